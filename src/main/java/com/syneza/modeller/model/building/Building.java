@@ -283,75 +283,63 @@ public class Building extends BuildingItem
     }
 
     /**
-     * Items are read grouped by element type: all blocks first, then meshes, prisms, polygons,
-     * lines, solids and groups. A save with mixed types therefore reloads in this grouped order.
-     * Unrecognised elements are ignored.
+     * Items are read in document order, so a save reloads in the order it was written and an
+     * undo state restores to the same bytes. Unrecognised elements are ignored.
      */
     public static List<BuildingItem> loadBuildingItems(Element element)
     {
         List<BuildingItem> buildingItems = new ArrayList<>();
 
-        List<Element> blockElements = element.getChildren("Block");
-
-        for (Element blockElement: blockElements)
+        for (Element itemElement: element.getChildren())
         {
-            Block block = new Block();
-            block.load(blockElement);
-            buildingItems.add(block);
-        }
-
-        List<Element> meshElements = element.getChildren("Mesh");
-
-        for (Element meshElement: meshElements)
-        {
-            Mesh mesh = new Mesh();
-            mesh.load(meshElement);
-            buildingItems.add(mesh);
-        }
-
-        List<Element> prismElements = element.getChildren("Prism");
-
-        for (Element prismElement: prismElements)
-        {
-            Prism prism = new Prism();
-            prism.load(prismElement);
-            buildingItems.add(prism);
-        }
-
-        List<Element> polygonElements = element.getChildren("Polygon");
-
-        for (Element polygonElement: polygonElements)
-        {
-            Polygon polygon = new Polygon();
-            polygon.load(polygonElement);
-            buildingItems.add(polygon);
-        }
-
-        List<Element> lineElements = element.getChildren("Line");
-
-        for (Element lineElement: lineElements)
-        {
-            Line line = new Line();
-            line.load(lineElement);
-            buildingItems.add(line);
-        }
-
-        List<Element> solidElements = element.getChildren("Solid");
-
-        for (Element solidElement: solidElements)
-        {
-            CompoundSolid solid = new CompoundSolid();
-            solid.load(solidElement);
-            buildingItems.add(solid);
-        }
-
-        List<Element> groupElements = element.getChildren("Group");
-
-        for (Element groupElement: groupElements)
-        {
-            Group group = new Group();
-            group.load(groupElement);
-            buildingItems.add(group);
+            switch (itemElement.getName())
+            {
+                case "Block" ->
+                {
+                    Block block = new Block();
+                    block.load(itemElement);
+                    buildingItems.add(block);
+                }
+                case "Mesh" ->
+                {
+                    Mesh mesh = new Mesh();
+                    mesh.load(itemElement);
+                    buildingItems.add(mesh);
+                }
+                case "Prism" ->
+                {
+                    Prism prism = new Prism();
+                    prism.load(itemElement);
+                    buildingItems.add(prism);
+                }
+                case "Polygon" ->
+                {
+                    Polygon polygon = new Polygon();
+                    polygon.load(itemElement);
+                    buildingItems.add(polygon);
+                }
+                case "Line" ->
+                {
+                    Line line = new Line();
+                    line.load(itemElement);
+                    buildingItems.add(line);
+                }
+                case "Solid" ->
+                {
+                    CompoundSolid solid = new CompoundSolid();
+                    solid.load(itemElement);
+                    buildingItems.add(solid);
+                }
+                case "Group" ->
+                {
+                    Group group = new Group();
+                    group.load(itemElement);
+                    buildingItems.add(group);
+                }
+                default ->
+                {
+                }
+            }
         }
 
         return buildingItems;
