@@ -56,7 +56,7 @@ public class AppHarness {
 
     /** Runs body after start as it is; start logs in or checks what the window shows first. */
     public static void run(Body start, Body body) throws Exception {
-        HttpServer server = startSignInServer();
+        startSignInServer();
         var view = new MainView();
         var uiThread = Thread.currentThread();
         var failure = new AtomicReference<Throwable>();
@@ -88,20 +88,23 @@ public class AppHarness {
             }
         });
         driver.start();
-        try {
-            view.create();
-        } finally {
-            server.stop(0);
-        }
+        view.create();
         driver.join();
         if (failure.get() instanceof Exception e) throw e;
         if (failure.get() instanceof Error e) throw e;
     }
 
-    /** The sign-in stand-in, on the port of the lesUrl setting that the program reads. */
-    public static HttpServer startSignInServer() throws java.io.IOException {
-        int port = java.net.URI.create(PropertiesUtil.readProperty("lesUrl")).getPort();
-        return LesStandInServer.start(port, Path.of("stubs/les/users.properties"));
+    private static HttpServer signInServer;
+
+    /**
+     * Starts the sign-in stand-in once, on the port of the lesUrl setting that the program reads.
+     * It is left running: the help browser's helper processes inherit its socket.
+     */
+    public static synchronized void startSignInServer() throws java.io.IOException {
+        if (signInServer == null) {
+            int port = java.net.URI.create(PropertiesUtil.readProperty("lesUrl")).getPort();
+            signInServer = LesStandInServer.start(port, Path.of("stubs/les/users.properties"));
+        }
     }
 
     /** Runs on the UI thread and returns its result. */
@@ -235,5 +238,23 @@ public class AppHarness {
             event.keyCode = keyCode;
             control.notifyListeners(type, event);
         }
+    }
+
+    /** Opens the control's context menu as a right click does; returns its item labels. */
+    public java.util.List<String> contextMenu(Control control) {
+        return ui(() -> {
+            control.notifyListeners(SWT.MenuDetect, new Event());
+            return control.getMenu() == null ? java.util.List.<String>of()
+                    : Arrays.stream(control.getMenu().getItems()).map(MenuItem::getText).filter(t -> !t.isEmpty()).toList();
+        });
+    }
+
+    /** Opens the control's context menu and clicks the item, which must be there. */
+    public void contextMenu(Control control, String itemName) {
+        assertTrue(contextMenu(control).contains(itemName), itemName + " is in the context menu");
+        var item = ui(() -> Arrays.stream(control.getMenu().getItems()).filter(i -> i.getText().equals(itemName)).findFirst().get());
+        // Asynchronous, since an action may open a blocking message box.
+        display.asyncExec(() -> item.notifyListeners(SWT.Selection, new Event()));
+        ui(() -> {});
     }
 }
