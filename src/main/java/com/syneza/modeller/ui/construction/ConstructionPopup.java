@@ -55,6 +55,10 @@ public class ConstructionPopup {
 
 	public void open() {
 		shell.open();
+		Display display = shell.getDisplay();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) display.sleep();
+		}
 	}
 
 	private void createContent() {
@@ -80,6 +84,7 @@ public class ConstructionPopup {
 					for (Element material : gbxml.getChildren("Material", GBXMLNAMESPACE)) {
 						if (materialName.equals(material.getChildText("Name", GBXMLNAMESPACE))) {
 							new MaterialPopup(material).open();
+							refresh();
 							return;
 						}
 					}

@@ -43,6 +43,10 @@ public class MaterialPopup {
 		// This tags children created while editing as well as existing ones.
 		shell.addDisposeListener(event -> applyUnits());
 		shell.open();
+		Display display = shell.getDisplay();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) display.sleep();
+		}
 	}
 
 	private void createContent() {

@@ -1,6 +1,5 @@
 package com.syneza.modeller.ui.construction;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
@@ -41,28 +40,16 @@ public class TableSorter {
      * would reorder the document.
      */
     public static <T> List<T> sortBy(List<T> items, boolean ascending, Function<? super T, String> key) {
-        Comparator<T> comparator = Comparator.comparing(key, TableSorter::compareCells);
-        List<T> sorted = new ArrayList<>(items);
-        sorted.sort(ascending ? comparator : comparator.reversed());
-        return sorted;
+        Comparator<T> comparator = Comparator.comparing(key, CELLS);
+        return items.stream().sorted(ascending ? comparator : comparator.reversed()).toList();
     }
 
     /**
      * Numeric cells (U-value, R-value, ...) compare by value and come before text cells, which
-     * compare as strings. For example 0.035 < 0.13 < 10, and in a numeric column an empty cell
-     * sorts after the numbers.
+     * compare as strings. For example 0.035 < 0.13 < 10, and an empty cell sorts after numbers.
      */
-    private static int compareCells(String a, String b) {
-        Double x = parse(a);
-        Double y = parse(b);
-        if (x != null && y != null) {
-            return x.compareTo(y);
-        }
-        if (x != null || y != null) {
-            return x != null ? -1 : 1;
-        }
-        return a.compareTo(b);
-    }
+    private static final Comparator<String> CELLS = Comparator.comparing(TableSorter::parse,
+            Comparator.nullsLast(Comparator.<Double>naturalOrder())).thenComparing(Comparator.naturalOrder());
 
     private static Double parse(String s) {
         try {

@@ -38,8 +38,11 @@ public class WindowTypePopup {
 
 	public void open() {
 		shell.open();
-		// Runs once, when the popup opens, so only elements present at that moment get these
-		// attributes.
+		Display display = shell.getDisplay();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) display.sleep();
+		}
+		// Runs once the popup has closed, so it also tags the elements created while editing.
 		applyUnits();
 	}
 
