@@ -650,6 +650,10 @@ public class GbxmlExporter {
 							surfaceSpaceMap.add(generatedSurface, space);
 						}
 					}
+					// A surface in no space, such as a Shade, is kept with the building's shades.
+					if (polygon.getGbxmlSpaces().isEmpty()) {
+						generatorBuilding.addShadeSurface(generatedSurface);
+					}
 					itemSurfacesMap.add(buildingItem, generatedSurface);
 				}
 			}

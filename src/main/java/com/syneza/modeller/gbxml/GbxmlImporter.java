@@ -107,13 +107,13 @@ public class GbxmlImporter {
                     final Polygon openingPolygon = new Polygon();
                     openingPolygon.setPoints(getSurfacePoints(opening));
                     openingPolygon.setGbxmlId(opening.getAttributeValue("id"));
-                    // Spaces, construction and window type are taken from the parent surface, not
-                    // from the opening element.
+                    // Spaces are taken from the parent surface; construction and window type from
+                    // the opening element.
                     openingPolygon.setGbxmlSpaces(getAdjacentSpaces(surface));
                     openingPolygon.setGbxmlParentSurface(surface.getAttributeValue("id"));
                     openingPolygon.setGbxmlType(opening.getAttributeValue("openingType"));
-                    openingPolygon.setGbxmlConstruction(surface.getAttributeValue("constructionIdRef"));
-                    openingPolygon.setGbxmlWindowType(surface.getAttributeValue("windowTypeIdRef"));
+                    openingPolygon.setGbxmlConstruction(opening.getAttributeValue("constructionIdRef"));
+                    openingPolygon.setGbxmlWindowType(opening.getAttributeValue("windowTypeIdRef"));
                     buildingItems.add(openingPolygon);
                 }
             }

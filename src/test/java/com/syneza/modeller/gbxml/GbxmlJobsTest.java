@@ -1,0 +1,122 @@
+package com.syneza.modeller.gbxml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.gsl.util.XmlUtil;
+import com.syneza.modeller.AppHarness;
+import com.syneza.modeller.canvas3d.JoglCanvas;
+import com.syneza.modeller.model.building.Block;
+import com.syneza.modeller.model.building.Opening;
+import com.syneza.modeller.model.building.Polygon;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.junit.jupiter.api.Test;
+
+class GbxmlJobsTest {
+
+    private static final String OBJ = "v 0 0 0\nv 4 0 0\nv 4 0 2\nv 0 0 2\nv 0 3 0\nv 4 3 0\nf 1 2 3 4\nf 1 5 6 2\n";
+
+    @Test
+    void refreshGivesTheBlocksSpacesSurfacesWindowAndSharedInteriorFloor() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("File", "Refresh gbXML");
+            var building = app.controller().getBuilding();
+            assertEquals("[SlabOnGrade, Roof, ExteriorWall, ExteriorWall, ExteriorWall, ExteriorWall]",
+                    app.ui(() -> types(building.getGbxml()).toString()));
+            assertEquals(1, app.ui(() -> XmlUtil.runXpathElements(building.getGbxml(), "//gbxml:Space").size()));
+            var block = (Block) building.getBuildingItems().get(0);
+            assertEquals("[Surface-1, Surface-2, Surface-3, Surface-4, Surface-5, Surface-6]",
+                    app.ui(() -> building.getItemIdMap().get(block).stream().sorted().toList().toString()));
+            // the gbXML view draws the six surfaces
+            assertEquals(6, app.ui(() -> AppHarness.find((Composite) app.view.getGbxmlViewer()
+                    .getControl(), JoglCanvas.class)[0].getModel().getFaces().size()));
+
+            app.ui(() -> {
+                block.getExteriorWalls().get(0).addOpening(new Opening(0.5, 1, 1, 1, Opening.OpeningType.WINDOW));
+                building.addBuildingItem(block.createDuplicateAbove());
+                app.controller().refreshGbxml();
+            });
+            var doc = building.getGbxml();
+            assertEquals(2, app.ui(() -> XmlUtil.runXpathElements(doc, "//gbxml:Space").size()));
+            // one window per block, each kept on its wall through the intersection of the blocks
+            assertEquals(List.of("ExteriorWall", "ExteriorWall"), app.ui(() -> XmlUtil.runXpathElements(doc, "//gbxml:Opening")
+                    .stream().map(o -> o.getParentElement().getAttributeValue("surfaceType")).toList()));
+            var floors = app.ui(() -> surfaces(doc).stream().filter(s -> "InteriorFloor".equals(s.getAttributeValue("surfaceType")))
+                    .map(s -> s.getChildren("AdjacentSpaceId", s.getNamespace()).size()).toList());
+            assertEquals(List.of(2), floors);
+        });
+    }
+
+    @Test
+    void exportWritesTheDocumentAndImportRebuildsSpacesWindowAndShadeThatRefreshKeeps() throws Exception {
+        AppHarness.run(app -> {
+            var controller = app.controller();
+            var building = controller.getBuilding();
+            // before any Refresh, Export makes the document of the start-up block
+            assertEquals(6, surfaces(export(app)).size());
+
+            app.ui(() -> {
+                controller.importGbxml(GbxmlJobsTest.class.getResourceAsStream("two-spaces.xml"));
+                return null;
+            });
+            var polygons = app.ui(() -> building.getBuildingItems().stream().map(item -> (Polygon) item).toList());
+            assertEquals("[SlabOnGrade, ExteriorWall, FixedWindow, InteriorWall, SlabOnGrade, Shade]",
+                    polygons.stream().map(Polygon::getGbxmlType).toList().toString());
+            assertEquals("[[A], [A], [A], [A, B], [B], []]", polygons.stream().map(Polygon::getGbxmlSpaces).toList().toString());
+            var window = polygons.get(2);
+            assertEquals("E1 C-glass WT-1", window.getGbxmlParentSurface() + " " + window.getGbxmlConstruction() + " "
+                    + window.getGbxmlWindowType());
+
+            app.ui(controller::refreshGbxml);
+            var expected = "[SlabOnGrade, ExteriorWall, InteriorWall, SlabOnGrade, Shade]";
+            assertEquals(expected, app.ui(() -> types(building.getGbxml()).toString()));
+            var doc = export(app);
+            assertEquals(expected, types(doc).toString());
+            var opening = XmlUtil.runXpathElements(doc, "//gbxml:Opening").get(0);
+            assertEquals("C-glass WT-1", opening.getAttributeValue("constructionIdRef") + " "
+                    + opening.getAttributeValue("windowTypeIdRef"));
+            assertEquals(1, XmlUtil.runXpathElements(doc, "/gbxml:gbXML/gbxml:WindowType").size());
+        });
+    }
+
+    @Test
+    void newFileAndObjImportRefreshToABuildingWithoutSpaces() throws Exception {
+        AppHarness.run(app -> {
+            var controller = app.controller();
+            var building = controller.getBuilding();
+            app.menu("File", "New");
+            assertEquals(List.of(), app.ui(() -> types(building.getGbxml())));
+            assertEquals(1, app.ui(() -> XmlUtil.runXpathElements(building.getGbxml(), "/gbxml:gbXML/gbxml:Campus/gbxml:Building").size()));
+
+            app.ui(() -> {
+                controller.importObj(new ByteArrayInputStream(OBJ.getBytes()));
+                return null;
+            });
+            assertEquals(List.of("Shade", "Shade"), app.ui(() -> types(building.getGbxml())));
+            assertEquals(0, app.ui(() -> XmlUtil.runXpathElements(building.getGbxml(), "//gbxml:Space").size()));
+        });
+    }
+
+    private static Document export(AppHarness app) {
+        return XmlUtil.buildXml(app.ui(() -> {
+            var out = new ByteArrayOutputStream();
+            app.controller().exportGbxml(out);
+            return out.toString();
+        }));
+    }
+
+    private static List<Element> surfaces(Document doc) {
+        return doc.getRootElement().getChild("Campus", doc.getRootElement().getNamespace())
+                .getChildren("Surface", doc.getRootElement().getNamespace());
+    }
+
+    private static List<String> types(Document doc) {
+        return surfaces(doc).stream().map(s -> s.getAttributeValue("surfaceType")).toList();
+    }
+}
