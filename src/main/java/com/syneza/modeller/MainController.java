@@ -489,8 +489,8 @@ public class MainController {
 				}
 			});
 			building.getBuildingItems().removeAll(items);
-            // Only the 3D faces are rebuilt here; no undo state is saved.
-            regenerateGeometry();
+            // Rebuilds the views and saves an undo state after the cut, as the Del key does.
+            refreshModel();
         } else if (mainView.isPlanCanvasActive()) {
 			planCanvas.cut();
 		}
@@ -516,7 +516,7 @@ public class MainController {
 		} else if (mainView.isMainCanvasActive()) {
 			deselectAll();
 			List<HasLocation> items = new ArrayList<>();
-			clipBoard.forEach(item -> {
+			clipBoard.stream().map(BuildingItem::clone).forEach(item -> {
 				// Only items with a location are pasted, because the move tool needs to place
 				// them.
 				if (item instanceof HasLocation hasLocation) {

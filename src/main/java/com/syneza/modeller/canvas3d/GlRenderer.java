@@ -233,7 +233,7 @@ public class GlRenderer {
         gl.glUniform1i(enableStipplingLocation, 1);
 
         boolean blendEnabled = gl.glIsEnabled(GL_BLEND);
-        gl.glDisable(6145);
+        gl.glDisable(GL_DEPTH_TEST);
         gl.glEnable(GL_BLEND);
         gl.glBlendFunc(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA);
         gl.glPolygonOffset(0, 0);
@@ -243,7 +243,7 @@ public class GlRenderer {
         if (!blendEnabled) {
             gl.glDisable(GL_BLEND);
         }
-        gl.glEnable(6145);
+        gl.glEnable(GL_DEPTH_TEST);
     }
 
     /**

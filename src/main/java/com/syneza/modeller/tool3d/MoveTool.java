@@ -92,7 +92,6 @@ public class MoveTool implements Tool3d {
 
     @Override
     public void cancel() {
-        mainController.refreshModel();
         mainController.setStatusLabel("");
         pointSelector.clear();
         lengthPopup.clear();
@@ -101,6 +100,7 @@ public class MoveTool implements Tool3d {
         // starting locations.
         updateItemPositions(new Vector3d(0.0, 0.0, 0.0));
         buildingItemPositions.clear();
+        mainController.refreshModel();
     }
 
     @Override

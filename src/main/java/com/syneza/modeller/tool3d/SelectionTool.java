@@ -153,8 +153,8 @@ public class SelectionTool implements Tool3d {
 			PickedItem pickedFace = mainCanvas.getPickedFace(e.x, e.y);
 			if (pickedFace != null) {
 				pickedFace.item().setSelected(!pickedFace.item().isSelected());
-				eventBus.fireModelSelectionChanged();
 			}
+			eventBus.fireModelSelectionChanged();
 		}
 		else if (button == 1 && moved) {
 			selectBox(startX, startY, endX, endY);

@@ -314,14 +314,16 @@ public class BuildingItemContextMenu {
     private void pitchItems(Collection<BuildingItem> items, Runnable modelChangedCallback) {
         if(!areTopLevel(items)) return;
         String units = building.getLengthUnits();
-        // This follows the same flow as extrude: each polygon is replaced by its pitched result.
+        // Each polygon is replaced by its pitched result. A polygon that is not a rectangle comes
+        // back as itself, so the sources are removed before the results are added.
         new MessagePopup(Display.getCurrent().getActiveShell()).promptForDouble("Pitch", "Height (" + units + ")", height -> {
             Set<Polygon> polygons = new LinkedHashSet<>();
             for(BuildingItem item : items) {
                 if(item instanceof Polygon polygon) polygons.add(polygon);
             }
-            building.addBuildingItems(ListFunctions.map(polygons, polygon -> polygon.pitch(height)));
+            List<BuildingItem> pitched = ListFunctions.map(polygons, polygon -> polygon.pitch(height));
             building.deleteBuildingItems(polygons);
+            building.addBuildingItems(pitched);
             modelChangedCallback.run();
         });
     }

@@ -326,6 +326,7 @@ public class GbxmlViewer {
     }
 
     public void setInteriorWallsVisible(boolean interiorWallsVisible) {
+        if (this.interiorWallsVisible != interiorWallsVisible) prevGbxml = null;
         this.interiorWallsVisible = interiorWallsVisible;
         refresh();
     }

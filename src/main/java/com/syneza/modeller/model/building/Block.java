@@ -68,6 +68,9 @@ public class Block extends BuildingItem implements HasLocation, HasRotation, Has
         this.interiorWalls = ListFunctions.map(other.interiorWalls, wall -> new Wall(wall));
         this.measureLines = ListFunctions.map(other.measureLines, measureLine -> new MeasureLine(measureLine));
         this.location = other.location;
+        this.rotationX = other.rotationX;
+        this.rotationY = other.rotationY;
+        this.rotationZ = other.rotationZ;
         this.height = other.height;
     }
 

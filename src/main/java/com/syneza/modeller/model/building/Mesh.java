@@ -101,9 +101,9 @@ public class Mesh extends BuildingItem implements HasLocation, HasRotation, HasI
     public void moveVertex(Vector3d oldLocation, Vector3d newLocation) {
         Matrix4d transform = getTransform();
         Matrix4d inv = transform.inverse();
-        // Only the new position is brought into local space. oldLocation is matched against stored
-        // vertices as given.
+        // Both positions are brought into local space, where the stored vertices are matched.
         Vector3d newLocationLocal = inv.transform3d(newLocation);
+        oldLocation = inv.transform3d(oldLocation);
         List<List<Vector3d>> newFaces = new ArrayList<>();
         for (List<Vector3d> face : faces) {
             List<Vector3d> newFace = movePoint(face, oldLocation, newLocationLocal);

@@ -1,0 +1,124 @@
+package com.syneza.modeller.tool3d;
+
+import static com.syneza.modeller.tool3d.DrawingToolsTest.at;
+import static com.syneza.modeller.tool3d.DrawingToolsTest.type;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.gsl.gwt.shared.geom.Vector2d;
+import com.gsl.gwt.shared.geom.Vector3d;
+import com.syneza.modeller.AppHarness;
+import com.syneza.modeller.model.building.Block;
+
+import org.eclipse.swt.SWT;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The 3D editing tools on the start-up block (10 by 10, 2.4 high, at the origin), worked with mouse
+ * events at the pixels where model points show and with typed keys, as a user works them.
+ */
+class EditToolsTest {
+
+    @Test
+    void moveByATypedDistanceAndAnAbortedMoveThatLeavesNoTrace() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("View", "Orthogonal Plan");
+            click(app, 5, 5, 2.4);
+            type(app, "m");
+            click(app, 0, 0, 2.4);
+            move(app, 6, 0, 2.4);
+            type(app, "3\r");
+            assertEquals(new Vector3d(3, 0, 0), app.ui(() -> block(app).getLocation()));
+
+            // Space gives up a second move half way: the block and its faces go back to x = 3, and
+            // Undo then takes back the first move.
+            click(app, 3, 0, 2.4);
+            move(app, 8, 0, 2.4);
+            assertEquals(8, app.ui(() -> block(app).getLocation().getX()), 1e-9);
+            type(app, " ");
+            assertEquals(3, app.ui(() -> block(app).getLocation().getX()), 1e-9);
+            assertEquals(3, app.ui(() -> minFaceX(app)), 1e-9);
+            app.menu("Edit", "Undo");
+            assertEquals(new Vector3d(0, 0, 0), app.ui(() -> block(app).getLocation()));
+        });
+    }
+
+    @Test
+    void moveFaceUpByATypedDistanceThenMoveVertex() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("Tools", "Move Face");
+            click(app, 5, 5, 2.4);
+            move(app, 5, 5, 4);
+            type(app, "2\r");
+            assertEquals(4.4, app.ui(() -> block(app).getHeight()), 1e-9);
+
+            app.menu("View", "Orthogonal Plan");
+            app.menu("Tools", "Move Vertex");
+            click(app, 10, 10, 4.4);
+            click(app, 15, 12, 4.4);
+            var corner = app.ui(() -> block(app).getPoints().get(2));
+            assertTrue(corner.subtract(new Vector2d(15, 12)).length() < 0.1, corner.toString());
+        });
+    }
+
+    @Test
+    void scaleFromACornerHandleByATypedFactor() throws Exception {
+        AppHarness.run(app -> {
+            click(app, 5, 5, 2.4);
+            app.menu("Tools", "Scale");
+            click(app, 10, 10, 2.4);
+            move(app, 12, 12, 2.4);
+            type(app, "2\r");
+            assertEquals(4.8, app.ui(() -> block(app).getHeight()), 1e-9);
+            assertEquals(new Vector2d(20, 20), app.ui(() -> block(app).getPoints().get(2)));
+        });
+    }
+
+    @Test
+    void rotateByATypedAngleAboutAPickedPivotAndEscapeGivesUp() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("View", "Orthogonal Plan");
+            click(app, 5, 5, 2.4);
+            app.menu("Tools", "Rotate");
+            // A pivot on the ground turns about +z; the reference direction points along +x.
+            click(app, -5, -5, 0);
+            click(app, 5, -5, 0);
+            move(app, 5, 5, 0);
+            assertEquals(45, app.ui(() -> block(app).getRotationZ()), 1);
+            type(app, "\u001b");
+            assertEquals(0, app.ui(() -> block(app).getRotationZ()), 1e-9);
+
+            app.menu("Tools", "Rotate");
+            click(app, -5, -5, 0);
+            click(app, 5, -5, 0);
+            move(app, 5, 0, 0);
+            type(app, "90\r");
+            assertEquals(90, app.ui(() -> block(app).getRotationZ()), 1e-6);
+            // The far corner (10, 10) turns a quarter about (-5, -5) to (-20, 10).
+            assertEquals(-20, app.ui(() -> minFaceX(app)), 0.1);
+
+            // A pasted copy of the turned block is turned too.
+            app.menu("Edit", "Copy");
+            app.menu("Edit", "Paste");
+            assertEquals(90, app.ui(() -> ((Block) app.controller().getBuilding().getBuildingItems().get(1)).getRotationZ()), 1e-6);
+        });
+    }
+
+    static Block block(AppHarness app) {
+        return (Block) app.controller().getBuilding().getBuildingItems().get(0);
+    }
+
+    static double minFaceX(AppHarness app) {
+        return app.controller().getModel().getFaces().stream()
+                .flatMap(face -> face.getPoints().stream()).mapToDouble(Vector3d::getX).min().getAsDouble();
+    }
+
+    static void move(AppHarness app, double x, double y, double z) {
+        var p = at(app, x, y, z);
+        app.ui(() -> AppHarness.send(app.view.getMainCanvas(), SWT.MouseMove, p[0], p[1], 0, 0));
+    }
+
+    static void click(AppHarness app, double x, double y, double z) {
+        DrawingToolsTest.click(app, at(app, x, y, z), 0);
+    }
+}
