@@ -82,9 +82,11 @@ public class AppHarness {
             } catch (Throwable e) {
                 failure.set(e);
             } finally {
-                display.asyncExec(() -> {
-                    for (Shell shell : display.getShells()) shell.dispose();
-                });
+                if (!display.isDisposed()) {
+                    display.asyncExec(() -> {
+                        for (Shell shell : display.getShells()) shell.dispose();
+                    });
+                }
             }
         });
         driver.start();

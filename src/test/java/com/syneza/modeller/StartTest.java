@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class StartTest {
 
     @Test
-    void startShowsLoginOverDisabledWindowAndTheRightPasswordEnablesIt() throws Exception {
+    void startShowsLoginOverDisabledWindowAndTheRightPasswordEnablesItAndExitCloses() throws Exception {
         AppHarness.run(app -> {
             app.waitUntil(() -> app.dialog("Log in") != null);
             assertFalse(app.ui(() -> app.shell().getMenuBar().getEnabled() || app.view.getMainCanvas().getParent().isEnabled()));
@@ -36,6 +36,10 @@ class StartTest {
                     && AppHarness.find(app.shell(), ToolBar.class)[0].isEnabled()
                     && Arrays.stream(AppHarness.find(app.shell(), Tree.class)).allMatch(Tree::isEnabled)));
             assertEquals(6, app.ui(() -> app.view.getMainCanvas().getModel().getFaces().size()));
+            // File > Exit closes the window, which ends the program's event loop.
+            app.menu("File", "Exit");
+            for (int i = 0; i < 100 && !app.display.isDisposed(); i++) AppHarness.sleep(50);
+            assertTrue(app.display.isDisposed());
         });
     }
 
