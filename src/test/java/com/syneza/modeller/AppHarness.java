@@ -8,11 +8,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.prefs.Preferences;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -22,6 +24,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
+import com.gsl.gwt.shared.geom.Vector3d;
+import com.syneza.modeller.canvas3d.JoglCanvas;
 import com.syneza.modeller.util.PropertiesUtil;
 
 import les.LesStandInServer;
@@ -220,6 +224,22 @@ public class AppHarness {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Where the model point shows on the canvas, once a paint has taken the camera. */
+    public int[] at(JoglCanvas canvas, double x, double y, double z) {
+        var painted = new AtomicBoolean();
+        PaintListener listener = e -> painted.set(true);
+        ui(() -> {
+            canvas.addPaintListener(listener);
+            canvas.redraw();
+        });
+        waitUntil(painted::get);
+        return ui(() -> {
+            canvas.removePaintListener(listener);
+            var p = canvas.projectWorldToScreen(new Vector3d(x, y, z));
+            return new int[] {(int) Math.round(p.getX()), (int) Math.round(p.getY())};
+        });
     }
 
     /** Sends a mouse or key event to the control. */

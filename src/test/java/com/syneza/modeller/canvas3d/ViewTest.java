@@ -18,11 +18,9 @@ import com.syneza.modeller.model.building.Wall;
 import com.syneza.modeller.tool2d.Intersector;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -32,21 +30,6 @@ import org.junit.jupiter.api.Test;
 /** The 3D view's drawing and camera, and the View menu over the 3D and gbXML views. */
 class ViewTest {
 
-    /** Where the model point shows on the canvas, once a paint has taken the camera. */
-    static int[] at(AppHarness app, JoglCanvas canvas, double x, double y, double z) {
-        var painted = new AtomicBoolean();
-        PaintListener listener = e -> painted.set(true);
-        app.ui(() -> {
-            canvas.addPaintListener(listener);
-            canvas.redraw();
-        });
-        app.waitUntil(painted::get);
-        return app.ui(() -> {
-            canvas.removePaintListener(listener);
-            var p = canvas.projectWorldToScreen(new Vector3d(x, y, z));
-            return new int[] {(int) Math.round(p.getX()), (int) Math.round(p.getY())};
-        });
-    }
 
     static JoglCanvas gbxmlCanvas(AppHarness app) {
         return app.ui(() -> AppHarness.find((Composite) app.view.getGbxmlViewer().getControl(), JoglCanvas.class)[0]);
@@ -56,7 +39,7 @@ class ViewTest {
     void theBuildingIsDrawnAndStippledGuidesDrawWithoutGlError() throws Exception {
         AppHarness.run(app -> {
             var canvas = app.view.getMainCanvas();
-            var roof = at(app, canvas, 5, 5, 2.4);
+            var roof = app.at(canvas, 5, 5, 2.4);
             var rgb = app.ui(() -> {
                 var image = new Image(app.display, 1, 1);
                 var gc = new GC(app.display);
@@ -108,11 +91,11 @@ class ViewTest {
                 for (var camera : cameras) {
                     assertTrue(camera.isOrthogonal() && positions.get(i).equalsWithTolerance(camera.getPosition()), views.get(i));
                 }
-                var origin = at(app, canvas, 0, 0, 0);
+                var origin = app.at(canvas, 0, 0, 0);
                 var right = rights.get(i).multiply(10);
                 var up = ups.get(i).multiply(10);
-                var r = at(app, canvas, right.getX(), right.getY(), right.getZ());
-                var u = at(app, canvas, up.getX(), up.getY(), up.getZ());
+                var r = app.at(canvas, right.getX(), right.getY(), right.getZ());
+                var u = app.at(canvas, up.getX(), up.getY(), up.getZ());
                 assertTrue(r[0] > origin[0] + 50 && Math.abs(r[1] - origin[1]) <= 1, views.get(i) + " right " + List.of(origin[0], origin[1], r[0], r[1]));
                 assertTrue(u[1] < origin[1] - 50 && Math.abs(u[0] - origin[0]) <= 1, views.get(i) + " up " + List.of(origin[0], origin[1], u[0], u[1]));
             }
@@ -136,31 +119,31 @@ class ViewTest {
             });
 
             // Wheel: a step of a tenth of the depth towards the view.
-            at(app, canvas, 0, 0, 0);
+            app.at(canvas, 0, 0, 0);
             var ahead = pivot.get();
             app.ui(() -> AppHarness.send(canvas, SWT.MouseWheel, cx, cy, 0, 0));
             assertEquals(45, camera.getPosition().subtract(ahead).length(), 1e-3);
 
             // Middle drag: orbits round the point 50 ahead, which stays under the centre.
-            at(app, canvas, 0, 0, 0);
+            app.at(canvas, 0, 0, 0);
             var orbitCentre = pivot.get();
             var before = camera.getPosition();
             drag(app, cx, cy, 2, 0);
             assertFalse(before.equalsWithTolerance(camera.getPosition()));
             assertEquals(50, camera.getPosition().subtract(orbitCentre).length(), 1e-3);
-            var onScreen = at(app, canvas, orbitCentre.getX(), orbitCentre.getY(), orbitCentre.getZ());
+            var onScreen = app.at(canvas, orbitCentre.getX(), orbitCentre.getY(), orbitCentre.getZ());
             assertTrue(Math.abs(onScreen[0] - cx) <= 2 && Math.abs(onScreen[1] - cy) <= 2, onScreen[0] + "," + onScreen[1]);
 
             // Shift + middle drag: pans, and the scene follows the mouse.
             drag(app, cx, cy, 2, SWT.SHIFT);
-            var afterPan = at(app, canvas, orbitCentre.getX(), orbitCentre.getY(), orbitCentre.getZ());
+            var afterPan = app.at(canvas, orbitCentre.getX(), orbitCentre.getY(), orbitCentre.getZ());
             assertTrue(afterPan[0] > cx + 10 && Math.abs(afterPan[1] - cy) <= 3, afterPan[0] + "," + afterPan[1]);
 
             // Right drag: turns the camera where it stands.
             before = camera.getPosition();
             drag(app, cx, cy, 3, 0);
             assertTrue(before.equalsWithTolerance(camera.getPosition()));
-            assertTrue(Math.abs(at(app, canvas, orbitCentre.getX(), orbitCentre.getY(), orbitCentre.getZ())[0] - afterPan[0]) > 10);
+            assertTrue(Math.abs(app.at(canvas, orbitCentre.getX(), orbitCentre.getY(), orbitCentre.getZ())[0] - afterPan[0]) > 10);
 
             // Ctrl + wheel: the clip plane steps up from 1.1 and clipping comes on; the camera stays.
             app.ui(() -> AppHarness.send(canvas, SWT.MouseWheel, cx, cy, 0, SWT.CTRL));

@@ -15,10 +15,8 @@ import com.syneza.modeller.model.building.Polygon;
 import com.syneza.modeller.model.building.Prism;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.PaintListener;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -28,21 +26,9 @@ import org.junit.jupiter.api.Test;
  */
 class DrawingToolsTest {
 
-    /** Where the model point shows on the 3D view, once a paint has taken the camera. */
+    /** Where the model point shows on the 3D view. */
     static int[] at(AppHarness app, double x, double y, double z) {
-        var canvas = app.view.getMainCanvas();
-        var painted = new AtomicBoolean();
-        PaintListener listener = e -> painted.set(true);
-        app.ui(() -> {
-            canvas.addPaintListener(listener);
-            canvas.redraw();
-        });
-        app.waitUntil(painted::get);
-        return app.ui(() -> {
-            canvas.removePaintListener(listener);
-            var p = canvas.projectWorldToScreen(new Vector3d(x, y, z));
-            return new int[] {(int) Math.round(p.getX()), (int) Math.round(p.getY())};
-        });
+        return app.at(app.view.getMainCanvas(), x, y, z);
     }
 
     /** Moves the mouse there and clicks the left button, as a user does. */
