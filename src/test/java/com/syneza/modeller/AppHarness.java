@@ -242,6 +242,15 @@ public class AppHarness {
         });
     }
 
+    /**
+     * The model length of one pixel across the canvas in an orthogonal view, once a paint has taken
+     * the camera: a point put down by a click at(...) lands this close to the model point.
+     */
+    public double pixel(JoglCanvas canvas) {
+        at(canvas, 0, 0, 0);
+        return ui(() -> canvas.projectScreenToWorld(new Vector3d(1, 0, 0)).subtract(canvas.projectScreenToWorld(new Vector3d(0, 0, 0))).length());
+    }
+
     /** Sends a mouse or key event to the control. */
     public static void send(Control control, int type, int x, int y, int button, int stateMask) {
         var event = new Event();

@@ -112,9 +112,10 @@ class ViewTest {
             int cx = app.ui(() -> canvas.getWidth() / 2), cy = app.ui(() -> canvas.getHeight() / 2);
             // Nothing lies under the centre, so the tool works at its default depth of 50.
             assertNull(app.ui(() -> canvas.getPickedDistance(cx, cy)));
+            // The pivot lies 50 ahead along the view's axis, through the exact centre.
             Supplier<Vector3d> pivot = () -> app.ui(() -> {
-                var near = canvas.projectScreenToWorld(new Vector3d(cx, cy, 0));
-                var far = canvas.projectScreenToWorld(new Vector3d(cx, cy, 1));
+                var near = canvas.projectScreenToWorld(new Vector3d(canvas.getWidth() / 2., canvas.getHeight() / 2., 0));
+                var far = canvas.projectScreenToWorld(new Vector3d(canvas.getWidth() / 2., canvas.getHeight() / 2., 1));
                 return camera.getPosition().add(far.subtract(near).normalize().multiply(50));
             });
 

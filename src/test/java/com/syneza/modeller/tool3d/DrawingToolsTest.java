@@ -21,8 +21,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The 3D view's Select tool and drawing tools, worked with mouse and key events on the 3D view in
- * the Orthogonal Plan view, where the start-up block (0..10, 0..10, height 2.4) lies flat and a
- * point with even coordinates falls on a whole pixel.
+ * the Orthogonal Plan view, where the start-up block (0..10, 0..10, height 2.4) lies flat. A click
+ * lands within a pixel of its model point, and typed lengths and sizes are exact. Clicks on a face
+ * keep off its triangles' diagonals.
  */
 class DrawingToolsTest {
 
@@ -57,6 +58,12 @@ class DrawingToolsTest {
         });
     }
 
+    /** Asserts that a point put down by a click at(...) lands within a pixel of the model point. */
+    static void assertNear(AppHarness app, Vector3d expected, Vector3d actual) {
+        double pixel = app.pixel(app.view.getMainCanvas());
+        assertTrue(expected.equalsWithTolerance(actual, pixel), actual + " within " + pixel + " of " + expected);
+    }
+
     static List<BuildingItem> items(AppHarness app) {
         return app.ui(() -> List.copyOf(app.controller().getBuilding().getBuildingItems()));
     }
@@ -76,7 +83,7 @@ class DrawingToolsTest {
     void selectByClickCtrlClickBoxAndDoubleClick() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");
-            var roof = at(app, 5, 5, 2.4);
+            var roof = at(app, 4, 5, 2.4);
             var block = items(app).getFirst();
             click(app, roof, 0);
             assertEquals(1, selectedFaces(app));
@@ -121,8 +128,9 @@ class DrawingToolsTest {
             app.ui(() -> AppHarness.send(canvas, SWT.MouseMove, toward[0], toward[1], 0, 0));
             type(app, "4\r");
             var line = items(app).stream().filter(Line.class::isInstance).map(Line.class::cast).findFirst().orElseThrow();
-            assertTrue(new Vector3d(16, 0, 0).equalsWithTolerance(line.getTransformedStart()), "" + line.getTransformedStart());
-            assertTrue(new Vector3d(20, 0, 0).equalsWithTolerance(line.getTransformedEnd()), "" + line.getTransformedEnd());
+            assertNear(app, new Vector3d(16, 0, 0), line.getTransformedStart());
+            assertNear(app, new Vector3d(20, 0, 0), line.getTransformedEnd());
+            assertEquals(4, line.getTransformedEnd().subtract(line.getTransformedStart()).length(), 1e-9);
 
             type(app, "r");
             click(app, at(app, 16, 6, 0), 0);
@@ -130,7 +138,7 @@ class DrawingToolsTest {
             app.ui(() -> AppHarness.send(canvas, SWT.MouseMove, corner[0], corner[1], 0, 0));
             type(app, "3x2\r");
             var rectangle = last(app, Polygon.class);
-            assertTrue(new Vector3d(16, 6, 0).equalsWithTolerance(rectangle.getLocation()));
+            assertNear(app, new Vector3d(16, 6, 0), rectangle.getLocation());
             assertEquals(List.of(new Vector3d(0, 0, 0), new Vector3d(3, 0, 0), new Vector3d(3, 2, 0), new Vector3d(0, 2, 0)),
                     rectangle.getPoints());
 
@@ -139,7 +147,7 @@ class DrawingToolsTest {
             doubleClick(app, at(app, 20, 14, 0));
             var polygon = last(app, Polygon.class);
             assertEquals(3, polygon.getPoints().size());
-            assertTrue(new Vector3d(16, 10, 0).equalsWithTolerance(polygon.getLocation()));
+            assertNear(app, new Vector3d(16, 10, 0), polygon.getLocation());
         });
     }
 
@@ -151,9 +159,13 @@ class DrawingToolsTest {
             click(app, at(app, 16, 0, 0), 0);
             click(app, at(app, 18, 2, 0), 0);
             var rectangleBlock = last(app, Block.class);
-            assertTrue(new Vector3d(16, 0, 0).equalsWithTolerance(rectangleBlock.getLocation()), "" + rectangleBlock.getLocation());
-            assertEquals(List.of(new Vector2d(0, 0), new Vector2d(2, 0), new Vector2d(2, 2), new Vector2d(0, 2)),
-                    rectangleBlock.getPoints());
+            assertNear(app, new Vector3d(16, 0, 0), rectangleBlock.getLocation());
+            // The sizes are the difference of two clicks, each within a pixel.
+            var corners = List.of(new Vector2d(0, 0), new Vector2d(2, 0), new Vector2d(2, 2), new Vector2d(0, 2));
+            double pixel = app.pixel(app.view.getMainCanvas());
+            for (int i = 0; i < 4; i++) {
+                assertTrue(corners.get(i).subtract(rectangleBlock.getPoints().get(i)).length() <= 2 * pixel, "" + rectangleBlock.getPoints());
+            }
             assertEquals(2.4, rectangleBlock.getHeight());
 
             app.menu("Insert", "Polygon Block");
@@ -171,7 +183,7 @@ class DrawingToolsTest {
             for (var p : List.of(at(app, 16, 20, 0), at(app, 20, 20, 0), at(app, 20, 24, 0))) click(app, p, 0);
             doubleClick(app, at(app, 20, 24, 0));
             var prism = last(app, Prism.class);
-            assertTrue(new Vector3d(16, 20, 0).equalsWithTolerance(prism.getLocation()));
+            assertNear(app, new Vector3d(16, 20, 0), prism.getLocation());
             assertFalse(app.ui(() -> app.view.getMainCanvas().getModel().getFaces().stream()
                     .noneMatch(face -> face.getData().contains(prism))));
         });

@@ -1,5 +1,6 @@
 package com.syneza.modeller.tool3d;
 
+import static com.syneza.modeller.tool3d.DrawingToolsTest.assertNear;
 import static com.syneza.modeller.tool3d.DrawingToolsTest.items;
 import static com.syneza.modeller.tool3d.DrawingToolsTest.selectedFaces;
 import static com.syneza.modeller.tool3d.DrawingToolsTest.type;
@@ -27,7 +28,7 @@ class EditMenuTest {
             app.menu("Edit", "Undo");
             assertEquals(1, items(app).size());
             app.menu("View", "Orthogonal Plan");
-            click(app, 5, 5, 2.4);
+            click(app, 4, 5, 2.4);
             type(app, "\u007f");
             assertEquals(0, items(app).size());
             app.menu("Edit", "Undo");
@@ -42,18 +43,21 @@ class EditMenuTest {
     void eachPasteAddsItsOwnCopyAndACutCanBeUndone() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");
-            click(app, 5, 5, 2.4);
+            click(app, 4, 5, 2.4);
             app.menu("Edit", "Copy");
             // A paste starts moving the copy from where the original stands; a click puts it down.
             app.menu("Edit", "Paste");
             click(app, 20, 0, 0);
             app.menu("Edit", "Paste");
             click(app, 0, 20, 0);
-            var placed = List.of(new Vector3d(0, 0, 0), new Vector3d(20, 0, 0), new Vector3d(0, 20, 0));
-            assertEquals(placed, locations(app));
+            var placed = locations(app);
+            assertEquals(3, placed.size());
+            assertEquals(new Vector3d(0, 0, 0), placed.get(0));
+            assertNear(app, new Vector3d(20, 0, 0), placed.get(1));
+            assertNear(app, new Vector3d(0, 20, 0), placed.get(2));
 
             type(app, " ");
-            click(app, 25, 5, 2.4);
+            click(app, 24, 5, 2.4);
             app.menu("Edit", "Cut");
             assertEquals(2, items(app).size());
             app.menu("Edit", "Undo");
@@ -69,7 +73,7 @@ class EditMenuTest {
     void hiddenItemsComeBackThroughSelectAllAndShow() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");
-            click(app, 5, 5, 2.4);
+            click(app, 4, 5, 2.4);
             app.menu("Edit", "Hide");
             assertEquals(0, app.ui(() -> app.controller().getModel().getVisibleFaces().size()));
             click(app, -5, -5, 0);

@@ -15,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The 3D editing tools on the start-up block (10 by 10, 2.4 high, at the origin), worked with mouse
- * events at the pixels where model points show and with typed keys, as a user works them.
+ * events at the pixels where model points show and with typed keys, as a user works them. A point
+ * put down by a click lands within a pixel of its model point.
  */
 class EditToolsTest {
 
@@ -23,7 +24,7 @@ class EditToolsTest {
     void moveByATypedDistanceAndAnAbortedMoveThatLeavesNoTrace() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");
-            click(app, 5, 5, 2.4);
+            click(app, 4, 5, 2.4);
             type(app, "m");
             click(app, 0, 0, 2.4);
             move(app, 6, 0, 2.4);
@@ -34,7 +35,7 @@ class EditToolsTest {
             // Undo then takes back the first move.
             click(app, 3, 0, 2.4);
             move(app, 8, 0, 2.4);
-            assertEquals(8, app.ui(() -> block(app).getLocation().getX()), 1e-9);
+            assertEquals(8, app.ui(() -> block(app).getLocation().getX()), app.pixel(app.view.getMainCanvas()));
             type(app, " ");
             assertEquals(3, app.ui(() -> block(app).getLocation().getX()), 1e-9);
             assertEquals(3, app.ui(() -> minFaceX(app)), 1e-9);
@@ -47,8 +48,8 @@ class EditToolsTest {
     void moveFaceUpByATypedDistanceThenMoveVertex() throws Exception {
         AppHarness.run(app -> {
             app.menu("Tools", "Move Face");
-            click(app, 5, 5, 2.4);
-            move(app, 5, 5, 4);
+            click(app, 4, 5, 2.4);
+            move(app, 4, 5, 4);
             type(app, "2\r");
             assertEquals(4.4, app.ui(() -> block(app).getHeight()), 1e-9);
 
@@ -64,7 +65,7 @@ class EditToolsTest {
     @Test
     void scaleFromACornerHandleByATypedFactor() throws Exception {
         AppHarness.run(app -> {
-            click(app, 5, 5, 2.4);
+            click(app, 4, 5, 2.4);
             app.menu("Tools", "Scale");
             click(app, 10, 10, 2.4);
             move(app, 12, 12, 2.4);
@@ -78,7 +79,7 @@ class EditToolsTest {
     void rotateByATypedAngleAboutAPickedPivotAndEscapeGivesUp() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");
-            click(app, 5, 5, 2.4);
+            click(app, 4, 5, 2.4);
             app.menu("Tools", "Rotate");
             // A pivot on the ground turns about +z; the reference direction points along +x.
             click(app, -5, -5, 0);
@@ -94,8 +95,9 @@ class EditToolsTest {
             move(app, 5, 0, 0);
             type(app, "90\r");
             assertEquals(90, app.ui(() -> block(app).getRotationZ()), 1e-6);
-            // The far corner (10, 10) turns a quarter about (-5, -5) to (-20, 10).
-            assertEquals(-20, app.ui(() -> minFaceX(app)), 0.1);
+            // The far corner (10, 10) turns a quarter about (-5, -5) to (-20, 10). Both of the
+            // clicked pivot's coordinates, each within a pixel, move it.
+            assertEquals(-20, app.ui(() -> minFaceX(app)), 2 * app.pixel(app.view.getMainCanvas()));
 
             // A pasted copy of the turned block is turned too.
             app.menu("Edit", "Copy");

@@ -129,7 +129,7 @@ class BuildingTreeTest {
                     .flatMap(f -> f.getData().stream()).filter(Opening.class::isInstance).collect(Collectors.toSet())));
 
             select(app);
-            click3d(app, new Vector3d(5, 5, 2.4));
+            click3d(app, new Vector3d(4, 5, 2.4));
             assertEquals(List.of("Block"), selectedRows(app));
         });
     }

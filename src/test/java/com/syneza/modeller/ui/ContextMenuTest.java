@@ -97,7 +97,7 @@ class ContextMenuTest {
     void planAnd3dMenusConvertBetweenBlockPrismMeshAndPolygons() throws Exception {
         AppHarness.run(app -> {
             var canvas = app.view.getMainCanvas();
-            var top = new Vector3d(5, 5, 2.4);
+            var top = new Vector3d(4, 5, 2.4);
             select(app, items(app).get(0));
             app.contextMenu(app.view.getPlanCanvas().getControl(), "Convert to Prisms");
             assertInstanceOf(Prism.class, items(app).getFirst());

@@ -128,7 +128,7 @@ class GbxmlViewTest {
 
             // A pick in the gbXML view's own 3D canvas selects the block it came from.
             BuildingTreeTest.select(app);
-            BuildingTreeTest.click3d(app, canvas(app), new Vector3d(5, 5, 2.4));
+            BuildingTreeTest.click3d(app, canvas(app), new Vector3d(4, 5, 2.4));
             assertEquals(List.of("Block"), selectedRows(app));
             assertTrue(app.ui(() -> app.controller().getModel().getFaces().stream().anyMatch(f -> f.isSelected())));
         });
