@@ -35,6 +35,7 @@ import com.syneza.modeller.ui.construction.ConstructionsPopup;
 import com.gsl.gwt.shared.util.ListFunctions;
 import com.gsl.util.XmlUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -377,9 +378,10 @@ public class MainController {
 	}
 	
 	public void open(InputStream inputStream) throws IOException {
-		building.clear();
-		planCanvas.setBlock(null);
+		// Building.open replaces the fields only once the file is read, so a refused file leaves
+		// the building and the views as they were.
 		building.openCompressed(inputStream);
+		planCanvas.setBlock(null);
 		// The gbXML stored with the opened file is shown as is, not regenerated as the imports do.
 		gbxmlViewer.setBuilding(building);
 		refreshModel();
@@ -387,9 +389,10 @@ public class MainController {
 	}
 	
 	public void importGbxml(InputStream inputStream) throws IOException {
-		building.clear();
-		planCanvas.setBlock(null);
+		// The importer sets the items and constructions only once the file is read; refreshGbxml
+		// then replaces the gbXML and its id map.
 		new GbxmlImporter(building).importGbxml(inputStream);
+		planCanvas.setBlock(null);
 		// Builds gbXML from the imported building before the views are refreshed.
 		refreshGbxml();
 		refreshModel();
@@ -397,9 +400,12 @@ public class MainController {
 	}
 
 	public void importObj(InputStream inputStream) throws IOException {
+		// Read into a new building first, so a refused file leaves this one as it was.
+		var imported = new Building();
+		new ObjImporter(imported).importObj(inputStream);
 		building.clear();
+		building.setBuildingItems(imported.getBuildingItems());
 		planCanvas.setBlock(null);
-		new ObjImporter(building).importObj(inputStream);
 		refreshGbxml();
 		refreshModel();
 		undoRedo.clearStates();
@@ -410,10 +416,12 @@ public class MainController {
 	}
 
 	public void openBackground(InputStream inputStream, double widthM) throws IOException {
-		// Only selected Blocks take the image; other selected items are skipped.
+		// Only selected Blocks take the image; other selected items are skipped. The file is read
+		// once, and each block reads its own copy.
+		var image = inputStream.readAllBytes();
 		for (var item : getModelSelectedItems()) {
 			if (item instanceof Block block) {
-				block.setBackgroundImage(inputStream, widthM);
+				block.setBackgroundImage(new ByteArrayInputStream(image), widthM);
 			}
 		}
 		planCanvas.redraw();

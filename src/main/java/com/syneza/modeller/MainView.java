@@ -551,12 +551,16 @@ public class MainView {
         fileDialog.setText("Import");
         fileDialog.setFilterExtensions(new String[] { "*.xml;*.obj", "*.xml", "*.obj" });
         fileDialog.setFilterNames(new String[] {"All Supported", "gbXML", "Wavefront obj"});
-        var fileName = fileDialog.open();
+        importFile(fileDialog.open());
+    }
+
+    /** Imports the file named in the Import dialog; a null name means the dialog was cancelled. */
+    public void importFile(String fileName) {
         if (fileName != null) {
             try (var inputStream = new FileInputStream(fileName)) {
-            	// The suffix test is case-sensitive: only a lowercase ".obj" goes to the OBJ
-            	// importer, and every other name, ".OBJ" included, is read as gbXML.
-            	if (fileName.endsWith(".obj")) {
+            	// A name ending in ".obj", in any case, goes to the OBJ importer, and every other
+            	// name is read as gbXML.
+            	if (fileName.toLowerCase().endsWith(".obj")) {
             		mainController.importObj(inputStream);
             	} else {
             		mainController.importGbxml(inputStream);
@@ -577,12 +581,15 @@ public class MainView {
         fileDialog.setText("Save");
         fileDialog.setFilterExtensions(new String[] { "*.xml", "*.obj" } );
         fileDialog.setFilterNames(new String[] {"gbXML", "Wavefront obj"});
-        var fileName = fileDialog.open();
+        exportFile(fileDialog.open());
+    }
+
+    /** Exports to the file named in the Export dialog; a null name means the dialog was cancelled. */
+    public void exportFile(String fileName) {
         if (fileName != null) {
             try (var outputStream = new FileOutputStream(fileName)) {
-            	// Same case-sensitive routing as import; exporting never changes openedFile or the
-            	// title.
-            	if (fileName.endsWith(".obj")) {
+            	// Same routing as import; exporting never changes openedFile or the title.
+            	if (fileName.toLowerCase().endsWith(".obj")) {
             		mainController.exportObj(outputStream);
             	} else {
             		mainController.exportGbxml(outputStream);

@@ -151,8 +151,8 @@ class PlanViewTest {
         });
     }
 
-    @Test
-    void openBackgroundShowsTheImageUnderTheBlockAndClearBackgroundRemovesIt() throws Exception {
+    /** A blue PNG, 20 by 10 pixels. */
+    private static byte[] png() throws java.io.IOException {
         var png = new ByteArrayOutputStream();
         var image = new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB);
         var g = image.createGraphics();
@@ -160,11 +160,17 @@ class PlanViewTest {
         g.fillRect(0, 0, 20, 10);
         g.dispose();
         ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    @Test
+    void openBackgroundShowsTheImageUnderTheBlockAndClearBackgroundRemovesIt() throws Exception {
+        var png = png();
         AppHarness.run(app -> {
             openPlanOnBlock(app);
             app.ui(() -> {
                 try {
-                    app.controller().openBackground(new ByteArrayInputStream(png.toByteArray()), 20);
+                    app.controller().openBackground(new ByteArrayInputStream(png), 20);
                 } catch (java.io.IOException e) {
                     throw new RuntimeException(e);
                 }
@@ -179,6 +185,26 @@ class PlanViewTest {
             app.menu("File", "Clear Background");
             assertNull(app.ui(() -> block(app).getBackgroundImageData()));
             assertEquals(255, pixel(app, 15.5, 7.5)[0]);
+        });
+    }
+
+    @Test
+    void openBackgroundGivesEverySelectedBlockTheImage() throws Exception {
+        var png = png();
+        AppHarness.run(app -> {
+            var controller = app.controller();
+            app.ui(() -> {
+                var block = (Block) controller.getBuilding().getBuildingItems().get(0);
+                controller.getBuilding().addBuildingItem(block.createDuplicateAbove());
+                controller.refreshModel();
+            });
+            app.menu("Edit", "Select All");
+            app.ui(() -> {
+                controller.openBackground(new ByteArrayInputStream(png), 20);
+                return null;
+            });
+            assertEquals(List.of(true, true), app.ui(() -> controller.getBuilding().getBuildingItems().stream()
+                    .map(item -> ((Block) item).getBackgroundImageData() != null).toList()));
         });
     }
 

@@ -11,6 +11,7 @@ import com.syneza.modeller.model.building.Polygon;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Composite;
@@ -100,6 +101,21 @@ class GbxmlJobsTest {
             });
             assertEquals(List.of("Shade", "Shade"), app.ui(() -> types(building.getGbxml())));
             assertEquals(0, app.ui(() -> XmlUtil.runXpathElements(building.getGbxml(), "//gbxml:Space").size()));
+        });
+    }
+
+    @Test
+    void importAndExportKnowAnObjFileByItsSuffixInAnyCase() throws Exception {
+        var folder = Files.createTempDirectory("obj");
+        var cube = Files.writeString(folder.resolve("cube.OBJ"), OBJ);
+        var house = folder.resolve("house.OBJ");
+        AppHarness.run(app -> {
+            // As File > Import and Export do with the name their dialogs give; asynchronous, as a
+            // refused file opens a blocking message box.
+            app.display.asyncExec(() -> app.view.importFile(cube.toString()));
+            assertEquals(List.of("Shade", "Shade"), app.ui(() -> types(app.controller().getBuilding().getGbxml())));
+            app.ui(() -> app.view.exportFile(house.toString()));
+            assertEquals("v 0.0 0.0 0.0", Files.readAllLines(house).get(0));
         });
     }
 

@@ -1,10 +1,12 @@
 package com.syneza.modeller.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.gsl.gwt.shared.geom.Vector2d;
 import com.gsl.gwt.shared.geom.Vector3d;
+import com.syneza.modeller.AppHarness;
 import com.syneza.modeller.model.building.Block;
 import com.syneza.modeller.model.building.Building;
 import com.syneza.modeller.model.building.BuildingItem;
@@ -22,12 +24,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Save and Open of a .mod2, OBJ export and import, undo and redo, and the solid operations, on
- * the model as the program's File and Edit menus drive it.
+ * the model as the program's File and Edit menus drive it, and a refused Open or Import in the
+ * running program.
  */
 class ModelJobsTest {
 
@@ -65,6 +69,34 @@ class ModelJobsTest {
         assertEquals(1, block.getExteriorWalls().get(0).getOpenings().size());
         assertEquals(1, block.getInteriorWalls().size());
         assertEquals(2.4, block.getHeight());
+    }
+
+    @Test
+    void aRefusedOpenOrImportLeavesTheBuildingTheViewAndWhatSaveWrites() throws Exception {
+        AppHarness.run(app -> {
+            var controller = app.controller();
+            var building = controller.getBuilding();
+            app.ui(() -> {
+                building.addBuildingItem(((Block) building.getBuildingItems().get(0)).createDuplicateAbove());
+                controller.refreshModel();
+            });
+            var items = app.ui(() -> List.copyOf(building.getBuildingItems()));
+            // Not in GZIP format, a root that isn't gbXML, and an OBJ coordinate that isn't a number.
+            List<Callable<Object>> reads = List.of(
+                    () -> { controller.open(new ByteArrayInputStream("plain text".getBytes())); return null; },
+                    () -> { controller.importGbxml(new ByteArrayInputStream("<Building/>".getBytes())); return null; },
+                    () -> { controller.importObj(new ByteArrayInputStream("v 0 0 x\n".getBytes())); return null; });
+            for (var read : reads) {
+                assertThrows(RuntimeException.class, () -> app.ui(read));
+                assertEquals(items, app.ui(() -> building.getBuildingItems()));
+                assertEquals(12, app.ui(() -> controller.getModel().getFaces().size()));
+            }
+            var saved = new ByteArrayOutputStream();
+            app.ui(() -> { controller.save(saved); return null; });
+            var opened = new Building();
+            opened.openCompressed(new ByteArrayInputStream(saved.toByteArray()));
+            assertEquals(2, opened.getBuildingItems().size());
+        });
     }
 
     @Test
