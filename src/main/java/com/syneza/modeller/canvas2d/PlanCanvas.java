@@ -797,10 +797,14 @@ public class PlanCanvas {
     }
 
     /**
-     * Unlike cut, copy and paste, there is no null check here, so a block must be set. Exterior
-     * walls and their openings are never included.
+     * As in cut, copy and paste, nothing is done without a block. Exterior walls and their
+     * openings are never included.
      */
     public void selectAll() {
+        // Nothing to do without a block
+        if (block == null) {
+            return;
+        }
         selection.clear();
         block.getInteriorWalls().forEach(wall -> {
             selection.add(wall);

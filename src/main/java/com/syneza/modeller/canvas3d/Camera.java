@@ -140,14 +140,14 @@ public class Camera {
     }
 
     /**
-     * Orthographic zoom never drops below 0. In perspective, positive dy moves the camera backward
-     * along the view.
+     * Orthographic zoom never drops below 1, so the projection keeps a width and the view stays
+     * drawn. In perspective, positive dy moves the camera backward along the view.
      */
     public void zoomCamera(double dy) {
         if (orthogonal) {
             zoom += dy;
-            if (zoom < 0) {
-                zoom = 0;
+            if (zoom < 1) {
+                zoom = 1;
             }
         } else if (orbitting) {
             cameraPosition = moveForward(cameraPosition, orbitRotationX, orbitRotationZ, -dy / 1.0);

@@ -43,6 +43,8 @@ public abstract class RectangleTool implements Tool3d {
 	private List<Vector3d> points = new ArrayList<>();
 	private Vector3d screenPoint;
 	private Selectable pickedItem;
+	/** The corners were reversed, so the first edge runs along the second size the status names. */
+	private boolean reversed;
 
 	public RectangleTool(MainController mainController, boolean keepHorizontal) {
 		this.mainController = mainController;
@@ -51,10 +53,10 @@ public abstract class RectangleTool implements Tool3d {
 		pointSelector = new PointSelector(mainCanvas, model);
 		this.keepHorizontal = keepHorizontal;
 		sizePopup = new SizePopup(mainCanvas);
-		// Typed sizes are applied along the current preview's edge directions, and the tool then
-		// resets.
+		// Typed sizes are applied along the current preview's edge directions, the first along the
+		// edge the status bar names first, and the tool then resets.
 		sizePopup.addTextEnteredCallback((distance1, distance2) -> {
-			create(resizeRectangle(points, distance1, distance2));
+			create(reversed ? resizeRectangle(points, distance2, distance1) : resizeRectangle(points, distance1, distance2));
 			cancel();
 		});
 	}
@@ -149,7 +151,8 @@ public abstract class RectangleTool implements Tool3d {
 				}
 				// Flip the winding so the normal points up, keeping the start point first
 				var normal = GeomUtil.getNormal(points);
-				if (normal.getZ() < 0) {
+				reversed = normal.getZ() < 0;
+				if (reversed) {
 					points = ListFunctions.reverse(points);
 					// Reversing puts the start corner last. Moving it back to the front keeps
 					// points.get(0) == startPoint, which resizeRectangle relies on.

@@ -10,6 +10,7 @@ import com.syneza.modeller.model.building.Mesh;
 import com.syneza.modeller.model.building.Polygon;
 import com.syneza.modeller.model.building.Prism;
 import com.syneza.modeller.model.building.Units;
+import com.syneza.modeller.model.building.Wall;
 import com.gsl.gwt.shared.util.ListFunctions;
 
 import java.util.ArrayList;
@@ -166,10 +167,12 @@ public class BuildingItemContextMenu {
         return ListFunctions.select(items, item -> isTopLevelType(item));
     }
     
-    // Prefers nested items when any are selected, otherwise falls back to the top-level ones
-    private List<BuildingItem> getSpecificSelectedItems(Set<BuildingItem> items) {
+    // Prefers nested items when any are selected, otherwise falls back to the top-level ones. A
+    // wall's face stands for its Block, so walls fall back too. Delete here and in the building
+    // tree removes these.
+    public static List<BuildingItem> getSpecificSelectedItems(Set<BuildingItem> items) {
         List<BuildingItem> topLevel = ListFunctions.select(items, item -> isTopLevelType(item));
-        List<BuildingItem> notTopLevel = ListFunctions.select(items, item -> !isTopLevelType(item));
+        List<BuildingItem> notTopLevel = ListFunctions.select(items, item -> !isTopLevelType(item) && !(item instanceof Wall));
         return notTopLevel.isEmpty() ? topLevel : notTopLevel;
     }
 

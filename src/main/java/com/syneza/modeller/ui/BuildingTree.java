@@ -57,9 +57,9 @@ public class BuildingTree {
             public void keyPressed(KeyEvent e) {
                 if (e.keyCode == SWT.DEL)
                 {
-                    // The selection is copied into a new set before deletion, then model-changed
-                    // listeners run so views can rebuild.
-                    building.deleteBuildingItems(new HashSet<>(getSelectedItems()));
+                    // The context menu's Delete rule picks what goes, so an opening row takes only
+                    // its opening; then model-changed listeners run so views can rebuild.
+                    building.deleteBuildingItems(new HashSet<>(BuildingItemContextMenu.getSpecificSelectedItems(getSelectedItems())));
                     modelChangedListeners.forEach(Runnable::run);
                 }
             }

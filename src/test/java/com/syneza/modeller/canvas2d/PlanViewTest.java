@@ -208,6 +208,20 @@ class PlanViewTest {
         });
     }
 
+    @Test
+    void selectAllAndInvertSelectionDoNothingBeforeABlockIsShown() throws Exception {
+        AppHarness.run(app -> {
+            showPlan(app);
+            assertNull(block(app));
+            // As Edit > Select All and Invert Selection do while the plan is shown.
+            app.ui(() -> {
+                app.controller().selectAll();
+                app.controller().invertSelection();
+            });
+            assertEquals(Set.of(), selected(app));
+        });
+    }
+
     /** Selects the Block row in the building tree, then the Plan View tab, as a user does. */
     private static void openPlanOnBlock(AppHarness app) {
         app.ui(() -> {
@@ -218,6 +232,13 @@ class PlanViewTest {
             var event = new Event();
             event.item = item;
             tree.notifyListeners(SWT.Selection, event);
+        });
+        showPlan(app);
+        assertNotNull(block(app));
+    }
+
+    private static void showPlan(AppHarness app) {
+        app.ui(() -> {
             var folder = Arrays.stream(AppHarness.find(app.shell(), CTabFolder.class))
                     .filter(f -> Arrays.stream(f.getItems()).anyMatch(i -> i.getText().equals("Plan View"))).findFirst().get();
             var tab = Arrays.stream(folder.getItems()).filter(i -> i.getText().equals("Plan View")).findFirst().get();
@@ -226,7 +247,6 @@ class PlanViewTest {
             tabEvent.item = tab;
             folder.notifyListeners(SWT.Selection, tabEvent);
         });
-        assertNotNull(block(app));
     }
 
     private static Block block(AppHarness app) {

@@ -154,6 +154,22 @@ class ViewTest {
         });
     }
 
+    @Test
+    void theOrthogonalViewZoomedAllTheWayInStaysDrawn() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("View", "Orthogonal Plan");
+            var canvas = app.view.getMainCanvas();
+            int cx = app.ui(() -> canvas.getWidth() / 2), cy = app.ui(() -> canvas.getHeight() / 2);
+            app.ui(() -> {
+                for (int i = 0; i < 100; i++) AppHarness.send(canvas, SWT.MouseWheel, cx, cy, 0, 0);
+            });
+            // The origin still shows at the centre, and a point 5 cm to its right, right of it.
+            var origin = app.at(canvas, 0, 0, 0);
+            assertTrue(Math.abs(origin[0] - cx) <= 1 && Math.abs(origin[1] - cy) <= 1, origin[0] + "," + origin[1]);
+            assertTrue(app.at(canvas, 0.05, 0, 0)[0] > origin[0] + 1);
+        });
+    }
+
     /** Drags 40 pixels to the right from (x, y) with the button held and the modifier keys. */
     static void drag(AppHarness app, int x, int y, int button, int stateMask) {
         var canvas = app.view.getMainCanvas();

@@ -152,6 +152,28 @@ class DrawingToolsTest {
     }
 
     @Test
+    void typedRectangleSizesGoAlongTheEdgesTheStatusBarNamesInEveryDragDirection() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("View", "Orthogonal Plan");
+            var canvas = app.view.getMainCanvas();
+            // Toward +x-y and -x+y the tool reverses the corners so that the normal points up; the
+            // status bar still names the x size first, and the first typed size goes along x.
+            for (var toward : List.of(at(app, 18, 4, 0), at(app, 14, 8, 0))) {
+                type(app, "r");
+                click(app, at(app, 16, 6, 0), 0);
+                app.ui(() -> AppHarness.send(canvas, SWT.MouseMove, toward[0], toward[1], 0, 0));
+                type(app, "3x2\r");
+                var points = last(app, Polygon.class).getPoints();
+                assertEquals(List.of(3.0, 2.0), List.of(extent(points, Vector3d::getX), extent(points, Vector3d::getY)));
+            }
+        });
+    }
+
+    static double extent(List<Vector3d> points, java.util.function.ToDoubleFunction<Vector3d> axis) {
+        return points.stream().mapToDouble(axis).max().getAsDouble() - points.stream().mapToDouble(axis).min().getAsDouble();
+    }
+
+    @Test
     void blockAndPrismToolsFromTheInsertMenuDrawTheirSolids() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");

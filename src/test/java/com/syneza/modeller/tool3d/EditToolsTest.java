@@ -10,6 +10,8 @@ import com.gsl.gwt.shared.geom.Vector3d;
 import com.syneza.modeller.AppHarness;
 import com.syneza.modeller.model.building.Block;
 
+import java.util.List;
+
 import org.eclipse.swt.SWT;
 import org.junit.jupiter.api.Test;
 
@@ -72,6 +74,14 @@ class EditToolsTest {
             type(app, "2\r");
             assertEquals(4.8, app.ui(() -> block(app).getHeight()), 1e-9);
             assertEquals(new Vector2d(20, 20), app.ui(() -> block(app).getPoints().get(2)));
+
+            // From a bottom handle the pivot is the top corner: the block ends where the drag box
+            // showed it, its base raised to half the height.
+            click(app, 20, 20, 0);
+            move(app, 15, 15, 1);
+            type(app, "0.5\r");
+            assertEquals(List.of(2.4, 2.4), app.ui(() -> List.of(block(app).getLocation().getZ(), block(app).getHeight())));
+            assertEquals(new Vector2d(10, 10), app.ui(() -> block(app).getPoints().get(2)));
         });
     }
 

@@ -130,6 +130,30 @@ class ContextMenuTest {
         });
     }
 
+    @Test
+    void delTakesAnOpeningRowsOpeningAndDeleteAWallFacesBlock() throws Exception {
+        AppHarness.run(app -> {
+            var block = (Block) items(app).get(0);
+            var window = new Opening(0.5, 1, 0.9, 1.2, Opening.OpeningType.WINDOW);
+            app.ui(() -> {
+                block.getExteriorWalls().get(0).getOpenings().add(window);
+                app.controller().refreshModel();
+            });
+            var tree = tree(app);
+            select(app, window);
+            app.ui(() -> AppHarness.key(tree, (char) SWT.DEL, SWT.DEL));
+            assertEquals(List.of(block), items(app));
+            assertEquals(List.of(), block.getExteriorWalls().get(0).getOpenings());
+
+            // A face of the wall along y = 10, which carries the Wall and the Block.
+            click3d(app, new Vector3d(3, 10, 1));
+            assertTrue(app.ui(() -> app.controller().getModel().getSelectedFaces().stream()
+                    .anyMatch(face -> face.getData().contains(block.getExteriorWalls().get(2)))));
+            app.contextMenu(app.view.getMainCanvas(), "Delete");
+            assertEquals(List.of(), items(app));
+        });
+    }
+
     /** Answers the open prompt with the text and presses OK. */
     static void answer(AppHarness app, String title, String text) {
         var dialog = app.dialog(title);

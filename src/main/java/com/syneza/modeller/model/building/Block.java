@@ -84,9 +84,11 @@ public class Block extends BuildingItem implements HasLocation, HasRotation, Has
         exteriorWalls.forEach(wall -> wall.applyTransform(combinedTransform));
         interiorWalls.forEach(wall -> wall.applyTransform(combinedTransform));
         measureLines.forEach(measureLine -> measureLine.applyTransform(combinedTransform));
-        // Height is updated by pushing the local point (0, 0, height) through the same matrix and
-        // reading Z, so any Z movement in the combined transform changes it too.
-        this.height = combinedTransform.transform3d(new Vector3d(0, 0, height)).getZ();
+        // The base and the top, local (0, 0, 0) and (0, 0, height), are pushed through the same
+        // matrix: the block moves up by the base's Z, and the height runs from base to top.
+        double base = combinedTransform.transform3d(new Vector3d(0, 0, 0)).getZ();
+        this.height = combinedTransform.transform3d(new Vector3d(0, 0, height)).getZ() - base;
+        this.location = location.add(new Vector3d(0, 0, base));
     }
 
     @Override
