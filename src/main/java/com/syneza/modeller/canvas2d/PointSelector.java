@@ -119,6 +119,7 @@ public class PointSelector {
             return snappedToPoint;
         }
         // With no block there is nothing to snap to, so only the grid applies.
+        clear();
         snappedToPoint = snapToGrid(point);
         return snappedToPoint;
     }
@@ -212,6 +213,14 @@ public class PointSelector {
     }
 
     public void draw(GC gc) {
+        if (snappedToEdge != null) {
+            gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+            gc.setLineWidth(2);
+            Vector3d a = snappedToEdge.getStart();
+            Vector3d b = snappedToEdge.getEnd();
+            gc.drawLine(planCanvas.tx(a.getX()), planCanvas.ty(a.getY()), planCanvas.tx(b.getX()), planCanvas.ty(b.getY()));
+            gc.setLineWidth(1);
+        }
         snappedFromPoints.forEach(point -> {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             gc.fillRectangle(planCanvas.tx(point.getX()) - 2, planCanvas.ty(point.getY()) - 2, 5, 5);
@@ -223,14 +232,6 @@ public class PointSelector {
                 gc.drawLine(planCanvas.tx(snappedToPoint.getX()), planCanvas.ty(snappedToPoint.getY()), planCanvas.tx(point.getX()), planCanvas.ty(point.getY()));
                 // Restores solid lines so the dash does not leak into later drawing on this GC.
                 gc.setLineStyle(SWT.LINE_SOLID);
-            }
-            if (snappedToEdge != null) {
-                gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
-                gc.setLineWidth(2);
-                Vector3d a = snappedToEdge.getStart();
-                Vector3d b = snappedToEdge.getEnd();
-                gc.drawLine(planCanvas.tx(a.getX()), planCanvas.ty(a.getY()), planCanvas.tx(b.getX()), planCanvas.ty(b.getY()));
-                gc.setLineWidth(1);
             }
             // The white-filled marker appears only on the vertex that was snapped to exactly.
             if (snappedToPoint != null && snappedToPoint.getX() == point.getX() && snappedToPoint.getY() == point.getY()) {

@@ -48,6 +48,8 @@ public class AddOpeningTool implements Tool2d
         if (e.button == 1)
         {
             planCanvas.redraw();
+            // Snapped here too, since a click may come before any mouse move.
+            screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
 
             Block block = planCanvas.getBlock();
 
@@ -55,8 +57,7 @@ public class AddOpeningTool implements Tool2d
             {
                 // Find closest wall
                 List<Wall> walls = ListFunctions.concat(block.getInteriorWalls(), block.getExteriorWalls());
-                // Interior and exterior walls compete equally for the nearest. Relies on
-                // mouseMoved having set screenPoint.
+                // Interior and exterior walls compete equally for the nearest.
                 Wall closestWall = ListFunctions.minBy(walls, wall -> distanceToWall(wall, screenPoint));
 
                 // An opening is added only if the click lies within 10 screen pixels of the wall,

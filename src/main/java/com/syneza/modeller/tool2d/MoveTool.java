@@ -53,14 +53,20 @@ public class MoveTool implements Tool2d {
         this.planCanvas = planCanvas;
         pointSelector = new PointSelector(planCanvas);
         lengthPopup = new ScalarPopup(planCanvas);
-        // The maps are cleared after applying the typed move so the following cancel() keeps it.
+        // As on a second click, walls are intersected at their new positions, and the maps are
+        // cleared after applying the typed move so the following cancel() keeps it.
         lengthPopup.addTextEnteredCallback((length, endPoint) -> {
             Vector2d v = ScalarPopup.getEndPointByLength(startPoint, endPoint, length)
                 .subtract(startPoint);
             updatePositions(v);
+            Block block = planCanvas.getBlock();
+            if (block != null) {
+                Intersector.intersectWalls(block);
+            }
             vertexPositions.clear();
             openingPositions.clear();
             cancel();
+            planCanvas.fireModelChangedEvent();
         });
     }
 

@@ -48,6 +48,8 @@ public class VertexTool implements Tool2d {
     public void mousePressed(MouseEvent e) {
         if (e.button == 1) {
             planCanvas.redraw();
+            // Snapped here too, since a click may come before any mouse move.
+            screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
             var block = planCanvas.getBlock();
 
             if (block != null) {

@@ -151,6 +151,45 @@ class PlanViewTest {
         });
     }
 
+    @Test
+    void aTypedMoveCommitsAsAClickDoesToolsTakeAClickBeforeAnyMoveAndAnEdgeSnapShowsTheEdge() throws Exception {
+        AppHarness.run(app -> {
+            openPlanOnBlock(app);
+            key(app, 'l', 'l');
+            click(app, 5, 2, 0);
+            click(app, 5, 8, 0);
+            key(app, ' ', SWT.SPACE);
+            click(app, 5, 5, 0);
+            key(app, 'm', 'm');
+            click(app, 5, 2, 0);
+            mouse(app, SWT.MouseMove, 5, -3, 0, 0);
+            key(app, '4', '4');
+            key(app, '\r', SWT.CR);
+            // The moved wall and the outline are cut where they now cross, and the 3D view shows it.
+            assertEquals(Set.of("5.0,-2.0 5.0,0.0", "5.0,0.0 5.0,4.0"), walls(app, block(app).getInteriorWalls()));
+            assertEquals(5, app.ui(() -> block(app).getExteriorWalls().size()));
+            assertEquals(-2, app.ui(() -> app.controller().getModel().getFaces().stream()
+                    .flatMap(face -> face.getPoints().stream()).mapToDouble(p -> p.getY()).min().getAsDouble()), 1e-9);
+
+            // Add Vertex and Add Window take a click that no mouse move came before.
+            key(app, 'a', 'a');
+            mouse(app, SWT.MouseDown, 10, 5, 1, 0);
+            mouse(app, SWT.MouseUp, 10, 5, 1, 0);
+            assertEquals(true, outline(app).contains("10.0,5.0"));
+            app.menu("Insert", "Window");
+            mouse(app, SWT.MouseDown, 2.5, 10, 1, 0);
+            assertEquals(1, app.ui(() -> block(app).getExteriorWalls().stream().mapToInt(w -> w.getOpenings().size()).sum()));
+
+            // Snapped to the selected (red) left wall, away from any vertex, the wall is drawn black.
+            key(app, ' ', SWT.SPACE);
+            click(app, 0, 5, 0);
+            key(app, 'm', 'm');
+            mouse(app, SWT.MouseMove, 0.1, 8, 0, 0);
+            double onePixel = app.ui(() -> 1 / app.view.getPlanCanvas().getScale());
+            assertEquals(true, java.util.stream.IntStream.rangeClosed(-1, 1).anyMatch(i -> Arrays.stream(pixel(app, i * onePixel, 3)).sum() < 150));
+        });
+    }
+
     /** A blue PNG, 20 by 10 pixels. */
     private static byte[] png() throws java.io.IOException {
         var png = new ByteArrayOutputStream();
