@@ -67,7 +67,7 @@ public class LineTool implements Tool3d {
       mainController.setStatusLabel("");
       // With a start set, the popup may replace the point. The status bar shows the live length in
       // building units.
-      if (startPoint != null) {
+      if (startPoint != null && point != null) {
          point = lengthPopup.mouseMoved(point);
          double distance = point.subtract(startPoint).length();
          mainController

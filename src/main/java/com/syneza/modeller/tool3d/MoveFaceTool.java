@@ -68,7 +68,7 @@ public class MoveFaceTool implements Tool3d {
             model.deselectAll();
             face.setSelected(true);
          }
-      } else {
+      } else if (point != null) {
          double distance = new Vector3d(point).subtract(start).length();
          mainController
             .setStatusLabel(String.format("%.3f%s", distance, building.getLengthUnits()));

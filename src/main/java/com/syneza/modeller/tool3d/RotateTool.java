@@ -108,9 +108,10 @@ public class RotateTool implements Tool3d {
 
         Vector3d v1 = end.subtract(start).normalize();
         Vector3d v2 = mid.subtract(start).normalize();
-        // acos only gives 0..π. The cross-product sign picks the other side, so the result covers
+        // acos only gives 0..π; the dot product is clamped to [-1, 1], since rounding can take it
+        // just past either end. The cross-product sign picks the other side, so the result covers
         // 0..2π. With axis z and mid along +x, end along +y gives 90° and end along -y gives 270°.
-        double angle = Math.acos(v1.dot(v2));
+        double angle = Math.acos(Math.min(1, Math.max(-1, v1.dot(v2))));
         if (v1.cross(v2).normalize().dot(rotationAxis) > 0) {
             angle = 2 * Math.PI - angle;
         }

@@ -206,8 +206,10 @@ public class ScaleTool implements Tool3d {
 				}
 				else {
 					dragging = true;
-					// Seeds the drawn box so it has a value before the first move computes one.
+					// Seeds the drawn box and the drag end so they have a value before the first
+					// move computes one; a second click without a move scales by 1.
 					boundingBoxEnd = boundingBoxStart;
+					dragEnd = dragStart;
 				}
 			}
 		}

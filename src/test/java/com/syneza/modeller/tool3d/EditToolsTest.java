@@ -9,6 +9,7 @@ import com.gsl.gwt.shared.geom.Vector2d;
 import com.gsl.gwt.shared.geom.Vector3d;
 import com.syneza.modeller.AppHarness;
 import com.syneza.modeller.model.building.Block;
+import com.syneza.modeller.model.building.Line;
 
 import java.util.List;
 
@@ -69,6 +70,11 @@ class EditToolsTest {
         AppHarness.run(app -> {
             click(app, 4, 5, 2.4);
             app.menu("Tools", "Scale");
+            // A second click on the handle with no move between scales by 1.
+            var handle = at(app, 10, 10, 2.4);
+            DrawingToolsTest.click(app, handle, 0);
+            app.ui(() -> AppHarness.send(app.view.getMainCanvas(), SWT.MouseDown, handle[0], handle[1], 1, 0));
+            assertEquals(new Vector2d(10, 10), app.ui(() -> block(app).getPoints().get(2)));
             click(app, 10, 10, 2.4);
             move(app, 12, 12, 2.4);
             type(app, "2\r");
@@ -113,6 +119,57 @@ class EditToolsTest {
             app.menu("Edit", "Copy");
             app.menu("Edit", "Paste");
             assertEquals(90, app.ui(() -> ((Block) app.controller().getBuilding().getBuildingItems().get(1)).getRotationZ()), 1e-6);
+        });
+    }
+
+    @Test
+    void moveFaceAndLineGoOnAfterAMoveOverSkyWhereNothingIsPicked() throws Exception {
+        AppHarness.run(app -> {
+            app.menu("Tools", "Move Face");
+            click(app, 4, 5, 2.4);
+            moveOverSky(app);
+            move(app, 4, 5, 4);
+            type(app, "2\r");
+            assertEquals(4.4, app.ui(() -> block(app).getHeight()), 1e-9);
+
+            type(app, "l");
+            click(app, 16, 0, 0);
+            moveOverSky(app);
+            move(app, 30, 0, 0);
+            type(app, "4\r");
+            var line = DrawingToolsTest.last(app, Line.class);
+            assertEquals(4, line.getTransformedEnd().subtract(line.getTransformedStart()).length(), 1e-9);
+        });
+    }
+
+    /** Turns the camera half round, away from the block, moves over the sky and turns back. */
+    static void moveOverSky(AppHarness app) {
+        var canvas = app.view.getMainCanvas();
+        app.ui(() -> canvas.getCamera().rotateCamera(628, 0));
+        at(app, 0, 0, 0);
+        int x = app.ui(() -> canvas.getSize().x / 2);
+        assertTrue(app.ui(() -> canvas.getPickedPoints(x, 1, new Vector3d(4, 5, 2.4)).isEmpty()));
+        app.ui(() -> AppHarness.send(canvas, SWT.MouseMove, x, 1, 0, 0));
+        app.ui(() -> canvas.getCamera().rotateCamera(-628, 0));
+    }
+
+    @Test
+    void rotateAboutAWallWithTheEndOnTheReferenceDirectionLeavesTheBlockAsItWas() throws Exception {
+        AppHarness.run(app -> {
+            app.ui(() -> {
+                app.controller().getBuilding().addBuildingItem(block(app).createDuplicateAbove());
+                app.controller().refreshModel();
+            });
+            app.menu("View", "Orthogonal Front");
+            click(app, 5, 0, 1.2);
+            app.menu("Tools", "Rotate");
+            // The pivot snaps to the corner at the origin on the front wall, the reference and end
+            // to the top corner (10, 0, 4.8) of the block above.
+            click(app, 0.1, 0, 0.1);
+            click(app, 9.9, 0, 4.7);
+            move(app, 9.9, 0, 4.7);
+            assertEquals(new Vector3d(0, 0, 0), app.ui(() -> block(app).getLocation()));
+            assertEquals(List.of(0.0, 0.0, 0.0), app.ui(() -> List.of(block(app).getRotationX(), block(app).getRotationY(), block(app).getRotationZ())));
         });
     }
 
