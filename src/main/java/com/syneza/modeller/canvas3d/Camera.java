@@ -111,12 +111,14 @@ public class Camera {
 
     public void moveCamera(double dx, double dy) {
         // Orthographic panning scales with zoom: at zoom 200 the step is 200/700 of the
-        // perspective one. dx is negated so the scene follows the drag.
+        // perspective one. dx is negated so the scene follows the drag. While orbiting, the orbit
+        // angles carry the view.
         double s = 10.0 / 3000;
         if (orthogonal) {
             s *= zoom / 700;
         }
-        cameraPosition = pan(cameraPosition, cameraRotationX, cameraRotationZ, -dx * s, dy * s);
+        cameraPosition = orbitting ? pan(cameraPosition, orbitRotationX, orbitRotationZ, -dx * s, dy * s)
+                : pan(cameraPosition, cameraRotationX, cameraRotationZ, -dx * s, dy * s);
     }
 
     /**

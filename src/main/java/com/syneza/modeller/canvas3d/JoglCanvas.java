@@ -480,7 +480,7 @@ public class JoglCanvas extends GLCanvas implements HasCamera {
     private void drawFaces(GL3 gl) {
 
         List<Face> transparentFaces = ListFunctions.select(model.getVisibleFaces(),
-                face -> face.isSelected() || face.getColor().w < 1);
+                face -> !face.isSelected() && face.getColor().w < 1);
 
         List<Face> nonTransparentFaces = ListFunctions.select(model.getVisibleFaces(),
                 face -> face.isSelected() || face.getColor().w == 1);

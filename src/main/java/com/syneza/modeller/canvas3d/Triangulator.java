@@ -38,11 +38,11 @@ public class Triangulator {
         }
         Matrix4d m = getHorizontalTransformation(polygon);
         List<Vector3d> horizontalPolygon = transformPoints(polygon, m);
-        List<List<Vector3d>> horizontalHoles = Lists.transform(holePolygons, (hole) -> transformPoints(hole, m));
+        List<List<Vector3d>> horizontalHoles = new ArrayList<>(Lists.transform(holePolygons, (hole) -> transformPoints(hole, m)));
 
         // drop consecutive points that are too close to each other
         removeDuplicatePoints(horizontalPolygon);
-        holePolygons.forEach((holePolygon) -> removeDuplicatePoints(holePolygon));
+        horizontalHoles.forEach((holePolygon) -> removeDuplicatePoints(holePolygon));
 
         if (horizontalPolygon.size() < 3) {
             // Don't bother triangulating

@@ -96,9 +96,9 @@ public class MoveTool implements Tool3d {
         pointSelector.clear();
         lengthPopup.clear();
         this.start = null;
-        // On an aborted move the map is still filled, so a zero offset puts items back at their
-        // starting locations.
-        updateItemPositions(new Vector3d(0.0, 0.0, 0.0));
+        // On an aborted move the map is still filled, so items go back to their exact starting
+        // locations.
+        buildingItemPositions.forEach(HasLocation::setLocation);
         buildingItemPositions.clear();
         mainController.refreshModel();
     }

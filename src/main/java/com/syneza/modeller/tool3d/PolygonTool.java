@@ -21,8 +21,8 @@ import org.eclipse.swt.graphics.GC;
 
 /**
  * Collects clicked vertices into an open polyline. A double click with at least three vertices
- * hands the cleaned-up polygon to create. Every double click ends in cancel, which empties all
- * drawing state.
+ * hands the cleaned-up polygon to create if it still has three. Every double click ends in cancel,
+ * which empties all drawing state.
  */
 public abstract class PolygonTool implements Tool3d {
 	private final GLU glu = new GLU();
@@ -132,7 +132,9 @@ public abstract class PolygonTool implements Tool3d {
 			}
 			points = GeomUtil.removeDuplicate(points);
 			points = GeomUtil.removeCollinear(points);
-			create(points);
+			if (points.size() >= 3) {
+				create(points);
+			}
 		}
 		cancel();
 	}
