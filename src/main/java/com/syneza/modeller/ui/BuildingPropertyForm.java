@@ -16,9 +16,11 @@ import com.gsl.gwt.shared.geom.Vector3d;
 import com.gsl.gwt.shared.util.ListFunctions;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -393,10 +395,10 @@ public class BuildingPropertyForm {
 
     /**
      * Keeps at most three decimals and drops trailing zeros, e.g. 2.0 gives "2" and 1.23456 gives
-     * "1.235".
+     * "1.235". The decimal point is a point in every locale, so asDouble reads the text back.
      */
     private static String toString(double value) {
-        return new DecimalFormat("#.###").format(value);
+        return new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(value);
     }
 
     /**

@@ -75,7 +75,7 @@ public class BuildingTreeAndProperties {
 
     public Set<BuildingItem> getSelectedItems()
     {
-        return tree.getSelectedItems();
+        return tree != null ? tree.getSelectedItems() : new LinkedHashSet<>();
     }
 
     public void selectItems(Set<? extends Object> items)

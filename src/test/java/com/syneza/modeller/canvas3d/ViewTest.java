@@ -18,6 +18,7 @@ import com.syneza.modeller.model.building.Wall;
 import com.syneza.modeller.tool2d.Intersector;
 
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.eclipse.swt.SWT;
@@ -220,6 +221,7 @@ class ViewTest {
             assertEquals(0, trees.get()[0]);
             app.menu("View", "Hide Building Tree");
             assertEquals(0, trees.get()[1]);
+            assertEquals(Set.of(), app.ui(() -> app.view.getBuildingTree().getSelectedItems()));
             app.menu("View", "Show Gbxml Tree");
             app.menu("View", "Show Building Tree");
             assertEquals(shown[1], trees.get()[1]);

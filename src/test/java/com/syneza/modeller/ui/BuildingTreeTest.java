@@ -12,6 +12,7 @@ import com.syneza.modeller.model.building.Opening;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -185,5 +186,23 @@ class BuildingTreeTest {
             edit(app, "Y", "1");
             assertEquals(List.of(5.0, 7.0, 1.0, 1.0), List.of(block.getLocation().getX(), upper.getLocation().getX(), block.getLocation().getY(), upper.getLocation().getY()));
         });
+    }
+
+    @Test
+    void aFieldLeftUneditedKeepsItsValueInACommaLocale() throws Exception {
+        var locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            AppHarness.run(app -> {
+                var block = (Block) app.controller().getBuilding().getBuildingItems().get(0);
+                app.ui(() -> block.setLocation(new Vector3d(2.5, 0, 0)));
+                select(app, block);
+                var x = (Text) field(app, "X");
+                app.ui(() -> x.notifyListeners(SWT.FocusOut, new Event()));
+                assertEquals(2.5, block.getLocation().getX());
+            });
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
