@@ -35,10 +35,12 @@ public class BuildingItemContextMenu {
     }
     
     /**
-     * A new menu is built and attached to the parent on each call. An empty selection returns
-     * early and leaves the parent's current menu as it is.
+     * A new menu is built and attached to the parent on each call, and the one before it is
+     * released. An empty selection returns early and leaves the parent with no menu.
      */
     public void showContextMenu(Control parent, Set<BuildingItem> items, Runnable modelChangedCallback) {
+        if(parent.getMenu() != null) parent.getMenu().dispose();
+        parent.setMenu(null);
         if(items.isEmpty()) return;
         Menu menu = new Menu(parent);
         // Structural actions use the top-level items. Delete uses the specific items, which favour

@@ -203,12 +203,12 @@ public class GbxmlPropertyForm {
             String id = constructions.iterator().next();
 
             // A single null entry means no selected element has a reference, so the blank item is
-            // shown.
+            // shown. So is a reference that the library does not hold.
             if (id == null) {
                 constructionList.setText("");
             } else {
                 Element construction = getConstruction(id);
-                constructionList.setText(getName(construction));
+                constructionList.setText(construction != null ? getName(construction) : "");
             }
 
         } else {
@@ -224,7 +224,7 @@ public class GbxmlPropertyForm {
                 windowTypeList.setText("");
             } else {
                 Element windowType = getWindowType(id);
-                windowTypeList.setText(getName(windowType));
+                windowTypeList.setText(windowType != null ? getName(windowType) : "");
             }
         } else {
             windowTypeList.setText("");
@@ -317,13 +317,13 @@ public class GbxmlPropertyForm {
         allSpacesCombo.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent event) {
-                addButton.setEnabled(allSpacesCombo.getSelection() != null || allSpacesCombo.getText().trim().length() > 0);
+                addButton.setEnabled(allSpacesCombo.getSelectionIndex() >= 0 || allSpacesCombo.getText().trim().length() > 0);
             }
         });
         allSpacesCombo.addModifyListener(new ModifyListener() {
             @Override
             public void modifyText(ModifyEvent event) {
-                addButton.setEnabled(allSpacesCombo.getSelection() != null || allSpacesCombo.getText().trim().length() > 0);
+                addButton.setEnabled(allSpacesCombo.getSelectionIndex() >= 0 || allSpacesCombo.getText().trim().length() > 0);
             }
         });
         adjacentSpacesList.addSelectionListener(new SelectionAdapter() {
@@ -405,7 +405,7 @@ public class GbxmlPropertyForm {
 
     private Element getConstruction(String id) {
 
-        if (id != null) {
+        if (id != null && this.constructionsGbxml != null) {
             for (Element child : this.constructionsGbxml.getChildren("Construction", GBXMLNAMESPACE)) {
                 if (child.getAttributeValue("id").equals(id)) {
                     return child;
@@ -433,7 +433,7 @@ public class GbxmlPropertyForm {
 
     private Element getWindowType(String id) {
 
-        if (id != null) {
+        if (id != null && this.constructionsGbxml != null) {
             for (Element child : this.constructionsGbxml.getChildren("WindowType", GBXMLNAMESPACE)) {
                 if (child.getAttributeValue("id").equals(id)) {
                     return child;

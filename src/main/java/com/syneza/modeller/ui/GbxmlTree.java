@@ -110,6 +110,9 @@ public class GbxmlTree {
       tree.addMenuDetectListener(new MenuDetectListener() {
         @Override
         public void menuDetected(MenuDetectEvent event) {
+          // The menu of an earlier right-click is released, so an empty selection shows none.
+          if (tree.getTree().getMenu() != null) tree.getTree().getMenu().dispose();
+          tree.setMenu(null);
           // Each item fills only the id kinds it carries and leaves the rest null, so null lists
           // count as empty.
           List<String> spaceIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), i -> getNonNull(((TreeItemData) VirtualTree.getData(i)).spaceIds()));
@@ -159,8 +162,9 @@ public class GbxmlTree {
 
   private void renameSpace(String oldSpaceId, Runnable runIfChanged) {
     new MessagePopup(Display.getCurrent().getActiveShell()).promptForString("Rename Space", "New Name", oldSpaceId, newSpaceId -> {
-      renameSpace(oldSpaceId, newSpaceId.trim());
-      runIfChanged.run();
+      if (renameSpace(oldSpaceId, newSpaceId.trim())) {
+        runIfChanged.run();
+      }
     });
   }
 
@@ -188,15 +192,15 @@ public class GbxmlTree {
 
   /**
    * The old id is itself in the list, so keeping the same name is reported as an existing space
-   * and nothing changes.
+   * and nothing changes. Returns whether the space was renamed.
    */
-  private void renameSpace(String oldSpaceId, String newSpaceId) {
+  private boolean renameSpace(String oldSpaceId, String newSpaceId) {
     // Only Space children of the first Campus's first Building are checked. A missing Campus or
     // Building throws NullPointerException.
     List<String> spaceIds = getAllSpaces();
     if (spaceIds.contains(newSpaceId)) {
       new MessagePopup(Display.getCurrent().getActiveShell()).showErrorMessage("Space Exists", "The space " + newSpaceId + " already exists.");
-      return;
+      return false;
     }
 
     XmlUtil.runXpathElements(gbxml, "//gbxml:Space").forEach(space -> {
@@ -216,6 +220,7 @@ public class GbxmlTree {
         }
       }
     });
+    return true;
   }
 
   private List<String> getAllSpaces() {

@@ -151,6 +151,10 @@ class ContextMenuTest {
                     .anyMatch(face -> face.getData().contains(block.getExteriorWalls().get(2)))));
             app.contextMenu(app.view.getMainCanvas(), "Delete");
             assertEquals(List.of(), items(app));
+            // Each right-click releases the menu before; with nothing selected there is none.
+            var menu = app.ui(() -> app.view.getMainCanvas().getMenu());
+            assertEquals(List.of(), app.contextMenu(app.view.getMainCanvas()));
+            assertTrue(app.ui(() -> menu.isDisposed()));
         });
     }
 

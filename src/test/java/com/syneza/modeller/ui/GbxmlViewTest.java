@@ -119,6 +119,9 @@ class GbxmlViewTest {
             select(app, surfaces, rows(app, surfaces).get(0));
             app.contextMenu(surfaces, "Delete");
             assertEquals(surfaceCount - 1, elements(app, "Surface").size());
+            // With nothing selected, a right-click shows no menu.
+            app.ui(() -> surfaces.deselectAll());
+            assertEquals(List.of(), app.contextMenu(surfaces));
             assertEquals(surfaceCount - 1, app.ui(() -> canvas(app).getModel().getFaces().size()));
             select(app, spaces, "Office");
             app.contextMenu(spaces, "Delete");
@@ -175,6 +178,15 @@ class GbxmlViewTest {
             choose(app, "Window Type", "Double");
             var opening = elements(app, "Opening").get(0);
             assertEquals(List.of("FixedWindow", "w1"), List.of(opening.getAttributeValue("openingType"), opening.getAttributeValue("windowTypeIdRef")));
+
+            // With the construction and window type removed from the library, the form shows none.
+            app.ui(() -> app.controller().getBuilding().getConstructionsGbxml().removeContent());
+            select(app, openings, rows(app, openings).get(0));
+            var windowType = (Combo) field(app, "Window Type");
+            assertEquals("", app.ui(() -> windowType.getText()));
+            select(app, surfaces, surfaceId);
+            var construction = (Combo) field(app, "Construction");
+            assertEquals("", app.ui(() -> construction.getText()));
         });
     }
 }
