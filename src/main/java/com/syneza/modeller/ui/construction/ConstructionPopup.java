@@ -33,6 +33,8 @@ public class ConstructionPopup {
 	private List constructionMaterials;
 	private Combo materialsList;
 	private java.util.List<Element> possibleMaterials = new ArrayList<>();
+	/** The LayerId that each row of constructionMaterials comes from. */
+	private java.util.List<Element> materialLayerIds = new ArrayList<>();
 	private Button moveUpButton;
 	private Button moveDownButton;
 
@@ -165,8 +167,7 @@ public class ConstructionPopup {
 
 	private void moveLayerUp() {
 		int selectedIndex = constructionMaterials.getSelectionIndex();
-		// The list index is used as the LayerId index. This holds only while every LayerId
-		// resolves to exactly one material.
+		// A row stands for its LayerId, so a layer of two materials moves as a whole.
 		if (selectedIndex > 0) {
 			swapLayers(selectedIndex, selectedIndex - 1);
 			refresh();
@@ -189,8 +190,10 @@ public class ConstructionPopup {
 	private void swapLayers(int index1, int index2) {
 		// Copied because the JDOM child list is live and detaching would change it mid-swap.
 		java.util.List<Element> layerIds = new ArrayList<>(construction.getChildren("LayerId", GBXMLNAMESPACE));
-		Element layer1 = layerIds.get(index1);
-		Element layer2 = layerIds.get(index2);
+		Element layer1 = materialLayerIds.get(index1);
+		Element layer2 = materialLayerIds.get(index2);
+		index1 = layerIds.indexOf(layer1);
+		index2 = layerIds.indexOf(layer2);
 
 		// Update the construction element
 		new ArrayList<>(layerIds).forEach(layerId -> layerId.detach());
@@ -241,6 +244,7 @@ public class ConstructionPopup {
 		constructionMaterials.removeAll();
 		materialsList.removeAll();
 		possibleMaterials.clear();
+		materialLayerIds.clear();
 		java.util.List<Element> materials = getConstructionMaterials();
 		for (Element material : materials) {
 			constructionMaterials.add(material.getChildText("Name", GBXMLNAMESPACE));
@@ -259,7 +263,8 @@ public class ConstructionPopup {
 
 	/**
 	 * Follows LayerId → Layer → MaterialId → Material. Missing layers or materials are skipped, so
-	 * the list can be shorter than the number of LayerIds.
+	 * the list can be shorter than the number of LayerIds. Each material's LayerId goes into
+	 * materialLayerIds.
 	 */
 	private java.util.List<Element> getConstructionMaterials() {
 		java.util.List<Element> materials = new ArrayList<>();
@@ -270,6 +275,7 @@ public class ConstructionPopup {
 					Element material = getMaterial(materialId.getAttributeValue("materialIdRef"));
 					if (material != null) {
 						materials.add(material);
+						materialLayerIds.add(layerId);
 					}
 				}
 			}
@@ -298,8 +304,8 @@ public class ConstructionPopup {
 	private void removeMaterial() {
 		int selectedIndex = constructionMaterials.getSelectionIndex();
 		if (selectedIndex >= 0) {
-			// Same index mapping as the layer moves.
-			Element layerId = construction.getChildren("LayerId", GBXMLNAMESPACE).get(selectedIndex);
+			// Same row to LayerId mapping as the layer moves.
+			Element layerId = materialLayerIds.get(selectedIndex);
 			String layerIdRef = layerId.getAttributeValue("layerIdRef");
 			// The reference is removed before the usage check so it does not count itself. Another
 			// LayerId to the same layer, in any construction, still keeps the layer.

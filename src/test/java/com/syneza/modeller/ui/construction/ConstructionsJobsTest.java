@@ -78,6 +78,38 @@ class ConstructionsJobsTest {
     }
 
     @Test
+    void aConstructionsMaterialRowsRemoveAndMoveTheirOwnLayers() throws Exception {
+        AppHarness.run(app -> {
+            var tab = tab(app, "Constructions");
+            var materialsTab = tab(app, "Materials");
+            var library = press(app, tab, "Add from Library", "Construction Library");
+            app.ui(() -> {
+                select(AppHarness.find(library, Table.class)[0], "Cavity wall, insulated");
+                AppHarness.press(library, "Add Construction");
+                library.close();
+                // A removed material leaves its layer with nothing to show.
+                select(AppHarness.find(materialsTab, Table.class)[0], "Mineral wool 100 mm");
+                AppHarness.press(materialsTab, "Remove");
+                select(AppHarness.find(tab, Table.class)[0], "Cavity wall, insulated");
+            });
+            var construction = press(app, tab, "Edit Construction", "Construction");
+            var layers = app.ui(() -> AppHarness.find(construction, org.eclipse.swt.widgets.List.class)[0]);
+            app.ui(() -> {
+                layers.select(2);
+                AppHarness.press(construction, "Remove Material");
+            });
+            assertEquals(List.of("Brick, outer leaf", "Lightweight concrete block"), app.ui(() -> List.of(layers.getItems())));
+            app.ui(() -> {
+                layers.select(1);
+                AppHarness.press(construction, "Move Up");
+            });
+            assertEquals(List.of("Lightweight concrete block", "Brick, outer leaf"), app.ui(() -> List.of(layers.getItems())));
+            app.ui(() -> AppHarness.press(construction, "Close"));
+            app.waitUntil(() -> app.dialog("Construction") == null);
+        });
+    }
+
+    @Test
     void materialsAndWindowTypesNewEditRemoveLibraryUnitsAndSort() throws Exception {
         AppHarness.run(app -> {
             var materialsTab = tab(app, "Materials");
