@@ -321,6 +321,8 @@ public class MainView {
 			var tbi = new ToolItem(toolBar, SWT.PUSH);
 			tbi.setToolTipText(tooltip);
 			tbi.setImage(loadImage(image));
+			// Each refresh makes new items and images, so an item's image goes with the item.
+			tbi.addDisposeListener(e -> tbi.getImage().dispose());
 			tbi.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
 					callback.run();					

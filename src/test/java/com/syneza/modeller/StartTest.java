@@ -14,8 +14,11 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.prefs.Preferences;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.Tree;
@@ -36,6 +39,14 @@ class StartTest {
                     && AppHarness.find(app.shell(), ToolBar.class)[0].isEnabled()
                     && Arrays.stream(AppHarness.find(app.shell(), Tree.class)).allMatch(Tree::isEnabled)));
             assertEquals(6, app.ui(() -> app.view.getMainCanvas().getModel().getFaces().size()));
+            // A tab change rebuilds the toolbar; a replaced item's image goes with it.
+            var image = app.ui(() -> AppHarness.find(app.shell(), ToolBar.class)[0].getItem(0).getImage());
+            app.ui(() -> {
+                var tabs = AppHarness.find(app.shell(), CTabFolder.class)[0];
+                tabs.setSelection(1);
+                tabs.notifyListeners(SWT.Selection, new Event());
+            });
+            assertTrue(app.ui(() -> image.isDisposed()));
             // File > Exit closes the window, which ends the program's event loop.
             app.menu("File", "Exit");
             for (int i = 0; i < 100 && !app.display.isDisposed(); i++) AppHarness.sleep(50);
