@@ -229,14 +229,16 @@ public class GbxmlExporter {
 
 		// Opposite directions are flipped to one orientation so they share the same rounded key
 		return ListFunctions.uniqBy(directions, direction -> {
-			// The flip is chosen by whether an odd number of components is positive, and the key
-			// truncates each component times 100 toward zero, so directions that differ by less
-			// than about 0.01 per component collapse into one entry.
-			if ((direction.getX() > 0) ^ (direction.getY() > 0) ^ (direction.getZ() > 0)) {
+			// The flip makes the first component of size 0.005 or more positive, and the key rounds
+			// each component times 100, so directions that round to the same hundredths collapse
+			// into one entry.
+			double first = Math.abs(direction.getX()) >= 0.005 ? direction.getX()
+					: Math.abs(direction.getY()) >= 0.005 ? direction.getY() : direction.getZ();
+			if (first < 0) {
 				direction = direction.multiply(-1);
 			}
-			return List.of((int)(direction.getX() * 100), (int)(direction.getY() * 100),
-					(int)(direction.getZ() * 100));
+			return List.of((int) Math.round(direction.getX() * 100), (int) Math.round(direction.getY() * 100),
+					(int) Math.round(direction.getZ() * 100));
 		});
 	}
 
@@ -660,10 +662,11 @@ public class GbxmlExporter {
 		}
 
 		// Openings are attached in a second pass so their parent surfaces exist regardless of the
-		// order of the items.
+		// order of the items. One without a parent surface is left to the octree pass.
 		for (BuildingItem buildingItem : building.getBuildingItems()) {
 			if (buildingItem instanceof Polygon polygon) {
-				if (polygon.getGbxmlType() != null && isOpeningType(polygon.getGbxmlType())) {
+				if (polygon.getGbxmlType() != null && isOpeningType(polygon.getGbxmlType())
+						&& polygon.getGbxmlParentSurface() != null) {
 					var generatedOpening = new Opening(Opening.OpeningType.valueOf(polygon.getGbxmlType()));
 					generatedOpening.setId("Opening-" + openingId++);
 					generatedOpening.setConstructionIdRef(polygon.getGbxmlConstruction());

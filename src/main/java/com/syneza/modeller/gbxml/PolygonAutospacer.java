@@ -80,7 +80,7 @@ public class PolygonAutospacer {
                 // Choose the face with the smallest angle
                 final List<Vector3d> nextFace = ListFunctions.minBy(adjacentFaces, f -> interiorAngle(face_.face, f, face_.reversed));
                 if (nextFace == null) {
-                    break; // No other face on this edge
+                    continue; // No other face on this edge
                 }
                 // A neighbour that runs the shared edge opposite to the current face keeps the
                 // current flag. One that runs it the same way gets the flag inverted.

@@ -91,16 +91,15 @@ public class LineToPolygonFiller {
      * Gets a canonical normal so we avoid duplicate normals from flipping the sign.
      */
     static private Object getCanonicalNormal(Vector3d normal) {
-        // The XOR is 1 when an odd number of components is positive, and such normals are negated.
-        // Example: (0,0,1) has one positive component and becomes (0,0,-1). The normal (0,0,-1) is
-        // left as is, so both map to the key [0,0,-100].
-        int numNeg = (normal.getX() > 0 ? 1 : 0) ^ (normal.getY() > 0 ? 1 : 0) ^ (normal.getZ() > 0 ? 1 : 0);
-        if(numNeg != 0){
+        // A normal is negated when its first component of size 0.005 or more is negative. Example:
+        // (0,0,1) is left as is and (0,0,-1) becomes (0,0,1), so both map to the key [0,0,100].
+        double first = Math.abs(normal.getX()) >= 0.005 ? normal.getX() : Math.abs(normal.getY()) >= 0.005 ? normal.getY() : normal.getZ();
+        if(first < 0){
             normal = normal.multiply(-1);
         }
-        // Components are scaled by 100 and truncated toward zero, so directions differing by less
-        // than 0.01 per component can share a key.
-        return List.of(Integer.valueOf((int)(normal.getX() * 100)), Integer.valueOf((int)(normal.getY() * 100)), Integer.valueOf((int)(normal.getZ() * 100)));
+        // Components are scaled by 100 and rounded, so directions that round to the same
+        // hundredths share a key.
+        return List.of(Integer.valueOf((int)Math.round(normal.getX() * 100)), Integer.valueOf((int)Math.round(normal.getY() * 100)), Integer.valueOf((int)Math.round(normal.getZ() * 100)));
     }
 
     private List<List<Vector3d>> transformPolygons(List<List<Vector3d>> polygons, Matrix4d transform) {

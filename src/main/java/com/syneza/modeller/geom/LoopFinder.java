@@ -182,10 +182,11 @@ public class LoopFinder {
             if (visited.contains(p)) {
                 continue;
             }
-            visited.add(p);
+            // An edge with no dead end yet stays unvisited, so a later neighbour removal re-queues it.
             if (!deadVertexes.contains(p.start()) && !deadVertexes.contains(p.end())) {
                 continue;
             }
+            visited.add(p);
             deadEdges.add(p);
             counts.compute(p.start(), (k, v) -> v - 1);
             counts.compute(p.end(), (k, v) -> v - 1);

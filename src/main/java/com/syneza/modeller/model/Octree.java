@@ -19,8 +19,9 @@ public class Octree<T> {
     private OctreeNode<T> root;
 
     public Octree() {
-        // Unbounded default, used by the position maps whose extent is unknown in advance.
-        this(-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE);
+        // Default extent of a million each way from the origin, used by the position maps whose
+        // extent is unknown in advance. Boxes outside it are still kept, in the outermost nodes.
+        this(-1e6, -1e6, -1e6, 1e6, 1e6, 1e6);
     }
 
     /**

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.gsl.util.XmlUtil;
 import com.syneza.modeller.AppHarness;
+import com.gsl.gwt.shared.geom.Vector2d;
 import com.syneza.modeller.canvas3d.JoglCanvas;
 import com.syneza.modeller.model.building.Block;
+import com.syneza.modeller.model.building.Building;
 import com.syneza.modeller.model.building.Opening;
 import com.syneza.modeller.model.building.Polygon;
 
@@ -117,6 +119,27 @@ class GbxmlJobsTest {
             app.ui(() -> app.view.exportFile(house.toString()));
             assertEquals("v 0.0 0.0 0.0", Files.readAllLines(house).get(0));
         });
+    }
+
+    @Test
+    void twoJoinedBlocksOfTwoHeightsGiveTheSameSurfacesTurnedOrNot() {
+        assertEquals(surfaceIds(0), surfaceIds(45));
+    }
+
+    /** The surface ids exported for a 10 by 10 block, 3 high, and a 4 high block against its x = 10 wall. */
+    private static List<String> surfaceIds(double rotationZ) {
+        var low = new Block();
+        low.setHeight(3);
+        low.setPoints(List.of(new Vector2d(0, 0), new Vector2d(10, 0), new Vector2d(10, 10), new Vector2d(0, 10)));
+        var high = new Block();
+        high.setHeight(4);
+        high.setPoints(List.of(new Vector2d(10, 3), new Vector2d(16, 3), new Vector2d(16, 5), new Vector2d(10, 5)));
+        low.setRotationZ(rotationZ);
+        high.setRotationZ(rotationZ);
+        var building = new Building();
+        building.setBuildingItems(List.of(low, high));
+        return surfaces(XmlUtil.buildXml(new GbxmlExporter().exportGbxml(building).gbxml())).stream()
+                .map(s -> s.getAttributeValue("id")).toList();
     }
 
     private static Document export(AppHarness app) {

@@ -1,6 +1,7 @@
 package com.syneza.modeller.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.syneza.modeller.model.building.Block;
 import com.syneza.modeller.model.building.Building;
 import com.syneza.modeller.model.building.BuildingItem;
 import com.syneza.modeller.model.building.CompoundSolid;
+import com.syneza.modeller.model.building.Mesh;
 import com.syneza.modeller.model.building.Opening;
 import com.syneza.modeller.model.building.Polygon;
 import com.syneza.modeller.model.building.Prism;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +100,43 @@ class ModelJobsTest {
             opened.openCompressed(new ByteArrayInputStream(saved.toByteArray()));
             assertEquals(2, opened.getBuildingItems().size());
         });
+    }
+
+    @Test
+    void aSolidWithoutANameOpensWithTheDefaultNameAndSavesAgain() throws IOException {
+        var solid = new CompoundSolid();
+        solid.setChildren(List.of(box(0, 0)));
+        var building = new Building();
+        building.setBuildingItems(List.of(solid));
+        var opened = new Building();
+        opened.open(new ByteArrayInputStream(xml(building).replace(" name=\"Compound Solid\"", "").getBytes()));
+        assertEquals(xml(building), xml(opened));
+    }
+
+    @Test
+    void objExportOfAMeshWithNinetyThousandCornersNeedsNoDeepStack() throws Exception {
+        var faces = new ArrayList<List<Vector3d>>();
+        for (int i = 0; i < 30000; i++) {
+            faces.add(List.of(new Vector3d(i, 0, 0), new Vector3d(i, 1, 0), new Vector3d(i, 0, 1)));
+        }
+        var mesh = new Mesh();
+        mesh.setFaces(faces);
+        var building = new Building();
+        building.setBuildingItems(List.of(mesh));
+        var out = new ByteArrayOutputStream();
+        var failure = new AtomicReference<Throwable>();
+        // A small stack, so a position map that holds its points in a chain of nodes overflows it.
+        var thread = new Thread(null, () -> {
+            try {
+                new ObjExporter(building).exportObj(out);
+            } catch (Throwable e) {
+                failure.set(e);
+            }
+        }, "export", 128 * 1024);
+        thread.start();
+        thread.join();
+        assertNull(failure.get());
+        assertEquals(90000, out.toString().lines().filter(line -> line.startsWith("v ")).count());
     }
 
     @Test

@@ -152,6 +152,36 @@ class DrawingToolsTest {
     }
 
     @Test
+    void aLineOverATurnedLineSplitsItInOrderAndLinesClosingASlantedTriangleFillItOnce() throws Exception {
+        AppHarness.run(app -> {
+            var building = app.controller().getBuilding();
+            var tool = app.ui(() -> new LineTool(app.controller()));
+            // Turned a quarter about its start, the line runs from (20, 0, 0) to (20, 10, 0).
+            var turned = new Line();
+            turned.setLocation(new Vector3d(20, 0, 0));
+            turned.setEnd(new Vector3d(10, 0, 0));
+            turned.setRotationZ(90);
+            app.ui(() -> {
+                building.addBuildingItem(turned);
+                tool.create(new Vector3d(20, 7, 0), new Vector3d(20, 3, 0));
+            });
+            assertEquals(List.of("0-3", "3-7", "3-7", "7-10"), items(app).stream().filter(Line.class::isInstance)
+                    .map(item -> (Line) item).map(line -> Math.round(Math.min(line.getTransformedStart().getY(), line.getTransformedEnd().getY()))
+                            + "-" + Math.round(Math.max(line.getTransformedStart().getY(), line.getTransformedEnd().getY()))).sorted().toList());
+
+            var a = new Vector3d(30, 0, 0);
+            var b = new Vector3d(34, 4, 0);
+            var c = new Vector3d(32, 2, 3);
+            app.ui(() -> {
+                tool.create(a, c);
+                tool.create(c, b);
+                tool.create(a, b);
+            });
+            assertEquals(1, items(app).stream().filter(Polygon.class::isInstance).count());
+        });
+    }
+
+    @Test
     void typedRectangleSizesGoAlongTheEdgesTheStatusBarNamesInEveryDragDirection() throws Exception {
         AppHarness.run(app -> {
             app.menu("View", "Orthogonal Plan");

@@ -6,12 +6,20 @@ import static com.syneza.modeller.tool3d.DrawingToolsTest.selectedFaces;
 import static com.syneza.modeller.tool3d.DrawingToolsTest.type;
 import static com.syneza.modeller.tool3d.EditToolsTest.click;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.gsl.gwt.shared.geom.Vector3d;
 import com.syneza.modeller.AppHarness;
+import com.syneza.modeller.model.building.Block;
 import com.syneza.modeller.model.building.HasLocation;
+import com.syneza.modeller.model.building.Line;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,6 +71,25 @@ class EditMenuTest {
             app.menu("Edit", "Undo");
             assertEquals(placed, locations(app));
         });
+    }
+
+    @Test
+    void aCopyKeepsTheNameAndBackgroundOfABlockAndTheNameAndTurnOfALine() throws Exception {
+        var png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        var block = new Block();
+        block.setName("Office");
+        block.setBackgroundImage(new ByteArrayInputStream(png.toByteArray()), 8);
+        var line = new Line();
+        line.setName("Ridge");
+        line.setEnd(new Vector3d(10, 0, 0));
+        line.setRotationZ(90);
+        var blockCopy = block.clone();
+        var lineCopy = line.clone();
+        assertEquals(List.of("Office", "Ridge"), List.of(blockCopy.getName(), lineCopy.getName()));
+        assertNotNull(blockCopy.getBackgroundImageData());
+        assertEquals(8, blockCopy.getBackgroundImageWidthM());
+        assertEquals(line.getTransformedEnd(), lineCopy.getTransformedEnd());
     }
 
     static List<Vector3d> locations(AppHarness app) {

@@ -5,11 +5,13 @@ import static com.syneza.modeller.tool3d.DrawingToolsTest.type;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gsl.gwt.shared.geom.Matrix4d;
 import com.gsl.gwt.shared.geom.Vector2d;
 import com.gsl.gwt.shared.geom.Vector3d;
 import com.syneza.modeller.AppHarness;
 import com.syneza.modeller.model.building.Block;
 import com.syneza.modeller.model.building.Line;
+import com.syneza.modeller.model.building.Prism;
 
 import java.util.List;
 
@@ -171,6 +173,30 @@ class EditToolsTest {
             assertEquals(new Vector3d(0, 0, 0), app.ui(() -> block(app).getLocation()));
             assertEquals(List.of(0.0, 0.0, 0.0), app.ui(() -> List.of(block(app).getRotationX(), block(app).getRotationY(), block(app).getRotationZ())));
         });
+    }
+
+    @Test
+    void aTiltedPrismsTopVertexMovesAndAPrismScaledFromItsTopKeepsItsShape() {
+        // A 2 by 2 by 2 prism; tilted a quarter about x, its top lies at y = -2.
+        var tilted = prism();
+        tilted.setRotationX(90);
+        var transform = tilted.getTransform();
+        // As Move Vertex does: the picked top corner above (2, 2, 0) goes 1 further along local x.
+        tilted.moveVertex(transform.transform3d(new Vector3d(2, 2, 2)), transform.transform3d(new Vector3d(3, 2, 2)));
+        assertTrue(new Vector3d(3, 2, 0).equalsWithTolerance(tilted.getBase().get(2)), "" + tilted.getBase());
+
+        // As Scale does from a bottom handle: halved about the opposite top corner.
+        var scaled = prism();
+        var pivot = new Vector3d(2, 2, 2);
+        scaled.applyTransform(Matrix4d.translation(pivot.reverse()).multiply(Matrix4d.scale(0.5)).multiply(Matrix4d.translation(pivot)));
+        assertEquals(List.of(1.0, 1.0), List.of(scaled.getBase().get(0).getZ(), scaled.getHeight()));
+    }
+
+    private static Prism prism() {
+        var prism = new Prism();
+        prism.setBase(List.of(new Vector3d(0, 0, 0), new Vector3d(2, 0, 0), new Vector3d(2, 2, 0), new Vector3d(0, 2, 0)));
+        prism.setHeight(2);
+        return prism;
     }
 
     static Block block(AppHarness app) {

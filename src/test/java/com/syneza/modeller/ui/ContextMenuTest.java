@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.gsl.gwt.shared.geom.Vector2d;
 import com.gsl.gwt.shared.geom.Vector3d;
 import com.syneza.modeller.AppHarness;
 import com.syneza.modeller.model.building.Block;
@@ -20,7 +21,9 @@ import com.syneza.modeller.model.building.Opening;
 import com.syneza.modeller.model.building.Polygon;
 import com.syneza.modeller.model.building.Prism;
 import com.syneza.modeller.model.building.Units;
+import com.syneza.modeller.model.building.Wall;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -128,6 +131,18 @@ class ContextMenuTest {
             assertInstanceOf(Mesh.class, items(app).getFirst());
             assertEquals(1, items(app).size());
         });
+    }
+
+    @Test
+    void convertToPrismsGivesTheRoomAroundABranchingSpurOfInteriorWalls() {
+        var block = new Block();
+        block.setHeight(2.4);
+        block.setPoints(List.of(new Vector2d(10, 0), new Vector2d(10, 10), new Vector2d(0, 10), new Vector2d(0, 0)));
+        // From the corner (0, 0) a wall runs in to (3, 3), where it branches; one branch forks again.
+        block.setInteriorWalls(new ArrayList<>(List.of(new Wall(new Vector2d(3, 3), new Vector2d(5, 3)),
+                new Wall(new Vector2d(3, 3), new Vector2d(3, 5)), new Wall(new Vector2d(0, 0), new Vector2d(3, 3)),
+                new Wall(new Vector2d(5, 3), new Vector2d(6, 2)))));
+        assertEquals(1, block.toPrisms().size());
     }
 
     @Test

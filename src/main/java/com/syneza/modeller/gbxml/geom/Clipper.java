@@ -8,6 +8,7 @@ import com.gsl.gwt.shared.util.IteratorUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 
 public class Clipper {
@@ -70,9 +71,11 @@ public class Clipper {
                 }
             });
 
-            // Crossings are paired in loop order; a polygon with fewer than two crossings adds no
-            // segment.
-            for (int i = 0; i < intersectionPoints.size() - 1; i++) {
+            // Crossings are sorted along the cut and paired in twos, each pair spanning the inside;
+            // a polygon with fewer than two crossings adds no segment.
+            Vector3d direction = plane.getNormal().cross(GeomUtil.getNormal(polygon));
+            intersectionPoints.sort(Comparator.comparingDouble(point -> point.dot(direction)));
+            for (int i = 0; i < intersectionPoints.size() - 1; i += 2) {
                 Vector3d from = intersectionPoints.get(i);
                 Vector3d to = intersectionPoints.get(i + 1);
                 intersectionLines.add(new Line3d(from, to));

@@ -64,6 +64,7 @@ public class Block extends BuildingItem implements HasLocation, HasRotation, Has
 
     public Block(Block other) {
         this.id = nextId++;
+        this.name = other.name;
         this.exteriorWalls = ListFunctions.map(other.exteriorWalls, wall -> new Wall(wall));
         this.interiorWalls = ListFunctions.map(other.interiorWalls, wall -> new Wall(wall));
         this.measureLines = ListFunctions.map(other.measureLines, measureLine -> new MeasureLine(measureLine));
@@ -72,6 +73,9 @@ public class Block extends BuildingItem implements HasLocation, HasRotation, Has
         this.rotationY = other.rotationY;
         this.rotationZ = other.rotationZ;
         this.height = other.height;
+        this.backgroundImageData = other.backgroundImageData;
+        this.backgroundImageDataBytes = other.backgroundImageDataBytes;
+        this.backgroundImageWidthM = other.backgroundImageWidthM;
     }
 
     @Override

@@ -43,6 +43,8 @@ public class CompoundSolid extends BuildingItem implements HasLocation, HasRotat
     public CompoundSolid(CompoundSolid other)
     {
         this.id = nextId++;
+        this.name = other.name;
+        this.visible = other.visible;
         this.location = other.location;
         this.rotationX = other.rotationX;
         this.rotationY = other.rotationY;
@@ -189,7 +191,7 @@ public class CompoundSolid extends BuildingItem implements HasLocation, HasRotat
     public void load(Element solidElement)
     {
         this.id = Long.parseLong(solidElement.getAttributeValue("id"));
-        this.name = solidElement.getAttributeValue("name");
+        this.name = solidElement.getAttributeValue("name", name);
         double locationX = Double.parseDouble(solidElement.getAttributeValue("locationX"));
         double locationY = Double.parseDouble(solidElement.getAttributeValue("locationY"));
         double locationZ = Double.parseDouble(solidElement.getAttributeValue("locationZ"));

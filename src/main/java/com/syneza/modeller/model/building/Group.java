@@ -38,6 +38,7 @@ public class Group extends BuildingItem implements HasLocation, HasRotation, Has
      */
     public Group(Group other) {
         this.id = nextId++;
+        this.name = other.name;
         this.location = other.location;
         this.rotationX = other.rotationX;
         this.rotationY = other.rotationY;

@@ -36,7 +36,11 @@ public class Line extends BuildingItem implements HasLocation, HasRotation, HasI
      */
     public Line(Line other) {
         this.id = nextId++;
+        this.name = other.name;
         this.location = other.location;
+        this.rotationX = other.rotationX;
+        this.rotationY = other.rotationY;
+        this.rotationZ = other.rotationZ;
         this.start = other.start;
         this.end = other.end;
     }
@@ -116,7 +120,7 @@ public class Line extends BuildingItem implements HasLocation, HasRotation, HasI
         if (intersections.isEmpty()) {
             return List.of(line);
         }
-        Vector3d vector = line.getEnd().subtract(line.getStart());
+        Vector3d vector = line.getTransformedEnd().subtract(line.getTransformedStart());
         List<Vector3d> sortedIntersections = ListFunctions.sortBy(intersections, intersection -> new Vector3d(intersection.subtract(line.getTransformedStart())).project(vector).length());
 
         List<Vector3d> points = new ArrayList<>();

@@ -41,6 +41,7 @@ public class Mesh extends BuildingItem implements HasLocation, HasRotation, HasI
     public Mesh(Mesh original) {
         // A copy takes a new id from the counter instead of reusing the source's.
         this.id = nextId++;
+        this.name = original.name;
         this.location = original.location;
         this.rotationX = original.rotationX;
         this.rotationY = original.rotationY;

@@ -43,6 +43,7 @@ public class Prism extends BuildingItem implements HasLocation, HasRotation, Has
      */
     public Prism(Prism prism) {
         this.id = nextId++;
+        this.name = prism.name;
         this.base = new ArrayList<>(prism.base);
         this.location = prism.location;
         this.rotationX = prism.rotationX;
@@ -140,8 +141,8 @@ public class Prism extends BuildingItem implements HasLocation, HasRotation, Has
         // space while base stays in local coordinates.
         Matrix4d transform = getTransform().multiply(areaTransform).multiply(getTransform().inverse());
         base = map(base, v -> transform.transform3d(v));
-        // Height becomes the z of the transformed top offset (0, 0, height).
-        height = transform.transform3d(new Vector3d(0, 0, height)).getZ();
+        // Height becomes the z of the transformed top offset (0, 0, height), taken as a direction.
+        height = transform.transform3d(new Vector3d(0, 0, height)).subtract(transform.transform3d(new Vector3d(0, 0, 0))).getZ();
     }
 
     @Override
@@ -159,10 +160,10 @@ public class Prism extends BuildingItem implements HasLocation, HasRotation, Has
         Plane3d plane = new Plane3d(base.get(0), normal);
         base = map(base,
                 v -> transform.transform3d(v).equalsWithTolerance(start) ? plane.projectPoint(endLocal) : v);
-        // This second pass runs on the output of the first and matches against start shifted by
-        // height along the negative normal.
+        // This second pass runs on the output of the first and matches the top vertex above each
+        // base vertex, height along the normal, against start.
         base = map(base,
-                v -> transform.transform3d(v).equalsWithTolerance(start.add(normal.multiply(-height))) ? plane.projectPoint(endLocal.add(normal.multiply(-height))) : v);
+                v -> transform.transform3d(v.add(normal.multiply(height))).equalsWithTolerance(start) ? plane.projectPoint(endLocal.add(normal.multiply(-height))) : v);
     }
 
     @Override
