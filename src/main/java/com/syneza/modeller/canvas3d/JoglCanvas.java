@@ -141,7 +141,9 @@ public class JoglCanvas extends GLCanvas implements HasCamera {
             private boolean dragging = false;
 
             public void mouseMove(MouseEvent e) {
-                if (dragging) {
+                // A press that opened the context menu gets no mouseUp here, so a move counts as a
+                // drag only while a button is held.
+                if (dragging && (e.stateMask & SWT.BUTTON_MASK) != 0) {
                     activeTools.forEach(tool -> tool.mouseDragged(e));
                 }
                 activeTools.forEach(tool -> tool.mouseMoved(e));

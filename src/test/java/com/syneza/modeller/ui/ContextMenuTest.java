@@ -3,6 +3,7 @@ package com.syneza.modeller.ui;
 import static com.syneza.modeller.ui.BuildingTreeTest.click3d;
 import static com.syneza.modeller.ui.BuildingTreeTest.select;
 import static com.syneza.modeller.ui.BuildingTreeTest.tree;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -105,7 +106,13 @@ class ContextMenuTest {
             app.contextMenu(app.view.getPlanCanvas().getControl(), "Convert to Prisms");
             assertInstanceOf(Prism.class, items(app).getFirst());
             click3d(app, top);
+            // The right press that opens the menu gets no mouseUp; a move after it is no drag and
+            // leaves the view as it was.
+            var shown = app.at(canvas, 4, 5, 2.4);
+            app.ui(() -> AppHarness.send(canvas, SWT.MouseDown, shown[0], shown[1], 3, 0));
             app.contextMenu(canvas, "Convert to Block");
+            app.ui(() -> AppHarness.send(canvas, SWT.MouseMove, shown[0] + 40, shown[1], 0, 0));
+            assertArrayEquals(shown, app.at(canvas, 4, 5, 2.4));
             assertInstanceOf(Block.class, items(app).getFirst());
             click3d(app, top);
             app.contextMenu(canvas, "Convert to Prisms");
