@@ -203,9 +203,9 @@ public class Building extends BuildingItem
      */
     public void openCompressed(InputStream inputStream)  throws IOException
     {
-        try (@SuppressWarnings("resource") GZIPInputStream GZIPInputStream = new GZIPInputStream(inputStream))
+        try (@SuppressWarnings("resource") GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream))
         {
-            open(GZIPInputStream);
+            open(gzipInputStream);
         }
     }
 
@@ -215,9 +215,9 @@ public class Building extends BuildingItem
      */
     public void saveCompressed(OutputStream outputStream) throws IOException
     {
-        try (@SuppressWarnings("resource") GZIPOutputStream GZIPOutputStream = new GZIPOutputStream(outputStream))
+        try (@SuppressWarnings("resource") GZIPOutputStream gzipOutputStream = new GZIPOutputStream(outputStream))
         {
-            save(GZIPOutputStream);
+            save(gzipOutputStream);
         }
     }
 
