@@ -46,10 +46,10 @@ class OctreeNode<T> {
                 }
                 // The old leaves are swapped out and re-added under the same rules. The first
                 // entries refill this node until it again holds five, and only later ones descend.
-                List<OctreeLeaf<T>> newLeaves = leaves;
+                List<OctreeLeaf<T>> oldLeaves = leaves;
                 leaves = new ArrayList<>();
                 add(box, value);
-                for (OctreeLeaf<T> leaf : newLeaves) {
+                for (OctreeLeaf<T> leaf : oldLeaves) {
                     add(leaf.getBox(), leaf.getValue());
                 }
             }
