@@ -94,8 +94,8 @@ public class Model {
         faces.forEach(face -> face.setSelected(!face.isSelected()));
     }
 
-    public void setInteriorWallsVisible(boolean interiorWallsVisble) {
-        interiorWallsVisible = interiorWallsVisble;
+    public void setInteriorWallsVisible(boolean interiorWallsVisible) {
+        this.interiorWallsVisible = interiorWallsVisible;
     }
 
     public boolean isInteriorWallsVisible() {
