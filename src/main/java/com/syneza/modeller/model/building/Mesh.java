@@ -340,13 +340,11 @@ public class Mesh extends BuildingItem implements HasLocation, HasRotation, HasI
         for (List<Vector3d> faceLocations : faces) {
             Element faceElement = new Element("Face");
             Element verticesElement = new Element("Vertices");
-            // This loop variable hides the location field only inside the loop. From 305 on,
-            // location is the mesh's own again.
-            for (Vector3d location : faceLocations) {
+            for (Vector3d vertex : faceLocations) {
                 Element vertexElement = new Element("Vertex");
-                vertexElement.setAttribute("x", String.valueOf(location.getX()));
-                vertexElement.setAttribute("y", String.valueOf(location.getY()));
-                vertexElement.setAttribute("z", String.valueOf(location.getZ()));
+                vertexElement.setAttribute("x", String.valueOf(vertex.getX()));
+                vertexElement.setAttribute("y", String.valueOf(vertex.getY()));
+                vertexElement.setAttribute("z", String.valueOf(vertex.getZ()));
                 verticesElement.addContent(vertexElement);
             }
             faceElement.addContent(verticesElement);
