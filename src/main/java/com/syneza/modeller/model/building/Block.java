@@ -386,17 +386,11 @@ public class Block extends BuildingItem implements HasLocation, HasRotation, Has
         Matrix4d transform = getTransform();
         List<Face> faces = new ArrayList<>();
         faces.add(new Face(
-                ListFunctions.map(getVertices(), vertex -> {
-                    Vertex2d point = vertex;
-                    return transform.transform3d(new Vector3d(point.getX(), point.getY(), 0));
-                }),
+                ListFunctions.map(getVertices(), vertex -> transform.transform3d(new Vector3d(vertex.getX(), vertex.getY(), 0))),
                 this, visible, false));
         faces.add(new Face(
                 ListFunctions.reverse(
-                        ListFunctions.map(getVertices(), vertex -> {
-                            Vertex2d point = vertex;
-                            return transform.transform3d(new Vector3d(point.getX(), point.getY(), this.height));
-                        })),
+                        ListFunctions.map(getVertices(), vertex -> transform.transform3d(new Vector3d(vertex.getX(), vertex.getY(), this.height)))),
                 this, visible, false));
         return faces;
     }
