@@ -67,20 +67,20 @@ public class MeasureLine extends BuildingItem {
     /**
      * All four attributes are required, and their names match save.
      */
-    public void load(Element wallElement) {
-        double startX = Double.parseDouble(wallElement.getAttributeValue("startX"));
-        double startY = Double.parseDouble(wallElement.getAttributeValue("startY"));
+    public void load(Element measureLineElement) {
+        double startX = Double.parseDouble(measureLineElement.getAttributeValue("startX"));
+        double startY = Double.parseDouble(measureLineElement.getAttributeValue("startY"));
         startVertex = new Vertex2d(startX, startY);
-        double endX = Double.parseDouble(wallElement.getAttributeValue("endX"));
-        double endY = Double.parseDouble(wallElement.getAttributeValue("endY"));
+        double endX = Double.parseDouble(measureLineElement.getAttributeValue("endX"));
+        double endY = Double.parseDouble(measureLineElement.getAttributeValue("endY"));
         endVertex = new Vertex2d(endX, endY);
     }
 
-    public void save(Element wallElement) {
-        wallElement.setAttribute("startX", String.valueOf(startVertex.getX()));
-        wallElement.setAttribute("startY", String.valueOf(startVertex.getY()));
-        wallElement.setAttribute("endX", String.valueOf(endVertex.getX()));
-        wallElement.setAttribute("endY", String.valueOf(endVertex.getY()));
+    public void save(Element measureLineElement) {
+        measureLineElement.setAttribute("startX", String.valueOf(startVertex.getX()));
+        measureLineElement.setAttribute("startY", String.valueOf(startVertex.getY()));
+        measureLineElement.setAttribute("endX", String.valueOf(endVertex.getX()));
+        measureLineElement.setAttribute("endY", String.valueOf(endVertex.getY()));
     }
 
     public String toString() {
