@@ -133,33 +133,33 @@ public class Group extends BuildingItem implements HasLocation, HasRotation, Has
      * Every attribute is required, and a missing one makes the parse calls throw. The id is taken
      * from the file, not from nextId.
      */
-    public void load(Element solidElement) {
-        id = Long.parseLong(solidElement.getAttributeValue("id"));
-        name = solidElement.getAttributeValue("name");
-        double locationX = Double.parseDouble(solidElement.getAttributeValue("locationX"));
-        double locationY = Double.parseDouble(solidElement.getAttributeValue("locationY"));
-        double locationZ = Double.parseDouble(solidElement.getAttributeValue("locationZ"));
+    public void load(Element groupElement) {
+        id = Long.parseLong(groupElement.getAttributeValue("id"));
+        name = groupElement.getAttributeValue("name");
+        double locationX = Double.parseDouble(groupElement.getAttributeValue("locationX"));
+        double locationY = Double.parseDouble(groupElement.getAttributeValue("locationY"));
+        double locationZ = Double.parseDouble(groupElement.getAttributeValue("locationZ"));
         location = new Vector3d(locationX, locationY, locationZ);
-        rotationX = Double.parseDouble(solidElement.getAttributeValue("rotationX"));
-        rotationY = Double.parseDouble(solidElement.getAttributeValue("rotationY"));
-        rotationZ = Double.parseDouble(solidElement.getAttributeValue("rotationZ"));
+        rotationX = Double.parseDouble(groupElement.getAttributeValue("rotationX"));
+        rotationY = Double.parseDouble(groupElement.getAttributeValue("rotationY"));
+        rotationZ = Double.parseDouble(groupElement.getAttributeValue("rotationZ"));
 
-        Element childrenElement = solidElement.getChild("Children");
+        Element childrenElement = groupElement.getChild("Children");
         children = Building.loadBuildingItems(childrenElement);
     }
 
-    public void save(Element solidElement) {
-        solidElement.setAttribute("id", String.valueOf(id));
-        solidElement.setAttribute("name", name);
-        solidElement.setAttribute("locationX", String.valueOf(location.getX()));
-        solidElement.setAttribute("locationY", String.valueOf(location.getY()));
-        solidElement.setAttribute("locationZ", String.valueOf(location.getZ()));
-        solidElement.setAttribute("rotationX", String.valueOf(rotationX));
-        solidElement.setAttribute("rotationY", String.valueOf(rotationY));
-        solidElement.setAttribute("rotationZ", String.valueOf(rotationZ));
+    public void save(Element groupElement) {
+        groupElement.setAttribute("id", String.valueOf(id));
+        groupElement.setAttribute("name", name);
+        groupElement.setAttribute("locationX", String.valueOf(location.getX()));
+        groupElement.setAttribute("locationY", String.valueOf(location.getY()));
+        groupElement.setAttribute("locationZ", String.valueOf(location.getZ()));
+        groupElement.setAttribute("rotationX", String.valueOf(rotationX));
+        groupElement.setAttribute("rotationY", String.valueOf(rotationY));
+        groupElement.setAttribute("rotationZ", String.valueOf(rotationZ));
 
         Element childrenElement = new Element("Children");
         Building.saveBuildingItems(childrenElement, children);
-        solidElement.addContent(childrenElement);
+        groupElement.addContent(childrenElement);
     }
 }
