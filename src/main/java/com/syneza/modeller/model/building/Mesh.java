@@ -172,19 +172,19 @@ public class Mesh extends BuildingItem implements HasLocation, HasRotation, HasI
             for (int i = 0; i < face.size(); i++) {
                 Vector3d a1 = face.get(i);
                 Vector3d a2 = face.get((i + 1) % face.size());
-                int c = 0;
+                int matchCount = 0;
                 for (List<Vector3d> face2 : faces) {
                     for (int j = 0; j < face2.size(); j++) {
                         Vector3d b1 = face2.get(j);
                         Vector3d b2 = face2.get((j + 1) % face2.size());
                         if (a1.subtract(b1).length() + a2.subtract(b2).length() < 0.01) {
-                            c++;
+                            matchCount++;
                         } else if (a2.subtract(b1).length() + a1.subtract(b2).length() < 0.01) {
-                            c++;
+                            matchCount++;
                         }
                     }
                 }
-                if (c != 2) {
+                if (matchCount != 2) {
                     return false;
                 }
             }
