@@ -25,8 +25,8 @@ public class PositionMap2d<T> {
         octree.add(getBox(position), new Value<>(position, value));
     }
 
-    private static BoundingBox3d getBox(Vector2d a) {
-        return new BoundingBox3d(a.getX(), a.getY(), 0, a.getX(), a.getY(), 0);
+    private static BoundingBox3d getBox(Vector2d position) {
+        return new BoundingBox3d(position.getX(), position.getY(), 0, position.getX(), position.getY(), 0);
     }
 
     public T get(Vector2d position) {

@@ -23,8 +23,8 @@ public class PositionMap3d<T> {
         octree.add(getBox(position), new Value<>(position, value));
     }
 
-    private static BoundingBox3d getBox(Vector3d a) {
-        return new BoundingBox3d(a.getX(), a.getY(), a.getZ(), a.getX(), a.getY(), a.getZ());
+    private static BoundingBox3d getBox(Vector3d position) {
+        return new BoundingBox3d(position.getX(), position.getY(), position.getZ(), position.getX(), position.getY(), position.getZ());
     }
 
     public T get(Vector3d position) {
