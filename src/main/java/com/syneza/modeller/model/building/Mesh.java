@@ -129,13 +129,13 @@ public class Mesh extends BuildingItem implements HasLocation, HasRotation, HasI
         // Subtracting the transformed origin removes the translation part, leaving a direction.
         // For a pure translation by (5,0,0), an offset of (1,0,0) gives (-4,0,0) minus (-5,0,0),
         // which is (1,0,0).
-        Vector3d offSetVector = inv.transform3d(offset).subtract(inv.transform3d(new Vector3d(0, 0, 0)));
+        Vector3d offsetLocal = inv.transform3d(offset).subtract(inv.transform3d(new Vector3d(0, 0, 0)));
         List<List<Vector3d>> newFaces = new ArrayList<>();
         for (List<Vector3d> face : faces) {
             // Matching on world position moves the picked corners wherever they occur, including
             // in neighbouring faces.
             List<Vector3d> points = ListFunctions.select(face, p -> ListFunctions.any(faceLocation, fp -> transform.transform3d(p).equalsWithTolerance(fp)));
-            List<Vector3d> newFace = ListFunctions.map(face, p -> points.contains(p) ? p.add(offSetVector) : p);
+            List<Vector3d> newFace = ListFunctions.map(face, p -> points.contains(p) ? p.add(offsetLocal) : p);
             if (isPlanar(newFace)) {
                 newFaces.add(newFace);
             } else {
@@ -144,7 +144,7 @@ public class Mesh extends BuildingItem implements HasLocation, HasRotation, HasI
                     // Each triangle holds only part of the face, so its vertices are matched
                     // again.
                     List<Vector3d> trianglePoints = ListFunctions.select(t, p -> ListFunctions.any(faceLocation, fp -> transform.transform3d(p).equalsWithTolerance(fp)));
-                    newFace = ListFunctions.map(t, p -> trianglePoints.contains(p) ? p.add(offSetVector) : p);
+                    newFace = ListFunctions.map(t, p -> trianglePoints.contains(p) ? p.add(offsetLocal) : p);
                     newFaces.add(newFace);
                 }
             }
