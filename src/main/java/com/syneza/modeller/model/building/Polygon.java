@@ -164,8 +164,8 @@ public class Polygon extends BuildingItem implements HasLocation,HasRotation,Has
 
     public List<Face> generateFaces()
     {
-        Matrix4d baseTransform = getTransform();
-        Face face = new Face(ListFunctions.map(points, baseTransform::transform3d), List.of(this), visible, false);
+        Matrix4d transform = getTransform();
+        Face face = new Face(ListFunctions.map(points, transform::transform3d), List.of(this), visible, false);
 
         face.setOpening(true);
 
