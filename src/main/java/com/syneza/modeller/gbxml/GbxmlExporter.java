@@ -19,7 +19,6 @@ import com.gsl.buildinggenerator.buildingobjects.Opening;
 import com.gsl.buildinggenerator.buildingobjects.Space;
 import com.gsl.buildinggenerator.buildingobjects.Surface;
 import com.gsl.buildinggenerator.conversion.BuildingToGbxmlConverter;
-import com.gsl.gwt.shared.XYZ;
 import com.gsl.gwt.shared.geom.BoundingBox3d;
 import com.gsl.gwt.shared.geom.Matrix4d;
 import com.gsl.gwt.shared.geom.Point3d;
@@ -339,7 +338,7 @@ public class GbxmlExporter {
 					? Surface.SurfaceType.InteriorFloor
 					: Surface.SurfaceType.InteriorWall;
 			var newSurface = new Surface(interiorSurfaceType);
-			List<Point3d> points = ListFunctions.map(polygon.points(), point -> new Point3d((XYZ) point));
+			List<Point3d> points = ListFunctions.map(polygon.points(), point -> new Point3d(point));
 			// The check comes before an id is assigned, so skipped pieces leave no gaps in the
 			// surface numbering.
 			if (points.size() < 3) {
@@ -378,14 +377,14 @@ public class GbxmlExporter {
 
 	private void copyOpenings(Surface fromSurface, Surface toSurface) {
 		for (Opening opening : fromSurface.getOpenings()) {
-			List<Vector3d> openingPoints = ListFunctions.map(opening.getPoints(), point -> new Vector3d((XYZ) point));
-			List<Vector3d> surfacePoints = ListFunctions.map(toSurface.getPoints(), point -> new Vector3d((XYZ) point));
+			List<Vector3d> openingPoints = ListFunctions.map(opening.getPoints(), point -> new Vector3d(point));
+			List<Vector3d> surfacePoints = ListFunctions.map(toSurface.getPoints(), point -> new Vector3d(point));
 			// Each opening is clipped to the new surface. Every resulting piece becomes a separate
 			// opening with a new id, and an opening that does not overlap the surface yields none.
 			for (List<Vector3d> intersection : Intersector.intersect(surfacePoints, openingPoints)) {
 				var newOpening = new Opening(opening.getType());
 				newOpening.setId("Opening-" + openingId++);
-				newOpening.setPoints(ListFunctions.map(intersection, point -> new Point3d((XYZ) point)));
+				newOpening.setPoints(ListFunctions.map(intersection, point -> new Point3d(point)));
 				toSurface.addOpening(newOpening);
 			}
 		}
@@ -485,7 +484,7 @@ public class GbxmlExporter {
 			}
 			var surface = new Surface(surfaceType);
 			surface.setId("Surface-" + surfaceId++);
-			surface.setPoints(ListFunctions.map(face.getPoints(), point -> new Point3d((XYZ) point)));
+			surface.setPoints(ListFunctions.map(face.getPoints(), point -> new Point3d(point)));
 			surfaces.add(surface);
 		}
 		return surfaces;
@@ -579,7 +578,7 @@ public class GbxmlExporter {
 							var generatedOpening = new Opening(type);
 							generatedOpening.setId("Opening-" + openingId++);
 							generatedOpening.setPoints(
-									ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d((XYZ) point)));
+									ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d(point)));
 							generatedOpening.setConstructionIdRef(polygon.getGbxmlConstruction());
 							generatedOpening.setWindowTypeIdRef(polygon.getGbxmlWindowType());
 							surface.addOpening(generatedOpening);
@@ -599,7 +598,7 @@ public class GbxmlExporter {
 					var generatedSurface = new Surface(Surface.SurfaceType.Shade);
 					generatedSurface.setId("Surface-" + surfaceId++);
 					generatedSurface
-							.setPoints(ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d((XYZ) point)));
+							.setPoints(ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d(point)));
 					generatedSurface.setConstructionIdRef(polygon.getGbxmlConstruction());
 					generatorBuilding.addShadeSurface(generatedSurface);
 					itemSurfacesMap.add(buildingItem, generatedSurface);
@@ -627,7 +626,7 @@ public class GbxmlExporter {
 				if (surfaceType != null) {
 					var generatedSurface = new Surface(surfaceType);
 					generatedSurface.setId("Surface-" + surfaceId++);
-					generatedSurface.setPoints(ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d((XYZ) point)));
+					generatedSurface.setPoints(ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d(point)));
 					generatedSurface.setConstructionIdRef(polygon.getGbxmlConstruction());
 					
 					// A later polygon with the same gbXML id replaces the earlier entry as the
@@ -672,7 +671,7 @@ public class GbxmlExporter {
 					generatedOpening.setConstructionIdRef(polygon.getGbxmlConstruction());
 					generatedOpening.setWindowTypeIdRef(polygon.getGbxmlWindowType());
 					generatedOpening.setPoints(
-							ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d((XYZ) point)));
+							ListFunctions.map(polygon.getTransformedPoints(), point -> new Point3d(point)));
 					Surface surface = surfacesByOriginalId.get(polygon.getGbxmlParentSurface());
 					// If the parent id names no generated surface, for example because its type
 					// was unrecognised, the opening is dropped and is not added to
@@ -688,7 +687,7 @@ public class GbxmlExporter {
 	
 	private static Surface.SurfaceType getSurfaceType(String surfaceType) {
 		// Returns null when no surface type matches, and the caller then skips the polygon.
-		return (Surface.SurfaceType) ListFunctions.find(Arrays.asList(Surface.SurfaceType.values()),
+		return ListFunctions.find(Arrays.asList(Surface.SurfaceType.values()),
 				value -> value.toString().equals(surfaceType));
     }
 
