@@ -99,7 +99,7 @@ public class LineToPolygonFiller {
         }
         // Components are scaled by 100 and rounded, so directions that round to the same
         // hundredths share a key.
-        return List.of(Integer.valueOf((int)Math.round(normal.getX() * 100)), Integer.valueOf((int)Math.round(normal.getY() * 100)), Integer.valueOf((int)Math.round(normal.getZ() * 100)));
+        return List.of((int)Math.round(normal.getX() * 100), (int)Math.round(normal.getY() * 100), (int)Math.round(normal.getZ() * 100));
     }
 
     private List<List<Vector3d>> transformPolygons(List<List<Vector3d>> polygons, Matrix4d transform) {
