@@ -61,8 +61,7 @@ public class CsgUtil {
             Polygon.tryCreate(ListFunctions.reverse(vertices), null)  // Reversed!
                     .ifPresent(polygons::add);
         }
-        final Csg csg = Csg.fromPolygons(polygons);
-        return csg;
+        return Csg.fromPolygons(polygons);
     }
 
     private static List<List<Vector3d>> toVectors(Collection<Polygon> polygons) {

@@ -89,8 +89,7 @@ public class GbxmlExporter {
 				generatorBuilding);
 		generatorBuilding.setUseMetric(building.getUnits() == Units.SI);
 
-		var converter = new BuildingToGbxmlConverter();
-		var gbxml = converter.convert(generatorBuilding);
+		var gbxml = new BuildingToGbxmlConverter().convert(generatorBuilding);
 		// Filtering runs before the constructions are appended, so the appended elements are kept
 		// whatever their namespace is.
 		gbxml = removeExtraElements(gbxml);

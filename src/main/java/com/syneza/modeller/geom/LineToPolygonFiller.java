@@ -147,8 +147,7 @@ public class LineToPolygonFiller {
         } else {
             p3 = q1;
         }
-        Vector3d    normal       = GeomUtil.getNormal(List.of(p1, p2, p3));
-        return normal;
+        return GeomUtil.getNormal(List.of(p1, p2, p3));
     }
 
     private List<Line> getConnectedLines(List<Line> lines, Line line) {

@@ -169,7 +169,6 @@ public class Intersector {
         double unitFactor = 100000D;
 
         Vector3d normal1 = GeomUtil.getNormal(polygon1);
-        Vector3d normal2 = GeomUtil.getNormal(polygon2);
 
         // No translation here. z is dropped by the integer conversion, so only the xy footprint
         // counts.
@@ -200,7 +199,6 @@ public class Intersector {
         double unitFactor = 100000D;
 
         Vector3d normal1 = GeomUtil.getNormal(polygon1);
-        Vector3d normal2 = GeomUtil.getNormal(polygon2);
 
         Matrix4d matrix =
                 MatrixUtil.getHorizontalTransformation(normal1)
