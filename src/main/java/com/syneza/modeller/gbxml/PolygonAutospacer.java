@@ -120,7 +120,6 @@ public class PolygonAutospacer {
         return spaces;
     }
 
-    // Stub: always returns null
     private Collection<? extends List<Vector3d>> findSpaceFloors(List<List<Vector3d>> facesInSpace) {
         return null;
     }
