@@ -111,12 +111,12 @@ public class LoopFinder {
     /**
      * Get connected lines in the directional direction.
      */
-    private static <T> Map<Edge<T>, Set<Edge<T>>> getConnectedLines(Collection<Edge<T>> vectorEdgeInfos) {
+    private static <T> Map<Edge<T>, Set<Edge<T>>> getConnectedLines(Collection<Edge<T>> edges) {
         Map<Edge<T>, Set<Edge<T>>> connectedLines = new HashMap<>();
-        for (Edge<T> edge1 : vectorEdgeInfos) {
+        for (Edge<T> edge1 : edges) {
             // Every edge is scanned for each edge, O(n²). An edge never lists itself.
-            List<Edge<T>> filter = ListFunctions.select(vectorEdgeInfos, (edge2) -> edge1 != edge2 && edge1.end == edge2.start);
-            connectedLines.put(edge1, new LinkedHashSet<>(filter));
+            List<Edge<T>> neighbours = ListFunctions.select(edges, (edge2) -> edge1 != edge2 && edge1.end == edge2.start);
+            connectedLines.put(edge1, new LinkedHashSet<>(neighbours));
         }
         return connectedLines;
     }
@@ -124,11 +124,11 @@ public class LoopFinder {
     /**
      * Get lines that are connected, allowing connections in either direction, needed to find lines that are disconnected.
      */
-    private static <T> Map<Edge<T>, Set<Edge<T>>> getBiDirectionalConnectedLines(Collection<Edge<T>> vectorEdgeInfos) {
+    private static <T> Map<Edge<T>, Set<Edge<T>>> getBiDirectionalConnectedLines(Collection<Edge<T>> edges) {
         Map<Edge<T>, Set<Edge<T>>> connectedLines = new HashMap<>();
-        for (Edge<T> edge1 : vectorEdgeInfos) {
-            List<Edge<T>> filter = ListFunctions.select(vectorEdgeInfos, (edge2) ->edge1 != edge2 && isConnected(edge1, edge2));
-            connectedLines.put(edge1, new LinkedHashSet<>(filter));
+        for (Edge<T> edge1 : edges) {
+            List<Edge<T>> neighbours = ListFunctions.select(edges, (edge2) ->edge1 != edge2 && isConnected(edge1, edge2));
+            connectedLines.put(edge1, new LinkedHashSet<>(neighbours));
         }
         return connectedLines;
     }
@@ -152,9 +152,9 @@ public class LoopFinder {
         Set<Vector2d> deadVertexes = new HashSet<>();
         Map<Vector2d, Integer> counts = new HashMap<>();
         // Counts how many edges touch each vertex. A vertex touched only once is a dead end.
-        for (Edge<T> v : lines) {
-            counts.merge(v.start(), 1, Integer::sum);
-            counts.merge(v.end(), 1, Integer::sum);
+        for (Edge<T> edge : lines) {
+            counts.merge(edge.start(), 1, Integer::sum);
+            counts.merge(edge.end(), 1, Integer::sum);
         }
         counts.forEach((k, v) -> {
             if (v == 1) {
@@ -162,11 +162,11 @@ public class LoopFinder {
             }
         });
         Set<Edge<T>> deadEdges = new HashSet<>();
-        for (Edge<T> vectorEdgeInfo : lines) {
-            if (!deadVertexes.contains(vectorEdgeInfo.start()) && !deadVertexes.contains(vectorEdgeInfo.end())) {
+        for (Edge<T> edge : lines) {
+            if (!deadVertexes.contains(edge.start()) && !deadVertexes.contains(edge.end())) {
                 continue;
             }
-            deadEdges.add(vectorEdgeInfo);
+            deadEdges.add(edge);
         }
 
         Set<Edge<T>> visited = new HashSet<>();
@@ -212,9 +212,9 @@ public class LoopFinder {
         // The result is the direction of l1 minus the direction of l2, so a left turn from l1 to
         // l2 is negative. Example: l1 along +x and l2 along +y give -90. The raw difference lies
         // within [-360, 360], so one wrap step suffices.
-        double angle = Math.atan2(l1.end().getY() - l1.start().getY(), l1.end().getX() - l1.start().getX());
-        double angle1 = Math.atan2(l2.end().getY() - l2.start().getY(), l2.end().getX() - l2.start().getX());
-        double ang = angle - angle1;
+        double angle1 = Math.atan2(l1.end().getY() - l1.start().getY(), l1.end().getX() - l1.start().getX());
+        double angle2 = Math.atan2(l2.end().getY() - l2.start().getY(), l2.end().getX() - l2.start().getX());
+        double ang = angle1 - angle2;
         // Wrap into the range (-180, 180]
         ang = Math.toDegrees(ang);
         if (ang > 180) {
