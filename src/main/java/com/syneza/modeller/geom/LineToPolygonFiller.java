@@ -114,10 +114,10 @@ public class LineToPolygonFiller {
         return ListFunctions.map(lines, line -> {
             Vector3d start = transform.transform3d(line.getTransformedStart());
             Vector3d end   = transform.transform3d(line.getTransformedEnd());
-            Line     line1 = new Line();
-            line1.setStart(start);
-            line1.setEnd(end);
-            return line1;
+            Line     transformedLine = new Line();
+            transformedLine.setStart(start);
+            transformedLine.setEnd(end);
+            return transformedLine;
         });
     }
 
@@ -179,9 +179,9 @@ public class LineToPolygonFiller {
             Vector2d to    = toVector2d(line.getTransformedEnd());
             // Positions the map treats as equal share one Vector2d instance. LoopFinder joins
             // edges with ==, so without this sharing no two edges would connect.
-            Vector2d from1 = map.computeIfAbsent(from, k -> from);
-            Vector2d to1   = map.computeIfAbsent(to, k -> to);
-            list.add(new LoopFinder.Edge<>(from1, to1, line));
+            Vector2d sharedFrom = map.computeIfAbsent(from, k -> from);
+            Vector2d sharedTo   = map.computeIfAbsent(to, k -> to);
+            list.add(new LoopFinder.Edge<>(sharedFrom, sharedTo, line));
         }
         return list;
     }
