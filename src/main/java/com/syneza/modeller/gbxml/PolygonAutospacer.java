@@ -58,33 +58,33 @@ public class PolygonAutospacer {
         // Stack of faces that still need to be visited
         final List<FaceAndReversed> stack = new ArrayList<>(List.of(new FaceAndReversed(face, initialFaceReversed)));
         while (!stack.isEmpty()) {
-            final FaceAndReversed face_ = stack.remove(stack.size() - 1);
-            if (used.contains(face_.face)) {
+            final FaceAndReversed side = stack.remove(stack.size() - 1);
+            if (used.contains(side.face)) {
                 // Already visited this face
                 continue;
             }
             // used is keyed on the face alone, so a face is taken only once per space, whichever
             // side it is reached on.
-            used.add(face_.face);
-            if (allUsed.contains(face_)) {
+            used.add(side.face);
+            if (allUsed.contains(side)) {
                 // Already visited on this side by an earlier space
                 return Set.of(); // failed
             }
-            allUsed.add(face_);
-            faces.add(face_.face);
+            allUsed.add(side);
+            faces.add(side.face);
             // Find all edges of the current face
-            for (Edge edge : getEdges(face_.face)) {
+            for (Edge edge : getEdges(side.face)) {
                 // Find faces adjacent to each edge
                 final Set<List<Vector3d>> adjacentFaces = getAdjacentFaces(edge);
-                adjacentFaces.remove(face_.face); // Do not consider the current face itself
+                adjacentFaces.remove(side.face); // Do not consider the current face itself
                 // Choose the face with the smallest angle
-                final List<Vector3d> nextFace = ListFunctions.minBy(adjacentFaces, f -> interiorAngle(face_.face, f, face_.reversed));
+                final List<Vector3d> nextFace = ListFunctions.minBy(adjacentFaces, f -> interiorAngle(side.face, f, side.reversed));
                 if (nextFace == null) {
                     continue; // No other face on this edge
                 }
                 // A neighbour that runs the shared edge opposite to the current face keeps the
                 // current flag. One that runs it the same way gets the flag inverted.
-                boolean nextFaceReversed = (!reversedIn(face_.face, edge) ^ reversedIn(nextFace, edge)) ^ face_.reversed;
+                boolean nextFaceReversed = (!reversedIn(side.face, edge) ^ reversedIn(nextFace, edge)) ^ side.reversed;
                 stack.add(new FaceAndReversed(nextFace, nextFaceReversed));
             }
         }
