@@ -36,8 +36,8 @@ public class ObjExporter
             face.getPoints().forEach(vertex -> {
                 // Points the position map treats as equal share one index, so a corner used by
                 // three faces is written once.
-                Integer v = positionMap.get(vertex);
-                if (v == null)
+                Integer index = positionMap.get(vertex);
+                if (index == null)
                 {
                     vertices.add(vertex);
                     // OBJ indices are 1-based, so the list size right after adding is the new
@@ -47,7 +47,7 @@ public class ObjExporter
                 }
                 else
                 {
-                    faceVertices.add(v);
+                    faceVertices.add(index);
                 }
             });
             faces.add(faceVertices);
