@@ -189,24 +189,24 @@ public class GbxmlExporter {
 		Map<BuildingItem, BoundingBox3d> boundingBoxes = new HashMap<>();
 		// At this point the keys are only the items added by addBuildingItem, so surfaces built
 		// from gbXML-typed polygons and shades take no part in intersection.
-		itemSurfacesMap.keySet().forEach(block -> boundingBoxes.put(block, getBoundingBox(block)));
+		itemSurfacesMap.keySet().forEach(item -> boundingBoxes.put(item, getBoundingBox(item)));
 
-		forEachPair(itemSurfacesMap.keySet(), (block1, block2) -> {
-			Set<Surface> block1Surfaces = itemSurfacesMap.get(block1);
-			Set<Surface> block2Surfaces = itemSurfacesMap.get(block2);
+		forEachPair(itemSurfacesMap.keySet(), (item1, item2) -> {
+			Set<Surface> item1Surfaces = itemSurfacesMap.get(item1);
+			Set<Surface> item2Surfaces = itemSurfacesMap.get(item2);
 
-			if (!boundingBoxes.get(block1).intersects(boundingBoxes.get(block2))) {
+			if (!boundingBoxes.get(item1).intersects(boundingBoxes.get(item2))) {
 				return;
 			}
 
-			// Wall directions come only from block1's exterior walls, plus the vertical. A block2
+			// Wall directions come only from item1's exterior walls, plus the vertical. An item2
 			// wall that is not parallel to any of them is never intersected.
-			for (Vector3d direction : getFloorAndWallDirections(block1Surfaces)) {
-				SortedMap<Double, List<Surface>> block1Levels = getLevels(block1Surfaces, direction);
-				SortedMap<Double, List<Surface>> block2Levels = getLevels(block2Surfaces, direction);
+			for (Vector3d direction : getFloorAndWallDirections(item1Surfaces)) {
+				SortedMap<Double, List<Surface>> item1Levels = getLevels(item1Surfaces, direction);
+				SortedMap<Double, List<Surface>> item2Levels = getLevels(item2Surfaces, direction);
 
-				forEachLevel(block1Levels, block2Levels, (block1PlaneSurfaces, block2PlaneSurfaces) -> {
-					intersectSurfaces(block1PlaneSurfaces, block2PlaneSurfaces, itemSurfacesMap, surfaceSpacesMap);
+				forEachLevel(item1Levels, item2Levels, (item1PlaneSurfaces, item2PlaneSurfaces) -> {
+					intersectSurfaces(item1PlaneSurfaces, item2PlaneSurfaces, itemSurfacesMap, surfaceSpacesMap);
 				});
 			}
 		});
