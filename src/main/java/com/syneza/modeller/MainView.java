@@ -221,8 +221,8 @@ public class MainView {
         toolBar = new ToolBar(shell, SWT.FLAT | SWT.HORIZONTAL);
         toolBar.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
-        // SashForm places panes in creation order, so rightComposite is the first (left-hand) pane
-        // and takes the 80 weight, while leftComposite, holding the building tree, is the second
+        // SashForm places panes in creation order, so viewsComposite is the first (left-hand) pane
+        // and takes the 80 weight, while treeComposite, holding the building tree, is the second
         // pane and takes 20.
         var sash = new SashForm(shell, SWT.HORIZONTAL);
         sash.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
@@ -235,18 +235,18 @@ public class MainView {
         statusLabel = new Label(statusBar, SWT.NONE);
         statusLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
 
-        var rightComposite = new Composite(sash, SWT.BORDER);
-        rightComposite.setLayout(new FillLayout());
-        var leftComposite = new Composite(sash, SWT.BORDER);
-        leftComposite.setLayout(new FillLayout());
+        var viewsComposite = new Composite(sash, SWT.BORDER);
+        viewsComposite.setLayout(new FillLayout());
+        var treeComposite = new Composite(sash, SWT.BORDER);
+        treeComposite.setLayout(new FillLayout());
 
-        buildingTree = new BuildingTreeAndProperties(leftComposite, showBuildingTree);
+        buildingTree = new BuildingTreeAndProperties(treeComposite, showBuildingTree);
         
         // The weights array must have one entry per sash child, so this call has to come after
         // both composites exist; SWT rejects a length that differs from the child count.
         sash.setWeights(new int[] {80, 20});
         
-        tabFolder = new CTabFolder(rightComposite, SWT.NONE);
+        tabFolder = new CTabFolder(viewsComposite, SWT.NONE);
         mainCanvas = new JoglCanvas(tabFolder);
         planCanvas = new PlanCanvas(tabFolder, eventBus, statusLabel);
         gbxmlViewer = new GbxmlViewer(tabFolder, showGbxmlTree);
