@@ -299,7 +299,7 @@ public class MainView {
     	// Items are recreated on each refresh so their enabled state matches the active tab:
     	// select, move and line everywhere but gbXML; rotate, scale, rectangle and polygon in 3D
     	// only; windows, doors and vertex edits in plan only.
-    	for (var ti : toolBar.getItems()) ti.dispose();
+    	for (var toolItem : toolBar.getItems()) toolItem.dispose();
         addToolbarItem(toolBar, "/com/syneza/modeller/icons/select.png", "Select (space)", () -> mainController.selectSelectionTool()).setEnabled(!isGbxmlViewerActive());
         addToolbarItem(toolBar, "/com/syneza/modeller/icons/move.png", "Move (m)", () -> mainController.selectMoveTool()).setEnabled(!isGbxmlViewerActive());
         addToolbarItem(toolBar, "/com/syneza/modeller/icons/rotate.png", "Rotate", () -> mainController.selectRotateTool()).setEnabled(isMainCanvasActive());
@@ -316,19 +316,19 @@ public class MainView {
         addToolbarItem(toolBar, "/com/syneza/modeller/icons/removeVertex.png", "Remove Vertex", () -> mainController.selectRemoveVertexTool()).setEnabled(isPlanCanvasActive());
     }
 
-	private static ToolItem addToolbarItem(ToolBar toolBar, String image, String tooltip, Runnable callback) {
-		try (var inputStream = MainView.class.getResourceAsStream(image)) {
-			var tbi = new ToolItem(toolBar, SWT.PUSH);
-			tbi.setToolTipText(tooltip);
-			tbi.setImage(loadImage(image));
+	private static ToolItem addToolbarItem(ToolBar toolBar, String imagePath, String tooltip, Runnable callback) {
+		try (var inputStream = MainView.class.getResourceAsStream(imagePath)) {
+			var toolItem = new ToolItem(toolBar, SWT.PUSH);
+			toolItem.setToolTipText(tooltip);
+			toolItem.setImage(loadImage(imagePath));
 			// Each refresh makes new items and images, so an item's image goes with the item.
-			tbi.addDisposeListener(e -> tbi.getImage().dispose());
-			tbi.addSelectionListener(new SelectionAdapter() {
+			toolItem.addDisposeListener(e -> toolItem.getImage().dispose());
+			toolItem.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
 					callback.run();					
 				}
 			});
-			return tbi;
+			return toolItem;
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -338,11 +338,11 @@ public class MainView {
 	 * Each icon is decoded with ImageIO, re-encoded as PNG and loaded by SWT; only the first frame
 	 * is used. Display.getCurrent is non-null only on the UI thread, so this must run there.
 	 */
-	private static Image loadImage(String image) {
-		try (var is = MainView.class.getResourceAsStream(image)) {
+	private static Image loadImage(String imagePath) {
+		try (var resourceStream = MainView.class.getResourceAsStream(imagePath)) {
 			// Load the image with javax.imageio and re-encode it as a PNG before handing it to SWT
 			var byteArrayOutputStream = new ByteArrayOutputStream();
-			BufferedImage bufferedImage = ImageIO.read(is);
+			BufferedImage bufferedImage = ImageIO.read(resourceStream);
 			ImageIO.write(bufferedImage, "png", byteArrayOutputStream);
 			var bytes = byteArrayOutputStream.toByteArray();
 			try (var inputStream = new ByteArrayInputStream(bytes)) {
