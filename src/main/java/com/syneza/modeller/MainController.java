@@ -4,7 +4,6 @@ import com.syneza.modeller.canvas2d.PlanCanvas;
 import com.syneza.modeller.canvas3d.JoglCanvas;
 import com.syneza.modeller.gbxml.GbxmlExporter;
 import com.syneza.modeller.gbxml.GbxmlImporter;
-import com.syneza.modeller.model.Face;
 import com.syneza.modeller.model.Model;
 import com.syneza.modeller.model.UndoRedo;
 import com.syneza.modeller.model.building.Block;
@@ -53,7 +52,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
-import org.jdom2.Document;
 
 /**
  * Keeps the 3D canvas, plan canvas, building tree and gbXML viewer showing the same selection, and
