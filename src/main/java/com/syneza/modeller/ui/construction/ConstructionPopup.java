@@ -343,9 +343,9 @@ public class ConstructionPopup {
 	}
 
 	private Element getMaterial(String id) {
-		for (Element layer : gbxml.getChildren("Material", GBXMLNAMESPACE)) {
-			if (layer.getAttributeValue("id").equals(id)) {
-				return layer;
+		for (Element material : gbxml.getChildren("Material", GBXMLNAMESPACE)) {
+			if (material.getAttributeValue("id").equals(id)) {
+				return material;
 			}
 		}
 		return null;

@@ -138,8 +138,8 @@ public class ConstructionsLibraryPopup {
      */
     private void addIfAbsent(Element element) {
         List<Element> existing = gbxml.getChildren(element.getName(), GBXMLNAMESPACE);
-        boolean digestExists = existing.stream().anyMatch(m -> m.getAttributeValue("id").equals(element.getAttributeValue("id")));
-        if (!digestExists) {
+        boolean alreadyPresent = existing.stream().anyMatch(m -> m.getAttributeValue("id").equals(element.getAttributeValue("id")));
+        if (!alreadyPresent) {
             gbxml.addContent(toGbxmlNamespace(element.clone()));
         }
     }
