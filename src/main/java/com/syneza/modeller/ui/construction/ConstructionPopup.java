@@ -361,9 +361,9 @@ public class ConstructionPopup {
 		for (Element element : elements) {
 			String id = element.getAttributeValue("id");
 			if (id.startsWith(prefix)) {
-				String s = id.substring(prefix.length());
-				if (s.matches("\\d+")) {
-					max = Math.max(max, Integer.parseInt(s));
+				String suffix = id.substring(prefix.length());
+				if (suffix.matches("\\d+")) {
+					max = Math.max(max, Integer.parseInt(suffix));
 				}
 			}
 		}

@@ -138,7 +138,7 @@ public class ConstructionsLibraryPopup {
      */
     private void addIfAbsent(Element element) {
         List<Element> existing = gbxml.getChildren(element.getName(), GBXMLNAMESPACE);
-        boolean alreadyPresent = existing.stream().anyMatch(m -> m.getAttributeValue("id").equals(element.getAttributeValue("id")));
+        boolean alreadyPresent = existing.stream().anyMatch(child -> child.getAttributeValue("id").equals(element.getAttributeValue("id")));
         if (!alreadyPresent) {
             gbxml.addContent(toGbxmlNamespace(element.clone()));
         }

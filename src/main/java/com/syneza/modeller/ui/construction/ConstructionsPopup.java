@@ -499,11 +499,11 @@ public class ConstructionsPopup {
             var id = element.getAttributeValue("id");
             // Every element passed in must carry an id. Ids with another prefix are ignored.
             if (id.startsWith(prefix)) {
-                var s = id.substring(prefix.length());
+                var suffix = id.substring(prefix.length());
                 // Only all-digit suffixes count. For example "construction_2a" is skipped, and a
                 // suffix too long for an int makes parseInt throw.
-                if (s.matches("\\d+")) {
-                    max = Math.max(max, Integer.parseInt(s));
+                if (suffix.matches("\\d+")) {
+                    max = Math.max(max, Integer.parseInt(suffix));
                 }
             }
         }

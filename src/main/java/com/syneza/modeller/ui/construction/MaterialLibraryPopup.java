@@ -105,7 +105,7 @@ public class MaterialLibraryPopup {
      */
     private void addIfAbsent(Element element) {
         List<Element> existing = gbxml.getChildren(element.getName(), GBXMLNAMESPACE);
-        if (!existing.stream().anyMatch(m -> m.getAttributeValue("id").equals(element.getAttributeValue("id")))) {
+        if (!existing.stream().anyMatch(child -> child.getAttributeValue("id").equals(element.getAttributeValue("id")))) {
             gbxml.addContent(toGbxmlNamespace(element.clone()));
         }
     }
