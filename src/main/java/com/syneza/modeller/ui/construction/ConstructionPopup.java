@@ -31,7 +31,7 @@ public class ConstructionPopup {
 	private Element gbxml;
 	private Element construction;
 	private List constructionMaterials;
-	private Combo materialsList;
+	private Combo materialsCombo;
 	private java.util.List<Element> possibleMaterials = new ArrayList<>();
 	/** The LayerId that each row of constructionMaterials comes from. */
 	private java.util.List<Element> materialLayerIds = new ArrayList<>();
@@ -137,8 +137,8 @@ public class ConstructionPopup {
 			}
 		});
 
-		materialsList = new Combo(shell, SWT.BORDER | SWT.DROP_DOWN);
-		materialsList.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
+		materialsCombo = new Combo(shell, SWT.BORDER | SWT.DROP_DOWN);
+		materialsCombo.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 2, 1));
 
 		Button addButton = new Button(shell, SWT.PUSH);
 		addButton.setText("Add Material");
@@ -242,7 +242,7 @@ public class ConstructionPopup {
 
 	private void refresh() {
 		constructionMaterials.removeAll();
-		materialsList.removeAll();
+		materialsCombo.removeAll();
 		possibleMaterials.clear();
 		materialLayerIds.clear();
 		java.util.List<Element> materials = getConstructionMaterials();
@@ -253,7 +253,7 @@ public class ConstructionPopup {
 		// index can index it.
 		java.util.List<Element> allMaterials = ListFunctions.sortBy(gbxml.getChildren("Material", GBXMLNAMESPACE), material -> material.getChildText("Name", GBXMLNAMESPACE));
 		for (Element material : allMaterials) {
-			materialsList.add(material.getChildText("Name", GBXMLNAMESPACE));
+			materialsCombo.add(material.getChildText("Name", GBXMLNAMESPACE));
 			possibleMaterials.add(material);
 		}
 		// On an empty list this selects nothing and the index stays -1.
@@ -284,7 +284,7 @@ public class ConstructionPopup {
 	}
 
 	private void addMaterial() {
-		int selectedIndex = materialsList.getSelectionIndex();
+		int selectedIndex = materialsCombo.getSelectionIndex();
 		if (selectedIndex >= 0) {
 			Element selectedMaterial = possibleMaterials.get(selectedIndex);
 			if (selectedMaterial != null) {
