@@ -12,7 +12,6 @@ import com.syneza.modeller.tool3d.CameraTool;
 import com.syneza.modeller.tool3d.SelectionTool;
 import com.syneza.modeller.tool3d.Tool3d;
 import com.gsl.buildinggenerator.conversion.GbxmlGeometryParser;
-import com.gsl.gwt.shared.XYZ;
 import com.gsl.gwt.shared.geom.Point3d;
 import com.gsl.gwt.shared.geom.Vector3d;
 import com.gsl.gwt.shared.util.ListFunctions;
@@ -203,7 +202,7 @@ public class GbxmlViewer {
                         String openingId = opening.getAttributeValue("id");
                         // An opening takes the interior flag of its host surface.
                         Face openingFace = new Face(
-                                ListFunctions.map(openingPoints, point -> new Vector3d((XYZ) point)),
+                                ListFunctions.map(openingPoints, point -> new Vector3d(point)),
                                 opening, true, interior
                         );
                         openingFace.setOpening(true);
@@ -218,7 +217,7 @@ public class GbxmlViewer {
                     // The host face receives the outline of each of its openings along with its
                     // own boundary.
                     Face face = new Face(
-                            ListFunctions.map(points, point -> new Vector3d((XYZ) point)),
+                            ListFunctions.map(points, point -> new Vector3d(point)),
                             ListFunctions.map(openings, Face::getPoints), List.of(surface), true, interior
                     );
                     face.setData(List.of(surfaceId));
