@@ -338,21 +338,21 @@ public class GbxmlTree {
   }
 
   private void refreshSpaceTree() {
-    List<VirtualTreeItem> vti = new ArrayList<>();
-    getSurfacesBySpace(spacesBySurface).forEach((spaceId, surfaceIds) -> {
+    List<VirtualTreeItem> items = new ArrayList<>();
+    getSurfacesBySpace(spacesBySurface).forEach((spaceId, surfaces) -> {
       // The record keeps a reference to this list, which is filled below. The space item's ids
       // therefore end up including all of its surfaces.
-      List<String> surfaceIds2 = new ArrayList<>();
+      List<String> surfaceIds = new ArrayList<>();
       VirtualTreeItem spaceItem = new VirtualTreeItem();
-      spaceItem.setData(new TreeItemData(List.of(spaceId), surfaceIds2, null));
+      spaceItem.setData(new TreeItemData(List.of(spaceId), surfaceIds, null));
       spaceItem.setText(spaceId);
-      vti.add(spaceItem);
+      items.add(spaceItem);
 
-      surfaceIds.forEach(surfaceElement -> {
+      surfaces.forEach(surfaceElement -> {
         String surfaceId = surfaceElement.getAttributeValue("id");
         String surfaceType = surfaceElement.getAttributeValue("surfaceType");
 
-        surfaceIds2.add(surfaceId);
+        surfaceIds.add(surfaceId);
         VirtualTreeItem surfaceItem = new VirtualTreeItem();
         surfaceItem.setData(new TreeItemData(null, List.of(surfaceId), null));
         surfaceItem.setText(surfaceId, surfaceType);
@@ -369,11 +369,11 @@ public class GbxmlTree {
         });
       });
     });
-    spacesTree.refreshItems(vti);
+    spacesTree.refreshItems(items);
   }
 
   private void refreshSurfaceTree() {
-    List<VirtualTreeItem> vti = new ArrayList<>();
+    List<VirtualTreeItem> items = new ArrayList<>();
     // Surfaces are listed in the iteration order of the supplied map, while spaces are sorted.
     spacesBySurface.forEach((surfaceElement, spaces) -> {
       String surfaceId = surfaceElement.getAttributeValue("id");
@@ -381,7 +381,7 @@ public class GbxmlTree {
       VirtualTreeItem surfaceItem = new VirtualTreeItem();
       surfaceItem.setData(new TreeItemData(null, List.of(surfaceId), null));
       surfaceItem.setText(surfaceId, surfaceType);
-      vti.add(surfaceItem);
+      items.add(surfaceItem);
 
       surfacesByOpening.forEach((opening, surface) -> {
         if (surface.getAttributeValue("id").equals(surfaceId)) {
@@ -390,16 +390,16 @@ public class GbxmlTree {
         }
       });
     });
-    surfacesTree.refreshItems(vti);
+    surfacesTree.refreshItems(items);
   }
 
   private void refreshOpeningTree() {
-    List<VirtualTreeItem> vti = new ArrayList<>();
+    List<VirtualTreeItem> items = new ArrayList<>();
     surfacesByOpening.forEach((opening, surface) -> {
       VirtualTreeItem openingItem = createOpeningItem(opening);
-      vti.add(openingItem);
+      items.add(openingItem);
     });
-    openingsTree.refreshItems(vti);
+    openingsTree.refreshItems(items);
   }
 
   /**
