@@ -78,7 +78,7 @@ public class GbxmlTree {
       public void widgetSelected(SelectionEvent selectionEvent) {
         // A space item's ids are its own id plus every surface under it. Space "S1" with surfaces
         // "W1" and "W2" reports {"S1", "W1", "W2"}.
-        List<String> selectedIds = ListFunctions.flatMap(Arrays.asList(spacesTree.getSelection()), i -> ((TreeItemData) VirtualTree.getData(i)).ids());
+        List<String> selectedIds = ListFunctions.flatMap(Arrays.asList(spacesTree.getSelection()), item -> ((TreeItemData) VirtualTree.getData(item)).ids());
 
         // Each callback gets its own set, so duplicate ids collapse and one callback cannot change
         // what another receives.
@@ -88,7 +88,7 @@ public class GbxmlTree {
     surfacesTree.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent selectionEvent) {
-        List<String> selectedIds = ListFunctions.flatMap(Arrays.asList(surfacesTree.getSelection()), i -> ((TreeItemData) VirtualTree.getData(i)).ids());
+        List<String> selectedIds = ListFunctions.flatMap(Arrays.asList(surfacesTree.getSelection()), item -> ((TreeItemData) VirtualTree.getData(item)).ids());
 
         surfacesSelectedCallbacks.forEach(callback -> callback.accept(new HashSet<>(selectedIds)));
       }
@@ -96,7 +96,7 @@ public class GbxmlTree {
     openingsTree.addSelectionListener(new SelectionAdapter() {
       @Override
       public void widgetSelected(SelectionEvent selectionEvent) {
-        List<String> selectedIds = ListFunctions.flatMap(Arrays.asList(openingsTree.getSelection()), i -> ((TreeItemData) VirtualTree.getData(i)).ids());
+        List<String> selectedIds = ListFunctions.flatMap(Arrays.asList(openingsTree.getSelection()), item -> ((TreeItemData) VirtualTree.getData(item)).ids());
 
         surfacesSelectedCallbacks.forEach(callback -> callback.accept(new HashSet<>(selectedIds)));
       }
@@ -115,9 +115,9 @@ public class GbxmlTree {
           tree.setMenu(null);
           // Each item fills only the id kinds it carries and leaves the rest null, so null lists
           // count as empty.
-          List<String> spaceIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), i -> getNonNull(((TreeItemData) VirtualTree.getData(i)).spaceIds()));
-          List<String> surfacesIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), i -> getNonNull(((TreeItemData) VirtualTree.getData(i)).surfaceIds()));
-          List<String> openingIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), i -> getNonNull(((TreeItemData) VirtualTree.getData(i)).openingIds()));
+          List<String> spaceIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), item -> getNonNull(((TreeItemData) VirtualTree.getData(item)).spaceIds()));
+          List<String> surfaceIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), item -> getNonNull(((TreeItemData) VirtualTree.getData(item)).surfaceIds()));
+          List<String> openingIds = ListFunctions.flatMap(Arrays.asList(tree.getSelection()), item -> getNonNull(((TreeItemData) VirtualTree.getData(item)).openingIds()));
 
           // A space item also carries its surface ids, so this branch must be tested first.
           // Deleting spaces leaves those surfaces in place and removes only references to the
@@ -138,13 +138,13 @@ public class GbxmlTree {
               renameItem.addListener(SWT.Selection, e -> renameSpace(spaceIds.get(0), () -> modelChangedListeners.forEach(Runnable::run)));
             }
             tree.setMenu(menu);
-          } else if (!surfacesIds.isEmpty() || !openingIds.isEmpty()) {
+          } else if (!surfaceIds.isEmpty() || !openingIds.isEmpty()) {
             Menu menu = new Menu(tree.getTree());
             MenuItem deleteItem = new MenuItem(menu, SWT.NONE);
             deleteItem.setText("Delete");
             deleteItem.addListener(SWT.Selection, e -> {
               deleteOpenings(new HashSet<>(openingIds));
-              deleteSurfaces(new HashSet<>(surfacesIds));
+              deleteSurfaces(new HashSet<>(surfaceIds));
               // Listeners run once, after both removals, so they see the final document.
               modelChangedListeners.forEach(Runnable::run);
             });
