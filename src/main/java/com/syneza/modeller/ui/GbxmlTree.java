@@ -302,8 +302,8 @@ public class GbxmlTree {
     return ListFunctions.any(list2, set::contains);
   }
 
-  public void addSurfacesSelectedCallback(Consumer<java.util.Set<String>> runnable) {
-    surfacesSelectedCallbacks.add(runnable);
+  public void addSurfacesSelectedCallback(Consumer<java.util.Set<String>> callback) {
+    surfacesSelectedCallbacks.add(callback);
   }
 
   public void addModelChangedListener(Runnable runnable) {

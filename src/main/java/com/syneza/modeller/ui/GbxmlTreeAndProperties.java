@@ -86,9 +86,9 @@ class GbxmlTreeAndProperties {
   /**
    * Without a tree the callback is never stored and never called.
    */
-  public void addSurfacesSelectedCallback(Consumer<java.util.Set<String>> runnable) {
+  public void addSurfacesSelectedCallback(Consumer<java.util.Set<String>> callback) {
     if (tree != null) {
-      tree.addSurfacesSelectedCallback(runnable);
+      tree.addSurfacesSelectedCallback(callback);
     }
   }
 
