@@ -105,21 +105,21 @@ public class VirtualTree {
 	 * Same matching for nested levels. It also records parent in allItems.
 	 */
 	private void addItems(TreeItem parent, List<VirtualTreeItem> items) {
-		Map<Object, TreeItem> itemsByText = new LinkedHashMap<>();
+		Map<Object, TreeItem> itemsById = new LinkedHashMap<>();
 		allItems.add(parent);
 		for (TreeItem item : parent.getItems()) {
-			itemsByText.put(treeItemIdStrategy.getId(item), item);
+			itemsById.put(treeItemIdStrategy.getId(item), item);
 		}
 
 		for (VirtualTreeItem item : items) {
-			TreeItem existingItem = itemsByText.get(treeItemIdStrategy.getId(item));
+			TreeItem existingItem = itemsById.get(treeItemIdStrategy.getId(item));
 			if (existingItem != null) {
 				existingItem.setText(item.text);
 				existingItem.setData(item);
 
 				addItems(existingItem, item.children);
 
-				itemsByText.remove(treeItemIdStrategy.getId(item));
+				itemsById.remove(treeItemIdStrategy.getId(item));
 			} else {
 				TreeItem currentItem = new TreeItem(parent, 0);
 				currentItem.setText(item.text);
@@ -130,7 +130,7 @@ public class VirtualTree {
 		}
 
 		// Remove left over items
-		itemsByText.values().forEach(staleItem -> staleItem.dispose());
+		itemsById.values().forEach(staleItem -> staleItem.dispose());
 	}
 
 	/**
