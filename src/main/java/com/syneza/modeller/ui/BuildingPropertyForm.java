@@ -268,7 +268,7 @@ public class BuildingPropertyForm {
             Text gbxmlTypeText = addTextRow("gbXML Type", "");
             Text gbxmlConstructionText = addTextRow("gbXML Construction", "");
             Text gbxmlWindowTypeText = addTextRow("gbXML WindowType", "");
-            org.eclipse.swt.widgets.List gbxmlSpacesText = addListRow("gbXML Spaces", "");
+            org.eclipse.swt.widgets.List gbxmlSpacesList = addListRow("gbXML Spaces", "");
 
             setText(gbxmlIdText, polygons, polygon -> polygon.getGbxmlId() != null ? polygon.getGbxmlId() : "");
             setText(gbxmlParentText, polygons, polygon -> polygon.getGbxmlParentSurface() != null ? polygon.getGbxmlParentSurface() : "");
@@ -277,14 +277,14 @@ public class BuildingPropertyForm {
             setText(gbxmlWindowTypeText, polygons, polygon -> polygon.getGbxmlWindowType() != null ? polygon.getGbxmlWindowType() : "");
             // Shows the union of all selected polygons' spaces with duplicates removed. Null space
             // lists count as empty.
-            gbxmlSpacesText.setItems(ListFunctions.uniq(ListFunctions.flatMap(polygons, polygon -> polygon.getGbxmlSpaces() != null ? polygon.getGbxmlSpaces() : List.of())).toArray(new String[0]));
+            gbxmlSpacesList.setItems(ListFunctions.uniq(ListFunctions.flatMap(polygons, polygon -> polygon.getGbxmlSpaces() != null ? polygon.getGbxmlSpaces() : List.of())).toArray(new String[0]));
 
             gbxmlIdText.setEnabled(false);
             gbxmlParentText.setEnabled(false);
             gbxmlTypeText.setEnabled(false);
             gbxmlConstructionText.setEnabled(false);
             gbxmlWindowTypeText.setEnabled(false);
-            gbxmlSpacesText.setEnabled(false);
+            gbxmlSpacesList.setEnabled(false);
         }
 
         setText(nameText, polygons, Polygon::getName);
