@@ -123,41 +123,41 @@ public class GbxmlPropertyForm {
         HashSet<String> constructions = new HashSet<>(ListFunctions.map(elements, element -> element.getAttributeValue("constructionIdRef")));
         HashSet<String> windowTypes = new HashSet<>(ListFunctions.map(elements, element -> element.getAttributeValue("windowTypeIdRef")));
 
-        Combo surfaceTypeList = addComboRow("Surface Type");
-        Combo openingTypeList = addComboRow("Opening Type");
-        DataCombo<Element> constructionList = addDataComboRow("Construction");
-        DataCombo<Element> windowTypeList = addDataComboRow("Window Type");
+        Combo surfaceTypeCombo = addComboRow("Surface Type");
+        Combo openingTypeCombo = addComboRow("Opening Type");
+        DataCombo<Element> constructionCombo = addDataComboRow("Construction");
+        DataCombo<Element> windowTypeCombo = addDataComboRow("Window Type");
 
         addSpaceEditControls(elements);
 
         // The placeholder items must be added before setText further down, because a read-only SWT
         // Combo only accepts text that matches one of its items.
         if (surfaceTypes.size() > 1) {
-            surfaceTypeList.add("[MULTIPLE]");
+            surfaceTypeCombo.add("[MULTIPLE]");
         } else if (surfaceTypes.size() == 0) {
-            surfaceTypeList.add("");
+            surfaceTypeCombo.add("");
         }
 
         if (openingTypes.size() > 1) {
-            openingTypeList.add("[MULTIPLE]");
+            openingTypeCombo.add("[MULTIPLE]");
         } else if (openingTypes.size() == 0) {
-            openingTypeList.add("");
+            openingTypeCombo.add("");
         }
 
-        constructionList.add("");
+        constructionCombo.add("");
 
         if (constructions.size() > 1) {
-            constructionList.add("[MULTIPLE]");
+            constructionCombo.add("[MULTIPLE]");
         }
 
-        windowTypeList.add("");
+        windowTypeCombo.add("");
 
         if (windowTypes.size() > 1) {
-            windowTypeList.add("[MULTIPLE]");
+            windowTypeCombo.add("[MULTIPLE]");
         }
 
-        SURFACE_TYPES.forEach(type -> surfaceTypeList.add(type));
-        OPENING_TYPES.forEach(type -> openingTypeList.add(type));
+        SURFACE_TYPES.forEach(type -> surfaceTypeCombo.add(type));
+        OPENING_TYPES.forEach(type -> openingTypeCombo.add(type));
 
         if (constructionsGbxml != null) {
             List<Element> allConstructions = constructionsGbxml.getChildren("Construction", GBXMLNAMESPACE);
@@ -166,74 +166,74 @@ public class GbxmlPropertyForm {
             Collections.sort(allConstructions, Comparator.comparing(GbxmlPropertyForm::getName));
 
             for (Element construction : allConstructions) {
-                constructionList.add(getName(construction), construction);
+                constructionCombo.add(getName(construction), construction);
             }
 
             List<Element> allWindowTypes = constructionsGbxml.getChildren("WindowType", GBXMLNAMESPACE);
             Collections.sort(allWindowTypes, Comparator.comparing(GbxmlPropertyForm::getName));
 
             for (Element windowType : allWindowTypes) {
-                windowTypeList.add(getName(windowType), windowType);
+                windowTypeCombo.add(getName(windowType), windowType);
             }
         }
 
         if (surfaceTypes.size() > 1) {
-            surfaceTypeList.setText("[MULTIPLE]");
+            surfaceTypeCombo.setText("[MULTIPLE]");
         } else if (surfaceTypes.size() == 1) {
-            surfaceTypeList.setText(surfaceTypes.iterator().next());
+            surfaceTypeCombo.setText(surfaceTypes.iterator().next());
         } else {
             // None of the selected elements has this attribute, so the combo stays blank and
             // disabled.
-            surfaceTypeList.setText("");
-            surfaceTypeList.setEnabled(false);
+            surfaceTypeCombo.setText("");
+            surfaceTypeCombo.setEnabled(false);
         }
 
         if (openingTypes.size() > 1) {
-            openingTypeList.setText("[MULTIPLE]");
+            openingTypeCombo.setText("[MULTIPLE]");
         } else if (openingTypes.size() == 1) {
-            openingTypeList.setText(openingTypes.iterator().next());
+            openingTypeCombo.setText(openingTypes.iterator().next());
         } else {
-            openingTypeList.setText("");
-            openingTypeList.setEnabled(false);
+            openingTypeCombo.setText("");
+            openingTypeCombo.setEnabled(false);
         }
 
         if (constructions.size() > 1) {
-            constructionList.setText("[MULTIPLE]");
+            constructionCombo.setText("[MULTIPLE]");
         } else if (constructions.size() == 1) {
             String id = constructions.iterator().next();
 
             // A single null entry means no selected element has a reference, so the blank item is
             // shown. So is a reference that the library does not hold.
             if (id == null) {
-                constructionList.setText("");
+                constructionCombo.setText("");
             } else {
                 Element construction = getConstruction(id);
-                constructionList.setText(construction != null ? getName(construction) : "");
+                constructionCombo.setText(construction != null ? getName(construction) : "");
             }
 
         } else {
-            constructionList.setText("");
+            constructionCombo.setText("");
         }
 
         if (windowTypes.size() > 1) {
-            windowTypeList.setText("[MULTIPLE]");
+            windowTypeCombo.setText("[MULTIPLE]");
         } else if (windowTypes.size() == 1) {
             String id = windowTypes.iterator().next();
 
             if (id == null) {
-                windowTypeList.setText("");
+                windowTypeCombo.setText("");
             } else {
                 Element windowType = getWindowType(id);
-                windowTypeList.setText(windowType != null ? getName(windowType) : "");
+                windowTypeCombo.setText(windowType != null ? getName(windowType) : "");
             }
         } else {
-            windowTypeList.setText("");
+            windowTypeCombo.setText("");
         }
 
 
         // Each listener also runs on focus loss, so the same value may be written twice. Writing
         // an attribute again gives the same result.
-        updateOnChange(surfaceTypeList,  surfaceType -> {
+        updateOnChange(surfaceTypeCombo,  surfaceType -> {
 
             elements.forEach(element -> {
                 // Only elements that already carry surfaceType are changed, so openings never gain
@@ -245,7 +245,7 @@ public class GbxmlPropertyForm {
             });
         });
 
-        updateOnChange(openingTypeList,  openingType -> {
+        updateOnChange(openingTypeCombo,  openingType -> {
 
             elements.forEach(element -> {
                 if (element.getAttribute("openingType") != null && OPENING_TYPES.contains(openingType)) {
@@ -254,7 +254,7 @@ public class GbxmlPropertyForm {
             });
         });
 
-        updateOnChange(constructionList.getCombo(),  constructionName -> {
+        updateOnChange(constructionCombo.getCombo(),  constructionName -> {
 
             elements.forEach(element -> {
                 // Choosing the blank item removes the reference from every selected element.
@@ -262,18 +262,18 @@ public class GbxmlPropertyForm {
                 if (constructionName.isBlank()) {
                     element.removeAttribute("constructionIdRef");
                 } else if (!constructionName.equals("[MULTIPLE]")) {
-                    element.setAttribute("constructionIdRef", constructionList.getSelectedData().getAttributeValue("id"));
+                    element.setAttribute("constructionIdRef", constructionCombo.getSelectedData().getAttributeValue("id"));
                 }
             });
         });
 
-        updateOnChange(windowTypeList.getCombo(),  windowTypeName -> {
+        updateOnChange(windowTypeCombo.getCombo(),  windowTypeName -> {
 
             elements.forEach(element -> {
                 if (windowTypeName.isBlank()) {
                     element.removeAttribute("windowTypeIdRef");
                 } else if (!windowTypeName.equals("[MULTIPLE]")) {
-                    element.setAttribute("windowTypeIdRef", windowTypeList.getSelectedData().getAttributeValue("id"));
+                    element.setAttribute("windowTypeIdRef", windowTypeCombo.getSelectedData().getAttributeValue("id"));
                 }
             });
         });
