@@ -297,14 +297,14 @@ public class GbxmlPropertyForm {
         spaceControls.setLayoutData(gridData);
 
         Button removeButton = new Button(spaceControls, SWT.NONE);
-        GridData gridData_2 = new GridData(SWT.FILL, SWT.FILL, true, false);
-        gridData_2.horizontalSpan = 2;
-        removeButton.setLayoutData(gridData_2);
+        GridData removeButtonGridData = new GridData(SWT.FILL, SWT.FILL, true, false);
+        removeButtonGridData.horizontalSpan = 2;
+        removeButton.setLayoutData(removeButtonGridData);
         removeButton.setText("Remove Space");
 
         Combo allSpacesCombo = new Combo(spaceControls, SWT.NONE);
-        GridData gridData_1 = new GridData(SWT.FILL, SWT.FILL, true, false);
-        allSpacesCombo.setLayoutData(gridData_1);
+        GridData allSpacesComboGridData = new GridData(SWT.FILL, SWT.FILL, true, false);
+        allSpacesCombo.setLayoutData(allSpacesComboGridData);
 
 
         getAllSpaces().forEach(allSpacesCombo::add);
