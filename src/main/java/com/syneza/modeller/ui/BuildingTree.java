@@ -68,8 +68,7 @@ public class BuildingTree {
     }
 
     private void showContextMenu() {
-        BuildingItemContextMenu buildingItemContextMenu=new BuildingItemContextMenu(building);
-        buildingItemContextMenu.showContextMenu(tree.getTree(), getSelectedItems(), () -> modelChangedListeners.forEach(Runnable::run));
+        new BuildingItemContextMenu(building).showContextMenu(tree.getTree(), getSelectedItems(), () -> modelChangedListeners.forEach(Runnable::run));
     }
 
     public void setEnabled(boolean enabled) {
@@ -156,8 +155,7 @@ public class BuildingTree {
         tree.refreshItems(List.of(buildingTreeItem));
         if (noItems)
         {
-            var topItem=tree.getTree().getTopItem();
-            topItem.setExpanded(true);
+            tree.getTree().getTopItem().setExpanded(true);
         }
     }
 

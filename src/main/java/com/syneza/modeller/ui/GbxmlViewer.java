@@ -143,8 +143,7 @@ public class GbxmlViewer {
         List<String> selectedIds = ListFunctions.flatMap(selectedItems, itemsById::get);
         gbxmlTree.selectSurfaces(new HashSet<>(selectedIds));
         canvas.getModel().getFaces().forEach((face) -> {
-            boolean selected = anyIntersection(selectedIds, face.getData());
-            face.setSelected(selected);
+            face.setSelected(anyIntersection(selectedIds, face.getData()));
         });
         // TODO: don't need to do this multiple times?
         canvas.redraw();

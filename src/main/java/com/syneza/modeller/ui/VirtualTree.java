@@ -138,8 +138,7 @@ public class VirtualTree {
 	 * ClassCastException, and null data throws NullPointerException.
 	 */
 	public static Object getData(TreeItem item) {
-		VirtualTreeItem virtualTreeItem = (VirtualTreeItem)item.getData();
-		return virtualTreeItem.getData();
+		return ((VirtualTreeItem)item.getData()).getData();
 	}
 
 	public void setHeaderVisible(boolean visible) {
