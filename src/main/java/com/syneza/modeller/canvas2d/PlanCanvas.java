@@ -311,18 +311,18 @@ public class PlanCanvas {
             // Snaps the left edge toward zero onto a multiple of gridSize. Java's % keeps the
             // sign, so a left edge of -3.7 with gridSize 1 gives -3.0. A left edge of 3.7 gives
             // 3.0, just off screen.
-            final double y0 = inverseTx(0) - (inverseTx(0) % gridSize);
+            final double x0 = inverseTx(0) - (inverseTx(0) % gridSize);
 
-            double x = y0;
+            double x = x0;
             while (x <= inverseTx(width)) {
                 gc.drawLine(tx(x), 0, tx(x), height);
                 x = x + gridSize;
             }
 
             // The top edge is the largest world y, so this loop steps downward.
-            final double x0 = inverseTy(0) - (inverseTy(0) % gridSize);
+            final double y0 = inverseTy(0) - (inverseTy(0) % gridSize);
 
-            double y = x0;
+            double y = y0;
             while (y >= inverseTy(height)) {
                 gc.drawLine(0, ty(y), width, ty(y));
                 y = y - gridSize;
