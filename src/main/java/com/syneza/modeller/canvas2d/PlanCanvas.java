@@ -574,11 +574,11 @@ public class PlanCanvas {
      */
     public Set<BuildingItem> getSelection() {
         // Returns a copy, so callers cannot change the internal selection through it.
-        final Set<BuildingItem> c = new HashSet<>(selection);
+        final Set<BuildingItem> selectionWithBlock = new HashSet<>(selection);
         if (block != null) {
-            c.add(block);
+            selectionWithBlock.add(block);
         }
-        return c;
+        return selectionWithBlock;
     }
 
     public void setSelection(final Set<BuildingItem> selection) {
@@ -599,8 +599,8 @@ public class PlanCanvas {
             // Total length of the selected walls
             final double totalLength = ListFunctions.sum(ListFunctions.map(selection, item -> {
                 if (item instanceof Wall) {
-                    final Wall l = (Wall) item;
-                    final double len = l.getEndPosition().subtract(l.getStartPosition()).length();
+                    final Wall wall = (Wall) item;
+                    final double len = wall.getEndPosition().subtract(wall.getStartPosition()).length();
                     return len;
                 }
                 return 0;
@@ -815,11 +815,11 @@ public class PlanCanvas {
     }
 
     public void invertSelection() {
-        final HashSet<BuildingItem> selectionFlipped = new HashSet<>(selection);
+        final HashSet<BuildingItem> previousSelection = new HashSet<>(selection);
         selectAll();
         // Items that selectAll never picks, such as exterior walls, drop out of an inverted
         // selection.
-        selection.removeAll(selectionFlipped);
+        selection.removeAll(previousSelection);
         redraw();
     }
 
