@@ -333,7 +333,7 @@ public class PlanCanvas {
         }
 
         // Axes: positive side drawn thicker
-        gc.setForeground(new Color((170), (110), (110)));
+        gc.setForeground(new Color(170, 110, 110));
         gc.setLineWidth(1);
         // The negative x half is thin and the positive half thick. Screen y is flipped, so the
         // thick part of the y axis runs from the origin up to the top.
@@ -341,7 +341,7 @@ public class PlanCanvas {
         gc.setLineWidth(2);
         gc.drawLine(tx(0), ty(0), width, ty(0));
 
-        gc.setForeground(new Color((110), (170), (110)));
+        gc.setForeground(new Color(110, 170, 110));
         gc.setLineWidth(2);
         gc.drawLine(tx(0), 0, tx(0), ty(0));
         gc.setLineWidth(1);
@@ -388,7 +388,7 @@ public class PlanCanvas {
 
         // The destination's top-left corner is placed at the image's height above the origin, so
         // the image's bottom-left corner sits at world (0, 0).
-        gc.drawImage(image, 0, 0, (backgroundImageData).width, (backgroundImageData).height, tx(0), ty((backgroundImageData).height * imageScale), targetImageWidth, targetImageHeight);
+        gc.drawImage(image, 0, 0, backgroundImageData.width, backgroundImageData.height, tx(0), ty(backgroundImageData.height * imageScale), targetImageWidth, targetImageHeight);
         image.dispose();
 
         // Alpha is reset, otherwise the walls drawn after this would also be faint.
@@ -469,7 +469,7 @@ public class PlanCanvas {
         final Vector2d openingStart = openingMiddle.subtract(wallVector.normalize().multiply(opening.getWidth() / 2.0));
         final Vector2d openingEnd = openingMiddle.add(wallVector.normalize().multiply(opening.getWidth() / 2.0));
         // Cross the wall vector with the up vector to get a vector at right angles
-        final Vector2d norm = new Vector2d((new Vector3d(wallVector.normalize())).cross(new Vector3d(0, 0, 1)));
+        final Vector2d norm = new Vector2d(new Vector3d(wallVector.normalize()).cross(new Vector3d(0, 0, 1)));
 
         // Offsetting by 0.05 on each side makes the drawn opening 0.1 world units thick, whatever
         // the wall's length.
@@ -600,8 +600,7 @@ public class PlanCanvas {
             final double totalLength = ListFunctions.sum(ListFunctions.map(selection, item -> {
                 if (item instanceof Wall) {
                     final Wall wall = (Wall) item;
-                    final double len = wall.getEndPosition().subtract(wall.getStartPosition()).length();
-                    return len;
+                    return wall.getEndPosition().subtract(wall.getStartPosition()).length();
                 }
                 return 0;
             }));
