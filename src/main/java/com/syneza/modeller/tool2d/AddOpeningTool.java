@@ -24,7 +24,7 @@ public class AddOpeningTool implements Tool2d
 {
     private final PlanCanvas planCanvas;
     private final PointSelector pointSelector;
-    private Vector2d screenPoint;
+    private Vector2d snappedPoint;
     private Opening.OpeningType openingType;
 
     public AddOpeningTool(PlanCanvas planCanvas, Opening.OpeningType openingType)
@@ -49,7 +49,7 @@ public class AddOpeningTool implements Tool2d
         {
             planCanvas.redraw();
             // Snapped here too, since a click may come before any mouse move.
-            screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
+            snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
 
             Block block = planCanvas.getBlock();
 
@@ -58,16 +58,16 @@ public class AddOpeningTool implements Tool2d
                 // Find closest wall
                 List<Wall> walls = ListFunctions.concat(block.getInteriorWalls(), block.getExteriorWalls());
                 // Interior and exterior walls compete equally for the nearest.
-                Wall closestWall = ListFunctions.minBy(walls, wall -> distanceToWall(wall, screenPoint));
+                Wall closestWall = ListFunctions.minBy(walls, wall -> distanceToWall(wall, snappedPoint));
 
                 // An opening is added only if the click lies within 10 screen pixels of the wall,
                 // the model distance being multiplied by the canvas scale.
                 if (closestWall != null)
                 {
                     // Add opening at the nearest point on the wall
-                    if (distanceToWall(closestWall, screenPoint) * planCanvas.getScale() < 10)
+                    if (distanceToWall(closestWall, snappedPoint) * planCanvas.getScale() < 10)
                     {
-                        Vector2d v1 = screenPoint.subtract(closestWall.getStartPosition());
+                        Vector2d v1 = snappedPoint.subtract(closestWall.getStartPosition());
                         Vector2d v2 = closestWall.getEndPosition().subtract(closestWall.getStartPosition());
                         // Distance from the wall start to the click, projected onto the wall;
                         // divided by the wall length it gives the position as a fraction, e.g. 3
@@ -132,19 +132,19 @@ public class AddOpeningTool implements Tool2d
     public void mouseMoved(MouseEvent e)
     {
         // Uses the snapped point, so placement follows the selector's snapping.
-        screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
-        planCanvas.setStatusLabel(String.format("(%.3f, %.3f)", screenPoint.getX(), screenPoint.getY()));
+        snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
+        planCanvas.setStatusLabel(String.format("(%.3f, %.3f)", snappedPoint.getX(), snappedPoint.getY()));
         planCanvas.redraw();
     }
 
     @Override
     public void draw(GC gc)
     {
-        if (screenPoint != null)
+        if (snappedPoint != null)
         {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             // 5×5 marker centred on the point.
-            gc.fillRectangle(planCanvas.tx(screenPoint.getX()) - 2, planCanvas.ty(screenPoint.getY()) - 2, 5, 5);
+            gc.fillRectangle(planCanvas.tx(snappedPoint.getX()) - 2, planCanvas.ty(snappedPoint.getY()) - 2, 5, 5);
         }
         pointSelector.draw(gc);
     }

@@ -25,7 +25,7 @@ public class LineTool implements Tool2d {
 
     private final ScalarPopup lengthPopup;
 
-    private Vector2d screenPoint;
+    private Vector2d snappedPoint;
 
     private Vector2d startPoint;
 
@@ -90,9 +90,9 @@ public class LineTool implements Tool2d {
     @Override
     public void mouseMoved(MouseEvent e) {
         // startPoint is null before the first click, so snapping then has no anchor.
-        screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), startPoint);
+        snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), startPoint);
         if (startPoint != null) {
-            endPoint = screenPoint;
+            endPoint = snappedPoint;
             // The popup may substitute the end point. The status label and the preview line use
             // its result.
             endPoint = lengthPopup.mouseMoved(endPoint);
@@ -100,14 +100,14 @@ public class LineTool implements Tool2d {
             double angle = getAngle(startPoint, endPoint);
             planCanvas.setStatusLabel(
                 String.format("(%.3f, %.3f) %.3f%s %.3f°",
-                    screenPoint.getX(),
-                    screenPoint.getY(),
+                    snappedPoint.getX(),
+                    snappedPoint.getY(),
                     distance,
                     planCanvas.getBuilding().getLengthUnits(),
                     angle));
         } else {
             planCanvas.setStatusLabel(
-                String.format("(%.3f, %.3f)", screenPoint.getX(), screenPoint.getY()));
+                String.format("(%.3f, %.3f)", snappedPoint.getX(), snappedPoint.getY()));
         }
         planCanvas.redraw();
     }
@@ -132,12 +132,12 @@ public class LineTool implements Tool2d {
                 planCanvas.tx(endPoint.getX()),
                 planCanvas.ty(endPoint.getY()));
         }
-        if (screenPoint != null) {
+        if (snappedPoint != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             // A 5x5 square offset by -2 is centred on the pixel, covering -2 to +2.
             gc.fillRectangle(
-                planCanvas.tx(screenPoint.getX()) - 2,
-                planCanvas.ty(screenPoint.getY()) - 2, 5, 5);
+                planCanvas.tx(snappedPoint.getX()) - 2,
+                planCanvas.ty(snappedPoint.getY()) - 2, 5, 5);
         }
         // Popup and snap markers are drawn last so they sit above the preview line.
         lengthPopup.display2d(gc);

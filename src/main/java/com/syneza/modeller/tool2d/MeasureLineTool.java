@@ -24,7 +24,7 @@ public class MeasureLineTool implements Tool2d {
 
     private final ScalarPopup lengthPopup;
 
-    private Vector2d screenPoint;
+    private Vector2d snappedPoint;
 
     private Vector2d startPoint;
 
@@ -85,23 +85,23 @@ public class MeasureLineTool implements Tool2d {
 
     @Override
     public void mouseMoved(MouseEvent e) {
-        screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), startPoint);
+        snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), startPoint);
         if (startPoint != null) {
-            endPoint = screenPoint;
+            endPoint = snappedPoint;
             // The popup may replace the snapped point. Distance and angle use the replaced value.
             endPoint = lengthPopup.mouseMoved(endPoint);
             double distance = endPoint.subtract(startPoint).length();
             double angle = getAngle(startPoint, endPoint);
             planCanvas.setStatusLabel(
                 String.format("(%.3f, %.3f) %.3f%s %.3f°",
-                    screenPoint.getX(),
-                    screenPoint.getY(),
+                    snappedPoint.getX(),
+                    snappedPoint.getY(),
                     distance,
                     planCanvas.getBuilding().getLengthUnits(),
                     angle));
         } else {
             planCanvas.setStatusLabel(
-                String.format("(%.3f, %.3f)", screenPoint.getX(), screenPoint.getY()));
+                String.format("(%.3f, %.3f)", snappedPoint.getX(), snappedPoint.getY()));
         }
         planCanvas.redraw();
     }
@@ -125,12 +125,12 @@ public class MeasureLineTool implements Tool2d {
                 planCanvas.tx(endPoint.getX()),
                 planCanvas.ty(endPoint.getY()));
         }
-        if (screenPoint != null) {
+        if (snappedPoint != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             // The -2 offset with a size of 5 centres the marker on the pixel.
             gc.fillRectangle(
-                planCanvas.tx(screenPoint.getX()) - 2,
-                planCanvas.ty(screenPoint.getY()) - 2, 5, 5);
+                planCanvas.tx(snappedPoint.getX()) - 2,
+                planCanvas.ty(snappedPoint.getY()) - 2, 5, 5);
         }
         lengthPopup.display2d(gc);
         pointSelector.draw(gc);

@@ -35,7 +35,7 @@ public class MoveTool implements Tool2d {
 
     private final ScalarPopup lengthPopup;
 
-    private Vector2d screenPoint;
+    private Vector2d snappedPoint;
 
     private Vector2d startPoint;
 
@@ -216,9 +216,9 @@ public class MoveTool implements Tool2d {
         // Set before snapping so the skip set always matches the vertices currently under drag. It
         // is empty when idle.
         pointSelector.setVerticesToSkip(vertexPositions.keySet());
-        screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), startPoint);
+        snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), startPoint);
         if (startPoint != null) {
-            endPoint = screenPoint;
+            endPoint = snappedPoint;
             endPoint = lengthPopup.mouseMoved(endPoint);
             // The offset is measured from startPoint each time, so repeated moves do not
             // accumulate.
@@ -226,13 +226,13 @@ public class MoveTool implements Tool2d {
             double distance = endPoint.subtract(startPoint).length();
             planCanvas.setStatusLabel(
                 String.format("(%.3f, %.3f) %.3f%s",
-                    screenPoint.getX(),
-                    screenPoint.getY(),
+                    snappedPoint.getX(),
+                    snappedPoint.getY(),
                     distance,
                     planCanvas.getBuilding().getLengthUnits()));
         } else {
             planCanvas.setStatusLabel(
-                String.format("(%.3f, %.3f)", screenPoint.getX(), screenPoint.getY()));
+                String.format("(%.3f, %.3f)", snappedPoint.getX(), snappedPoint.getY()));
         }
         planCanvas.redraw();
     }
@@ -275,11 +275,11 @@ public class MoveTool implements Tool2d {
 
     @Override
     public void draw(GC gc) {
-        if (screenPoint != null) {
+        if (snappedPoint != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             gc.fillRectangle(
-                planCanvas.tx(screenPoint.getX()) - 2,
-                planCanvas.ty(screenPoint.getY()) - 2, 5, 5);
+                planCanvas.tx(snappedPoint.getX()) - 2,
+                planCanvas.ty(snappedPoint.getY()) - 2, 5, 5);
         }
         lengthPopup.display2d(gc);
         pointSelector.draw(gc);

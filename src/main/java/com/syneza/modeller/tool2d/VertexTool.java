@@ -26,7 +26,7 @@ public class VertexTool implements Tool2d {
     private final PlanCanvas planCanvas;
     private final PointSelector pointSelector;
     private Vertex2d movingVertex;
-    private Vector2d screenPoint;
+    private Vector2d snappedPoint;
 
     private boolean addVertex;
 
@@ -49,19 +49,19 @@ public class VertexTool implements Tool2d {
         if (e.button == 1) {
             planCanvas.redraw();
             // Snapped here too, since a click may come before any mouse move.
-            screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
+            snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
             var block = planCanvas.getBlock();
 
             if (block != null) {
                 if (addVertex) {
                     // Collapsing may merge the new vertex with an existing one, so the vertex to
                     // drag is looked up again as the one closest to the point.
-                    addVertex(block, new Vertex2d(screenPoint));
+                    addVertex(block, new Vertex2d(snappedPoint));
                     block.collapseEqualVertices();
-                    Vertex2d closestVertex = ListFunctions.minBy(block.getVertices(), vertex -> vertex.getPosition().subtract(screenPoint).length());
+                    Vertex2d closestVertex = ListFunctions.minBy(block.getVertices(), vertex -> vertex.getPosition().subtract(snappedPoint).length());
                     movingVertex = closestVertex;
                 } else {
-                    removeVertex(block, new Vertex2d(screenPoint));
+                    removeVertex(block, new Vertex2d(snappedPoint));
                 }
                 planCanvas.fireModelChangedEvent();
             }
@@ -172,20 +172,20 @@ public class VertexTool implements Tool2d {
     public void mouseMoved(MouseEvent e) {
         // The dragged vertex is skipped so the snap cannot lock onto its own position.
         pointSelector.setVerticesToSkip(movingVertex == null ? Set.of() : Set.of(movingVertex));
-        screenPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
-        planCanvas.setStatusLabel(String.format("(%.3f, %.3f)", screenPoint.getX(), screenPoint.getY()));
+        snappedPoint = pointSelector.getSnappedPoint(new Vector2d(e.x, e.y), null);
+        planCanvas.setStatusLabel(String.format("(%.3f, %.3f)", snappedPoint.getX(), snappedPoint.getY()));
         if (movingVertex != null) {
-            movingVertex.setPosition(screenPoint);
+            movingVertex.setPosition(snappedPoint);
         }
         planCanvas.redraw();
     }
 
     @Override
     public void draw(GC gc) {
-        if (screenPoint != null) {
+        if (snappedPoint != null) {
             gc.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
             // Draws a 5x5 marker centred on the point.
-            gc.fillRectangle(planCanvas.tx(screenPoint.getX()) - 2, planCanvas.ty(screenPoint.getY()) - 2, 5, 5);
+            gc.fillRectangle(planCanvas.tx(snappedPoint.getX()) - 2, planCanvas.ty(snappedPoint.getY()) - 2, 5, 5);
         }
         pointSelector.draw(gc);
     }
