@@ -107,7 +107,7 @@ public class PointSelector {
             {
                 // Edges are tested against the already aligned point; edges whose projection falls
                 // outside the segment are dropped.
-                List<PointWithEdge> snappedToEdges = ListFunctions.compact(ListFunctions.map(getAllEdges(block), edge -> getSnappedPoint(edge, pointToSnapToEdges)));
+                List<PointWithEdge> snappedToEdges = ListFunctions.compact(ListFunctions.map(getAllEdges(block), edge -> projectOntoEdge(edge, pointToSnapToEdges)));
                 PointWithEdge closestPointToEdges = ListFunctions.minBy(snappedToEdges, p -> p.point.subtract(pointToSnapToEdges).length());
                 if (closestPointToEdges != null && closeInScreen(snappedPoint, closestPointToEdges.point)) {
                     snappedToPoint = closestPointToEdges.point;
@@ -161,7 +161,7 @@ public class PointSelector {
      * Projects the point onto the edge; t is its position along start to end, so 0 <= t <= 1 keeps
      * only projections that land on the segment.
      */
-    private static PointWithEdge getSnappedPoint(Line3d edge, Vector2d point) {
+    private static PointWithEdge projectOntoEdge(Line3d edge, Vector2d point) {
         Vector3d end = edge.getEnd();
         Vector3d start = edge.getStart();
         Vector3d v = end.subtract(start);
@@ -194,10 +194,10 @@ public class PointSelector {
      */
     private List<Line3d> getAllEdges(Block block) {
         List<Line3d> edges = new ArrayList<>();
-        List<Vertex2d> points = block.getVertices();
-        for (int i = 0; i < points.size(); ++i) {
-            Vertex2d a = points.get(i);
-            Vertex2d b = points.get((i + 1) % points.size());
+        List<Vertex2d> vertices = block.getVertices();
+        for (int i = 0; i < vertices.size(); ++i) {
+            Vertex2d a = vertices.get(i);
+            Vertex2d b = vertices.get((i + 1) % vertices.size());
             if (!verticesToSkip.contains(a) && !verticesToSkip.contains(b)) {
                 edges.add(new Line3d(new Vector3d(a.getPosition()), new Vector3d(b.getPosition())));
             }
