@@ -199,9 +199,9 @@ public class Intersector
             if (other == line)
                 continue;
 
-            List<Vector3d> intersection = intersect(line, other);
-            intersections.addAll(intersection);
-            newLines.addAll(Line.splitLine(other, intersection));
+            List<Vector3d> lineIntersections = intersect(line, other);
+            intersections.addAll(lineIntersections);
+            newLines.addAll(Line.splitLine(other, lineIntersections));
         }
 
         newLines.addAll(Line.splitLine(line, intersections));

@@ -56,9 +56,9 @@ public class MoveTool implements Tool2d {
         // As on a second click, walls are intersected at their new positions, and the maps are
         // cleared after applying the typed move so the following cancel() keeps it.
         lengthPopup.addTextEnteredCallback((length, endPoint) -> {
-            Vector2d v = ScalarPopup.getEndPointByLength(startPoint, endPoint, length)
+            Vector2d movement = ScalarPopup.getEndPointByLength(startPoint, endPoint, length)
                 .subtract(startPoint);
-            updatePositions(v);
+            updatePositions(movement);
             Block block = planCanvas.getBlock();
             if (block != null) {
                 Intersector.intersectWalls(block);

@@ -154,9 +154,9 @@ public class SelectionTool implements Tool2d {
         var openingStart = openingMid.subtract(v.normalize().multiply((opening.getWidth() / 2.0) * planCanvas.getScale()));
         var openingEnd = openingMid.add(v.normalize().multiply((opening.getWidth() / 2.0) * planCanvas.getScale()));
 
-        var l = p.project(v).add(wallStart3d);
-        if (new Line3d(openingStart, openingEnd).pointOnLine(l, true)) {
-            var distance = new Vector3d(point).subtract(l).length();
+        var projected = p.project(v).add(wallStart3d);
+        if (new Line3d(openingStart, openingEnd).pointOnLine(projected, true)) {
+            var distance = new Vector3d(point).subtract(projected).length();
             return distance < 10;
         }
         return false;
@@ -181,9 +181,9 @@ public class SelectionTool implements Tool2d {
     private boolean isNearLine(Vector3d start, Vector3d end, Vector2d point) {
         var v = new Vector3d(end.subtract(start));
         var p = new Vector3d(point).subtract(start);
-        var l = p.project(v).add(start);
-        if (new Line3d(start, end).pointOnLine(l, true)) {
-            var distance = new Vector3d(point).subtract(l).length();
+        var projected = p.project(v).add(start);
+        if (new Line3d(start, end).pointOnLine(projected, true)) {
+            var distance = new Vector3d(point).subtract(projected).length();
             return distance < 10;
         }
 
