@@ -58,8 +58,7 @@ public class VertexTool implements Tool2d {
                     // drag is looked up again as the one closest to the point.
                     addVertex(block, new Vertex2d(snappedPoint));
                     block.collapseEqualVertices();
-                    Vertex2d closestVertex = ListFunctions.minBy(block.getVertices(), vertex -> vertex.getPosition().subtract(snappedPoint).length());
-                    movingVertex = closestVertex;
+                    movingVertex = ListFunctions.minBy(block.getVertices(), vertex -> vertex.getPosition().subtract(snappedPoint).length());
                 } else {
                     removeVertex(block, new Vertex2d(snappedPoint));
                 }
