@@ -146,7 +146,6 @@ public class MoveTool implements Tool2d {
                 openingPositions.clear();
                 wallsForOpenings.clear();
                 cancel();
-                cancel();
             }
             // Fired on both first and second clicks, even when nothing moved.
             planCanvas.fireModelChangedEvent();
