@@ -234,7 +234,7 @@ public class Intersector
             intersections.add(line2.getTransformedEnd());
         }
 
-        Vector3d intersection = line3d1.intersection(line3d2, false, 0.001);
+        Vector3d intersection = line3d1.intersection(line3d2, false, Vector3d.TOLERANCE);
 
         if (intersection != null)
         {
