@@ -17,6 +17,7 @@ import com.jogamp.opengl.GLAutoDrawable;
 import com.jogamp.opengl.GLContext;
 import com.jogamp.opengl.GLDrawableFactory;
 import com.jogamp.opengl.GLProfile;
+import com.jogamp.opengl.fixedfunc.GLLightingFunc;
 import com.jogamp.opengl.glu.GLU;
 import com.jogamp.opengl.util.GLBuffers;
 
@@ -191,7 +192,7 @@ public class JoglCanvas extends GLCanvas implements HasCamera {
         // Polygon offset values are set per pass in drawFaces.
         gl.glEnable(GL_POLYGON_OFFSET_FILL);
         gl.glFrontFace(GL_CW);
-        gl.glEnable(2977);
+        gl.glEnable(GLLightingFunc.GL_NORMALIZE);
 
     }
 
