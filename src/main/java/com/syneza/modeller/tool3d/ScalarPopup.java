@@ -6,6 +6,7 @@ import com.gsl.gwt.shared.geom.Vector3d;
 
 import java.util.function.BiConsumer;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 
 public class ScalarPopup extends TextPopup<BiConsumer<Double, Vector3d>> {
@@ -46,9 +47,9 @@ public class ScalarPopup extends TextPopup<BiConsumer<Double, Vector3d>> {
             text += e.character;
         } else if (e.character == '.' && !text.contains(".")) {
             text += e.character;
-        } else if (e.keyCode == 8 && !text.isEmpty()) { // backspace
+        } else if (e.keyCode == SWT.BS && !text.isEmpty()) { // backspace
             text = text.substring(0, text.length() - 1);
-        } else if (e.keyCode == 13 || e.keyCode == 10) { // return or enter
+        } else if (e.keyCode == SWT.CR || e.keyCode == SWT.LF) { // return or enter
             try {
                 // Empty or partial text such as "." or "-" fails to parse. It sets text to null
                 // and fires no callback.

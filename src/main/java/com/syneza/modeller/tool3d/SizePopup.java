@@ -30,7 +30,7 @@ public class SizePopup extends TextPopup<BiConsumer<Double, Double>> {
             text += e.character;
         } else if(e.keyCode == SWT.BS && !text.isEmpty()) {
             text = text.substring(0, text.length() - 1);
-        } else if(e.keyCode == SWT.CR || e.keyCode == 10) {
+        } else if(e.keyCode == SWT.CR || e.keyCode == SWT.LF) {
             try {String[] parts = text.split("[,x]");
                 // split drops trailing empty strings, so "3x" gives one part and is rejected. "x2"
                 // gives two parts, but the empty one fails parseDouble.
