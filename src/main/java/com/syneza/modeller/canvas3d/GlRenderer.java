@@ -422,9 +422,9 @@ public class GlRenderer {
             float[] matrix = new float[16];
             matrix[0] = 1 / (aspect * tanHalfFovy);
             matrix[5] = 1 / tanHalfFovy;
-            matrix[10] = -((float) ZFAR + ZNEAR) / (ZFAR - ZNEAR);
+            matrix[10] = -(ZFAR + ZNEAR) / (ZFAR - ZNEAR);
             matrix[11] = -1;
-            matrix[14] = -(2 * (float) ZFAR * ZNEAR) / (ZFAR - ZNEAR);
+            matrix[14] = -(2 * ZFAR * ZNEAR) / (ZFAR - ZNEAR);
             return matrix;
         }
     }

@@ -24,7 +24,6 @@ import com.jogamp.opengl.glu.GLU;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
 
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
@@ -54,7 +53,7 @@ public class LineTool implements Tool3d {
       // Places the end at the entered length along the direction from the start towards the
       // current end point.
       lengthPopup.addTextEnteredCallback(
-         (BiConsumer<Double, Vector3d>) (length, endPoint) -> {
+         (length, endPoint) -> {
             create(startPoint, ScalarPopup.getEndPointByLength(startPoint, endPoint, length));
             cancel();
          });

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiConsumer;
 
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
@@ -49,7 +48,7 @@ public class MoveFaceTool implements Tool3d {
       // Negative distances are accepted so the face can move against the picked direction.
       this.distancePopup.setAllowNegative(true);
       this.distancePopup.addTextEnteredCallback(
-         (BiConsumer<Double, Vector3d>) (length, endPoint) -> {
+         (length, endPoint) -> {
             moveFace(selectedFace, start, ScalarPopup.getEndPointByLength(start, endPoint, length));
             cancel();
          });

@@ -17,7 +17,6 @@ import com.jogamp.opengl.GL3;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BiConsumer;
 
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseEvent;
@@ -49,7 +48,7 @@ public class MoveTool implements Tool3d {
         model = mainController.getModel();
         pointSelector = new PointSelector(mainCanvas, model);
         lengthPopup = new ScalarPopup(mainCanvas);
-        lengthPopup.addTextEnteredCallback((BiConsumer<Double, Vector3d>) (length, endPoint) -> {
+        lengthPopup.addTextEnteredCallback((length, endPoint) -> {
             // Keeps the direction from start to the current end point, but uses the typed length
             // as the distance.
             Vector3d v = ScalarPopup.getEndPointByLength(start, endPoint, length).subtract(start);
