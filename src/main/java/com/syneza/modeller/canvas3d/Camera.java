@@ -152,9 +152,9 @@ public class Camera {
                 zoom = 1;
             }
         } else if (orbitting) {
-            cameraPosition = moveForward(cameraPosition, orbitRotationX, orbitRotationZ, -dy / 1.0);
+            cameraPosition = moveForward(cameraPosition, orbitRotationX, orbitRotationZ, -dy);
         }  else {
-            cameraPosition = moveForward(cameraPosition, cameraRotationX, cameraRotationZ, -dy / 1.0);
+            cameraPosition = moveForward(cameraPosition, cameraRotationX, cameraRotationZ, -dy);
         }
     }
 

@@ -41,7 +41,7 @@ public class CameraTool implements Tool3d {
       if (distance == null) {
          this.distance = 50;
       } else {
-         this.distance = distance * 1;
+         this.distance = distance;
       }
    }
 
