@@ -197,12 +197,11 @@ public class Camera {
      * Builds the orbit as a matrix and returns where it sends the origin.
      */
     private static Vector3d orbit(Vector3d position, double rx, double rz, Vector3d offset) {
-        Vector3d orbitOffset = offset;
         Matrix4d positionTransform = Matrix4d.identity();
         positionTransform = positionTransform.multiply(Matrix4d.translation(0, -offset.length(), 0));
         positionTransform = positionTransform.multiply(Matrix4d.rotationX(-rx));
         positionTransform = positionTransform.multiply(Matrix4d.rotationZ(-rz));
-        positionTransform = positionTransform.multiply(Matrix4d.translation(orbitOffset));
+        positionTransform = positionTransform.multiply(Matrix4d.translation(offset));
         positionTransform = positionTransform.multiply(Matrix4d.translation(position));
         return positionTransform.transform3d(new Vector3d(0, 0, 0));
     }

@@ -212,8 +212,7 @@ public class PointSelector {
         // an edge.
         for (Line3d edge : getAllEdges()) {
             Vector3d nearest = nearestPoint(new Vector3d(point), edge.getStart(), edge.getEnd());
-            Vector3d nearestVector = new Vector3d(nearest);
-            Vector3d diff = nearestVector.subtract(new Vector3d(point));
+            Vector3d diff = nearest.subtract(new Vector3d(point));
             if (diff.length() < SNAP_DISTANCE) {
                 if (!canSnap(edge.getStart(), additionalPoints) && !canSnap(edge.getEnd(), additionalPoints) && !edge.pointOnLine(nearest, true)) {
                     // Only snap beyond the edge itself when one of its ends is snappable
