@@ -90,9 +90,7 @@ public class MoveFaceTool implements Tool3d {
       for (Selectable item : model.getSelectedItems()) {
          for (Object data : item.getData()) {
             if (data instanceof BuildingItem buildingItem && buildingItem instanceof HasLocation) {
-               {
-                  buildingItems.add(buildingItem);
-               }
+               buildingItems.add(buildingItem);
             }
          }
       }
@@ -161,10 +159,8 @@ public class MoveFaceTool implements Tool3d {
                // The first click counts only over a face. The anchor is the snapped point, not
                // necessarily a point on the face.
                if (pickedItem != null && pickedItem.item() instanceof Face face) {
-                  {
-                     start = point.toVector();
-                     selectedFace = face;
-                  }
+                  start = point.toVector();
+                  selectedFace = face;
                }
             } else if (selectedFace != null) {
                moveFace(selectedFace, start, point.toVector());
