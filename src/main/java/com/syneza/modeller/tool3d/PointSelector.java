@@ -83,13 +83,13 @@ public class PointSelector {
 
         // Candidates are tested against this view ray rather than the point itself, so a guide
         // counts as near when it passes close to the cursor on screen at any depth.
-        Line3d closest = getLineIntoScreen(point);
+        Line3d lineIntoScreen = getLineIntoScreen(point);
 
         // Never empty, because getAllVertices always adds the origin.
         Vector3d nearestVertex = getNearestVertex(point);
         if (nearestVertex != null) {
-            Vector3d vertexInScreen = nearestVertex.subtract(new Vector3d(point));
-            if (vertexInScreen.length() < SNAP_DISTANCE) {
+            Vector3d toNearestVertex = nearestVertex.subtract(new Vector3d(point));
+            if (toNearestVertex.length() < SNAP_DISTANCE) {
                 point = new Point3d(nearestVertex);
                 snappedFromPoints.add(nearestVertex);
                 snappedToPoint = nearestVertex;
@@ -108,7 +108,7 @@ public class PointSelector {
             List<Vector3d> facePoints = face.getPoints();
             Vector3d normal = GeomUtil.getNormal(facePoints);
             Line3d normalAtPoint = new Line3d(pointOnFace, pointOnFace.add(normal));
-            Vector3d normalInto = normalAtPoint.intersection(closest, true, SNAP_DISTANCE);
+            Vector3d normalInto = normalAtPoint.intersection(lineIntoScreen, true, SNAP_DISTANCE);
             if (normalInto != null) {
                 snappedFromPoints.add(new Vector3d(pointOnFace));
                 snappedToPoint = normalInto;
@@ -126,7 +126,7 @@ public class PointSelector {
             }
             for (Line3d edge : getAxisEdgesFromPoint(new Vector3d(intersectPoint))) {
                 Line3d intersectLine = new Line3d(edge.getStart(), edge.getEnd());
-                Vector3d nearest = intersectLine.intersection(closest, true, SNAP_DISTANCE);
+                Vector3d nearest = intersectLine.intersection(lineIntoScreen, true, SNAP_DISTANCE);
                 if (nearest == null) {
                     continue;
                 }
@@ -178,7 +178,7 @@ public class PointSelector {
                 }
                 // The crossing must also lie within 0.3 of the view ray, not just near both axis
                 // lines.
-                Vector3d edgeIntersectionOnScreen = nearestPoint(edgeIntersection, closest.getStart(), closest.getEnd());
+                Vector3d edgeIntersectionOnScreen = nearestPoint(edgeIntersection, lineIntoScreen.getStart(), lineIntoScreen.getEnd());
                 if (edgeIntersectionOnScreen.subtract(edgeIntersection).length() >= SNAP_DISTANCE) {
                     continue;
                 }
