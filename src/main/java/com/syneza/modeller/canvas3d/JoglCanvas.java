@@ -409,7 +409,7 @@ public class JoglCanvas extends GLCanvas implements HasCamera {
     }
 
     public void reshape(GL3 gl, int x, int y, int width, int height) {
-        // A zero-height area still gets a one-pixel viewport. getMatrixes reads the client area
+        // A zero-height area still gets a one-pixel viewport. updateMatrices reads the client area
         // itself.
         if (height == 0) {
             height = 1;
@@ -417,10 +417,10 @@ public class JoglCanvas extends GLCanvas implements HasCamera {
 
         gl.glViewport(0, 0, width, height);
 
-        getMatrixes(gl);
+        updateMatrices(gl);
     }
 
-    private void getMatrixes(GL3 gl) {
+    private void updateMatrices(GL3 gl) {
         float[] modelViewMatrixF = glRenderer.getModelViewMatrix(camera);
         float[] projectionMatrixF = glRenderer.getProjectionMatrix(getWidth(), getHeight());
         // The renderer returns float matrices, but GLU takes doubles, so they are copied into the
@@ -468,7 +468,7 @@ public class JoglCanvas extends GLCanvas implements HasCamera {
 
         // This refreshes the cached matrices once more after drawing. Mouse handlers between
         // paints pick with these.
-        getMatrixes(gl);
+        updateMatrices(gl);
 
     }
 
