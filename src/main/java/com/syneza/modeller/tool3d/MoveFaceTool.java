@@ -85,7 +85,7 @@ public class MoveFaceTool implements Tool3d {
       }
    }
 
-   private Set<BuildingItem> getSelecedBuildingItems() {
+   private Set<BuildingItem> getSelectedBuildingItems() {
       Set<BuildingItem> buildingItems = new LinkedHashSet<>();
       for (Selectable item : model.getSelectedItems()) {
          for (Object data : item.getData()) {

@@ -59,7 +59,7 @@ public class ScaleTool implements Tool3d {
 	 * -infinity.
 	 */
 	private void refreshBoundingBox() {
-		Set<BuildingItem> buildingItems = getSelecedBuildingItems();
+		Set<BuildingItem> buildingItems = getSelectedBuildingItems();
 		double minX = Double.POSITIVE_INFINITY;
 		double minY = Double.POSITIVE_INFINITY;
 		double minZ = Double.POSITIVE_INFINITY;
@@ -88,7 +88,7 @@ public class ScaleTool implements Tool3d {
 	 * item is transformed once, in selection order. Only items that also implement HasLocation are
 	 * kept.
 	 */
-	private Set<BuildingItem> getSelecedBuildingItems() {
+	private Set<BuildingItem> getSelectedBuildingItems() {
 		Set<BuildingItem> buildingItems = new LinkedHashSet<>();
 		for (Selectable item : model.getSelectedItems()) {
 			for (Object data : item.getData()) {
@@ -228,7 +228,7 @@ public class ScaleTool implements Tool3d {
 	}
 
 	private void applyTransformation(Matrix4d transform) {
-		for (BuildingItem buildingItem : getSelecedBuildingItems()) {
+		for (BuildingItem buildingItem : getSelectedBuildingItems()) {
 			buildingItem.applyTransform(transform);
 		}
 		mainController.regenerateGeometry();
