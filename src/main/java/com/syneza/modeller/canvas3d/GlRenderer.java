@@ -310,8 +310,8 @@ public class GlRenderer {
         gl.glVertexAttribPointer(positionLocation, 3, GL_FLOAT, false, 3 * 4, 0L);
         gl.glEnableVertexAttribArray(positionLocation);
 
-        int triangleColorLocation = gl.glGetUniformLocation(program, "color");
-        gl.glUniform4f(triangleColorLocation,
+        int colorLocation = gl.glGetUniformLocation(program, "color");
+        gl.glUniform4f(colorLocation,
                 (float) color.getX(),
                 (float) color.getY(),
                 (float) color.getZ(),
@@ -368,8 +368,8 @@ public class GlRenderer {
             List<Vector3d> points = polygons.get(i);
             Vector4d color = colors.get(i);
             Vector3d normal = normals.get(i);
-            int triangleColorLocation = gl.glGetUniformLocation(program, "color");
-            gl.glUniform4f(triangleColorLocation,
+            int colorLocation = gl.glGetUniformLocation(program, "color");
+            gl.glUniform4f(colorLocation,
                     (float) color.getX(),
                     (float) color.getY(),
                     (float) color.getZ(),
