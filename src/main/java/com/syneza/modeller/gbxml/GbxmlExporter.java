@@ -637,7 +637,6 @@ public class GbxmlExporter {
 					for (String gbxmlSpace : polygon.getGbxmlSpaces()) {
 						if (spacesByGbxmlSpace.containsKey(gbxmlSpace)) {
 							Space space = spacesByGbxmlSpace.get(gbxmlSpace);
-							surfaceSpaceMap.add(generatedSurface, space);
 							space.addSurface(generatedSurface);
 							surfaceSpaceMap.add(generatedSurface, space);
 						}
