@@ -38,7 +38,7 @@ class Polygon {
         if (polygon.plane == null) {
             return Optional.empty();
         }
-        return Optional.of(new Polygon(vertices, shared));
+        return Optional.of(polygon);
     }
 
     /**
